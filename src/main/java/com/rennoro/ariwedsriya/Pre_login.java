@@ -1,0 +1,40 @@
+package com.rennoro.ariwedsriya;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+
+public class Pre_login extends Activity {
+    PrefsManager session;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        VolleyManager.getInstance(Pre_login.this).cancelAll();
+        setContentView(R.layout.pre_login);
+        session = new PrefsManager(Pre_login.this);
+        // Holds the splash layout for 1200 ms before routing.
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                // Admin and Verifier each get their own home screen. A logged-in user of any other
+                // type stays on this screen.
+                if(session.isLoggedIn()){
+                    if(session.getUserType().equals("Admin")){
+                        Intent loginIntent = new Intent(getApplicationContext(), Admin_Home.class);
+                        startActivity(loginIntent);
+                        finish();
+                    }else if(session.getUserType().equals("Verifier")){
+                        Intent loginIntent = new Intent(getApplicationContext(), Verifier_Home.class);
+                        startActivity(loginIntent);
+                        finish();
+                    }
+                }else{
+                    // Users who are not logged in go to MainActivity.
+                    Intent loginIntent = new Intent(getApplicationContext(), MainActivity.class);
+                    startActivity(loginIntent);
+                    finish();
+                }
+            }
+        }, 1200);
+    }
+}
