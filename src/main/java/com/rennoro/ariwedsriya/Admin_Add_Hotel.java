@@ -2,15 +2,16 @@ package com.rennoro.ariwedsriya;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,15 +24,15 @@ import org.json.JSONObject;
  * Admin form that posts a new hotel and returns to Admin_Hotel once the reply's "message" is
  * "success".
  */
-public class Admin_Add_Hotel extends e {
+public class Admin_Add_Hotel extends AppCompatActivity {
 
     PrefsManager session;
 
     public void addHotel(JSONObject jsonObject) {
-        m jsonObjectRequest = new m(1, new ServerConfig().baseUrl() + "/api/AddHotel/", jsonObject,
-                new p.b<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, new ServerConfig().baseUrl() + "/api/AddHotel/", jsonObject,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             // Only an exact "success" leaves the screen. Any other value keeps the
                             // form open, and a reply with no "message" key throws JSONException,
@@ -43,14 +44,14 @@ public class Admin_Add_Hotel extends e {
                             e.printStackTrace();
                         }
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/json");
                 // The token is sent after the "JWT " prefix. A null token would become "JWT null"
@@ -60,7 +61,7 @@ public class Admin_Add_Hotel extends e {
             }
         };
         // 10 seconds converts to 10000 ms, which fits in an int.
-        jsonObjectRequest.a(new com.a.a.e((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
         VolleyManager.getInstance(this).addToRequestQueue(jsonObjectRequest);
     }
 
@@ -77,8 +78,8 @@ public class Admin_Add_Hotel extends e {
         super.onCreate(savedInstanceState);
         VolleyManager.getInstance(this).cancelAll();
         setContentView(R.layout.admin_add_hotel);
-        g().a(true);
-        g().b();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().hide();
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

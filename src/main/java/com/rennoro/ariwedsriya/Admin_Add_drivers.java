@@ -3,16 +3,17 @@ package com.rennoro.ariwedsriya;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,16 +26,16 @@ import org.json.JSONObject;
  * Admin form that adds a driver or, when launched with type "update", edits or deletes one. Every
  * success reply returns to Admin_Drivers.
  */
-public class Admin_Add_drivers extends e {
+public class Admin_Add_drivers extends AppCompatActivity {
 
     PrefsManager session;
     Bundle extras;
 
     public void addDriver(JSONObject jsonObject) {
-        m jsonObjectRequest = new m(1, new ServerConfig().baseUrl() + "/ios/api/AddDriver/", jsonObject,
-                new p.b<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, new ServerConfig().baseUrl() + "/ios/api/AddDriver/", jsonObject,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             // Only an exact "success" leaves the screen. Another value, or a
                             // missing "message" key (caught below), keeps the form open.
@@ -45,14 +46,14 @@ public class Admin_Add_drivers extends e {
                             e.printStackTrace();
                         }
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/json");
                 // The token follows the "JWT " prefix; a null token would become "JWT null".
@@ -61,15 +62,15 @@ public class Admin_Add_drivers extends e {
             }
         };
         // 10 seconds converts to 10000 ms.
-        jsonObjectRequest.a(new com.a.a.e((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
         VolleyManager.getInstance(this).addToRequestQueue(jsonObjectRequest);
     }
 
     public void updateDriver(JSONObject jsonObject) {
-        m jsonObjectRequest = new m(2, new ServerConfig().baseUrl() + "/ios/api/UpdateDriver/", jsonObject,
-                new p.b<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(2, new ServerConfig().baseUrl() + "/ios/api/UpdateDriver/", jsonObject,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             if (response.getString("message").equals("success")) {
                                 onBackPressed();
@@ -78,29 +79,29 @@ public class Admin_Add_drivers extends e {
                             e.printStackTrace();
                         }
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/json");
                 params.put("Authorization", "JWT " + session.getAdminToken());
                 return params;
             }
         };
-        jsonObjectRequest.a(new com.a.a.e((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
         VolleyManager.getInstance(this).addToRequestQueue(jsonObjectRequest);
     }
 
     public void deleteDriver(JSONObject jsonObject) {
-        m jsonObjectRequest = new m(2, new ServerConfig().baseUrl() + "/ios/api/DeleteDriver/", jsonObject,
-                new p.b<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(2, new ServerConfig().baseUrl() + "/ios/api/DeleteDriver/", jsonObject,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             if (response.getString("message").equals("success")) {
                                 onBackPressed();
@@ -109,21 +110,21 @@ public class Admin_Add_drivers extends e {
                             e.printStackTrace();
                         }
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/json");
                 params.put("Authorization", "JWT " + session.getAdminToken());
                 return params;
             }
         };
-        jsonObjectRequest.a(new com.a.a.e((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
         VolleyManager.getInstance(this).addToRequestQueue(jsonObjectRequest);
     }
 
@@ -140,8 +141,8 @@ public class Admin_Add_drivers extends e {
         super.onCreate(savedInstanceState);
         VolleyManager.getInstance(this).cancelAll();
         setContentView(R.layout.admin_add_drivers);
-        g().a(true);
-        g().b();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().hide();
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

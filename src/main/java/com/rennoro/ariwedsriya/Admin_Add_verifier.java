@@ -2,15 +2,16 @@ package com.rennoro.ariwedsriya;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,17 +23,17 @@ import org.json.JSONObject;
 /**
  * Admin form that creates a verifying user and returns to Admin_Verifier on a "success" reply.
  */
-public class Admin_Add_verifier extends e {
+public class Admin_Add_verifier extends AppCompatActivity {
 
     PrefsManager session;
     // at least one lowercase letter, 4 to 16 characters
     String passwordPattern = "((?=.*[a-z]).{4,16})";
 
     public void createVerifier(JSONObject jsonObject) {
-        m jsonObjectRequest = new m(1, new ServerConfig().baseUrl() + "/api/CreateVerifyingUser/", jsonObject,
-                new p.b<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, new ServerConfig().baseUrl() + "/api/CreateVerifyingUser/", jsonObject,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             // Only an exact "success" leaves. Another value, or a missing
                             // "message" key (caught below), keeps the form open.
@@ -43,13 +44,13 @@ public class Admin_Add_verifier extends e {
                             e.printStackTrace();
                         }
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/json");
                 // The token follows the "JWT " prefix; a null token would become "JWT null".
@@ -57,7 +58,7 @@ public class Admin_Add_verifier extends e {
                 return params;
             }
         };
-        jsonObjectRequest.a(new com.a.a.e((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
         VolleyManager.getInstance(this).addToRequestQueue(jsonObjectRequest);
     }
 
@@ -76,8 +77,8 @@ public class Admin_Add_verifier extends e {
         super.onCreate(savedInstanceState);
         VolleyManager.getInstance(this).cancelAll();
         setContentView(R.layout.admin_add_verifier);
-        g().a(true);
-        g().b();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().hide();
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

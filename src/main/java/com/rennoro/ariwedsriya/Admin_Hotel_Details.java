@@ -15,10 +15,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.ArrayList;
@@ -99,9 +100,9 @@ public class Admin_Hotel_Details extends AppCompatActivity {
 
         // The list is fetched again on every call, so all twenty column lists are emptied first.
         // Without that, reloading after an add would append the same rooms a second time.
-        l jsonObjectRequest = new l(0, new ApiConfig().getBaseUrl() + "/ios/api/GetRoomByHotel/" + hotelId + "/1/", null, new p.b<JSONArray>() {
+        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(0, new ServerConfig().baseUrl() + "/ios/api/GetRoomByHotel/" + hotelId + "/1/", null, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 loadingIndicator.hide();
                 loadingIndicator.setVisibility(View.GONE);
                 try {
@@ -153,15 +154,15 @@ public class Admin_Hotel_Details extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 loadingIndicator.hide();
                 loadingIndicator.setVisibility(View.GONE);
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 // The token is read each time headers are built, so sessionManager must be
@@ -172,14 +173,14 @@ public class Admin_Hotel_Details extends AppCompatActivity {
         };
 
         // The first argument works out to 10 * 1000 = 10000.
-        jsonObjectRequest.a(new com.a.a.e((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
         VolleyManager.getInstance(this).addToRequestQueue(jsonObjectRequest);
     }
 
     public void addRoom(JSONObject postData) {
-        m jsonObjectRequest = new m(1, new ApiConfig().getBaseUrl() + "/ios/api/AddRoomToHotel/", postData, new p.b<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, new ServerConfig().baseUrl() + "/ios/api/AddRoomToHotel/", postData, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     // Only an exact "success" message clears the form and reloads. Any other
                     // reply, and the empty error callback, leave the form and the list as they
@@ -195,14 +196,14 @@ public class Admin_Hotel_Details extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", "JWT " + sessionManager.getAdminToken());
@@ -210,7 +211,7 @@ public class Admin_Hotel_Details extends AppCompatActivity {
             }
         };
 
-        jsonObjectRequest.a(new com.a.a.e((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
         VolleyManager.getInstance(this).addToRequestQueue(jsonObjectRequest);
     }
 
@@ -219,9 +220,9 @@ public class Admin_Hotel_Details extends AppCompatActivity {
      * called once, from onCreate.
      */
     public void loadRoomTypes() {
-        l jsonObjectRequest = new l(0, new ApiConfig().getBaseUrl() + "/ios/api/RoomTypeList/", null, new p.b<JSONArray>() {
+        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(0, new ServerConfig().baseUrl() + "/ios/api/RoomTypeList/", null, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 try {
                     for (int i = 0; i < response.length(); i++) {
                         JSONObject jsonObject = response.getJSONObject(i);
@@ -235,14 +236,14 @@ public class Admin_Hotel_Details extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("Authorization", "JWT " + sessionManager.getAdminToken());
@@ -250,7 +251,7 @@ public class Admin_Hotel_Details extends AppCompatActivity {
             }
         };
 
-        jsonObjectRequest.a(new com.a.a.e((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
         VolleyManager.getInstance(this).addToRequestQueue(jsonObjectRequest);
     }
 
@@ -293,8 +294,8 @@ public class Admin_Hotel_Details extends AppCompatActivity {
         VolleyManager.getInstance(this).cancelAll();
         setContentView(R.layout.admin_hotel_details);
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().b();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().hide();
 
         // Must be assigned before loadRooms, which shows the indicator right away.
         loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.progressBar);

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +17,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.p;
-import com.a.a.u;
-import com.b.a.c_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.ArrayList;
@@ -30,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Admin_PickUp extends android.support.v7.app.e {
+public class Admin_PickUp extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Row accent colours, cycled in order, so row 11 reuses the first entry again.
@@ -72,7 +74,7 @@ public class Admin_PickUp extends android.support.v7.app.e {
     public void callPhone(String number) {
         Intent intent = new Intent(Intent.ACTION_CALL);
         intent.setData(Uri.parse("tel:" + number));
-        if (android.support.v4.a.a.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
             startActivity(intent);
     }
@@ -96,11 +98,11 @@ public class Admin_PickUp extends android.support.v7.app.e {
         extraPersons.clear();
 
         // 0 = GET
-        l jsonArrayRequest = new l(0, new ServerConfig().baseUrl()+"/ios/api/PendingPickUpList/", null,
-                new p.b<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0, new ServerConfig().baseUrl()+"/ios/api/PendingPickUpList/", null,
+                new Response.Listener<JSONArray>() {
 
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
 
                         // The indicator is hidden on both success and error, so it never stays up
                         // once the request ends.
@@ -143,17 +145,17 @@ public class Admin_PickUp extends android.support.v7.app.e {
                         }
                     }
 
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             // On failure the lists stay as cleared above and no adapter is notified.
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 loadingIndicator.hide();
                 loadingIndicator.setVisibility(View.GONE);
             }
         }) {
 
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 // Every request sends the admin token as "JWT <token>".
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/json; charset=utf-8");
@@ -165,7 +167,7 @@ public class Admin_PickUp extends android.support.v7.app.e {
         };
 
         int socketTimeout = 10000;//10 seconds
-        jsonArrayRequest.a(new com.a.a.e(socketTimeout, 0, 1f));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 0, 1f));
 
         VolleyManager.getInstance(this).addToRequestQueue(jsonArrayRequest);
     }
@@ -188,11 +190,11 @@ public class Admin_PickUp extends android.support.v7.app.e {
         driverTexts.clear();
 
         // 0 = GET
-        l jsonArrayRequest = new l(0, new ServerConfig().baseUrl()+"/api/ApprovedPickUpList/", null,
-                new p.b<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0, new ServerConfig().baseUrl()+"/api/ApprovedPickUpList/", null,
+                new Response.Listener<JSONArray>() {
 
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
 
                         loadingIndicator.hide();
                         loadingIndicator.setVisibility(View.GONE);
@@ -243,16 +245,16 @@ public class Admin_PickUp extends android.support.v7.app.e {
                         }
                     }
 
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 loadingIndicator.hide();
                 loadingIndicator.setVisibility(View.GONE);
             }
         }) {
 
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/json; charset=utf-8");
                 params.put("Authorization", "JWT " + sessionManager.getAdminToken());
@@ -263,7 +265,7 @@ public class Admin_PickUp extends android.support.v7.app.e {
         };
 
         int socketTimeout = 10000;//10 seconds
-        jsonArrayRequest.a(new com.a.a.e(socketTimeout, 0, 1f));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 0, 1f));
 
         VolleyManager.getInstance(this).addToRequestQueue(jsonArrayRequest);
     }
@@ -292,8 +294,8 @@ public class Admin_PickUp extends android.support.v7.app.e {
 
         setContentView(R.layout.admin_pickup);
 
-        g().a(true);
-        g().b();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().hide();
 
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -320,9 +322,9 @@ public class Admin_PickUp extends android.support.v7.app.e {
 
                 // The ID proof location is appended to the base URL as given, so an IdProof of
                 // "/media/a.jpg" loads from baseUrl() + "/media/a.jpg".
-                c_2.a(Admin_PickUp.this)
-                        .a(new ServerConfig().baseUrl()+"" + idProofs.get(position))
-                        .a(pictureView);
+                Glide.with(Admin_PickUp.this)
+                        .load(new ServerConfig().baseUrl()+"" + idProofs.get(position))
+                        .into(pictureView);
             }
         });
 

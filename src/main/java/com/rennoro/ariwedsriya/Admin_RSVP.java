@@ -239,8 +239,8 @@ public class Admin_RSVP extends AppCompatActivity {
         // Clears requests still queued from earlier screens before this one starts its own load.
         VolleyManager.getInstance(Admin_RSVP.this).cancelAll();
         setContentView(R.layout.admin_rsvp);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().hide();
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

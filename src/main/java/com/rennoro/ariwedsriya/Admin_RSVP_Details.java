@@ -17,7 +17,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.jsibbold.zoomage.ZoomageView;
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -57,7 +57,7 @@ public class Admin_RSVP_Details extends AppCompatActivity {
             rsvpId = object.getString("RsvpID");
             ((TextView) findViewById(R.id.nam)).setText(object.getString("Name") + "\n" + object.getString("PhoneNumber"));
             // IdProof holds a path that is appended to the server base URL.
-            c_2.a(Admin_RSVP_Details.this).a(new ServerConfig().baseUrl() + object.getString("IdProof")).a((ZoomageView) findViewById(R.id.myZoomageView));
+            Glide.with(Admin_RSVP_Details.this).load(new ServerConfig().baseUrl() + object.getString("IdProof")).into((ZoomageView) findViewById(R.id.myZoomageView));
             JSONArray extraMembers = object.getJSONArray("ExtraMemberDetail");
             int selectColor = 0;
             for (int i = 0; i < extraMembers.length(); i++) {
@@ -131,8 +131,8 @@ public class Admin_RSVP_Details extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         VolleyManager.getInstance(Admin_RSVP_Details.this).cancelAll();
         setContentView(R.layout.admin_rsvp_dedails);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().hide();
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

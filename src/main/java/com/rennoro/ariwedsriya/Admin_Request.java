@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +17,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.p;
-import com.a.a.u;
-import com.b.a.c_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.ArrayList;
@@ -31,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Admin_Request extends android.support.v7.app.e {
+public class Admin_Request extends android.support.v7.app.AppCompatActivity {
 
     PrefsManager session;
     ListView listView;
@@ -54,7 +56,7 @@ public class Admin_Request extends android.support.v7.app.e {
     public void callPhone(String phone) {
         Intent in = new Intent(Intent.ACTION_CALL);
         in.setData(Uri.parse("tel:" + phone));
-        if (android.support.v4.a.a.a(this, Manifest.permission.CALL_PHONE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
                 == PackageManager.PERMISSION_GRANTED) {
             startActivity(in);
         }
@@ -73,9 +75,9 @@ public class Admin_Request extends android.support.v7.app.e {
         idProofUrls.clear();
         requestBodies.clear();
         verificationInfo.clear();
-        l jsonObjectRequest = new l(0, new ServerConfig().baseUrl() + "/api/PendingRequestServiceList/", null, new p.b<JSONArray>() {
+        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(0, new ServerConfig().baseUrl() + "/api/PendingRequestServiceList/", null, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
 
                 progressBar.hide();
                 progressBar.setVisibility(View.GONE);
@@ -106,15 +108,15 @@ public class Admin_Request extends android.support.v7.app.e {
 
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressBar.hide();
                 progressBar.setVisibility(View.GONE);
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Content-Type", "application/json; charset=utf-8");
                 params.put("Authorization", "JWT " + session.getAdminToken());
@@ -122,7 +124,7 @@ public class Admin_Request extends android.support.v7.app.e {
             }
         };
 
-        jsonObjectRequest.a(new com.a.a.e((int) TimeUnit.SECONDS.toMillis(10), 0, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1.0F));
         VolleyManager.getInstance(this).addToRequestQueue(jsonObjectRequest);
 
     }
@@ -139,9 +141,9 @@ public class Admin_Request extends android.support.v7.app.e {
         idProofUrls.clear();
         requestBodies.clear();
         verificationInfo.clear();
-        l jsonObjectRequest = new l(0, new ServerConfig().baseUrl() + "/api/ApprovedRequestServiceList/", null, new p.b<JSONArray>() {
+        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(0, new ServerConfig().baseUrl() + "/api/ApprovedRequestServiceList/", null, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
 
                 progressBar.hide();
                 progressBar.setVisibility(View.GONE);
@@ -173,15 +175,15 @@ public class Admin_Request extends android.support.v7.app.e {
 
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressBar.hide();
                 progressBar.setVisibility(View.GONE);
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Content-Type", "application/json; charset=utf-8");
                 params.put("Authorization", "JWT " + session.getAdminToken());
@@ -189,7 +191,7 @@ public class Admin_Request extends android.support.v7.app.e {
             }
         };
 
-        jsonObjectRequest.a(new com.a.a.e((int) TimeUnit.SECONDS.toMillis(10), 0, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1.0F));
         VolleyManager.getInstance(this).addToRequestQueue(jsonObjectRequest);
 
     }
@@ -215,8 +217,8 @@ public class Admin_Request extends android.support.v7.app.e {
 
 
         // Action bar setup
-        g().a(true);
-        g().b();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().hide();
 
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -239,10 +241,10 @@ public class Admin_Request extends android.support.v7.app.e {
                         progressBar.setVisibility(View.VISIBLE);
                         progressBar.show();
                         pictureView.setVisibility(View.VISIBLE);
-                        c_2
-                                .a(Admin_Request.this)
-                                .a(new ServerConfig().baseUrl() + idProofUrls.get(i))
-                                .a(pictureView);
+                        Glide
+                                .with(Admin_Request.this)
+                                .load(new ServerConfig().baseUrl() + idProofUrls.get(i))
+                                .into(pictureView);
 
 
             }

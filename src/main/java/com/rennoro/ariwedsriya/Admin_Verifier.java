@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,9 +14,10 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.ArrayList;
@@ -27,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Admin_Verifier extends android.support.v7.app.e {
+public class Admin_Verifier extends android.support.v7.app.AppCompatActivity {
 
     PrefsManager session;
     ListView listView;
@@ -48,7 +50,7 @@ public class Admin_Verifier extends android.support.v7.app.e {
     public void callPhone(String phone) {
         Intent in = new Intent(Intent.ACTION_CALL);
         in.setData(Uri.parse("tel:" + phone));
-        if (android.support.v4.a.a.a(this, Manifest.permission.CALL_PHONE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
                 == PackageManager.PERMISSION_GRANTED) {
             startActivity(in);
         }
@@ -60,9 +62,9 @@ public class Admin_Verifier extends android.support.v7.app.e {
         progressBar.setVisibility(View.VISIBLE);
         progressBar.show();
 
-        l jsonObjectRequest = new l(0, new ServerConfig().baseUrl() + "/api/ListVerifyingUser/", null, new p.b<JSONArray>() {
+        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(0, new ServerConfig().baseUrl() + "/api/ListVerifyingUser/", null, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
 
 
                 progressBar.hide();
@@ -94,14 +96,14 @@ public class Admin_Verifier extends android.support.v7.app.e {
 
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Content-Type", "application/json; charset=utf-8");
                 params.put("Authorization", "JWT " + session.getAdminToken());
@@ -109,7 +111,7 @@ public class Admin_Verifier extends android.support.v7.app.e {
             }
         };
 
-        jsonObjectRequest.a(new com.a.a.e((int) TimeUnit.SECONDS.toMillis(10), 0, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1.0F));
         VolleyManager.getInstance(this).addToRequestQueue(jsonObjectRequest);
 
     }
@@ -130,8 +132,8 @@ public class Admin_Verifier extends android.support.v7.app.e {
         progressBar = (AVLoadingIndicatorView) findViewById(R.id.progressBar);
 
         // Action bar setup
-        g().a(true);
-        g().b();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().hide();
 
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override

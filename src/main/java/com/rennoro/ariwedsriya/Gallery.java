@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.MenuItem;
@@ -25,13 +27,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.l;
-import com.a.a.a.m;
-import com.a.a.k;
-import com.a.a.p;
-import com.a.a.u;
-import com.b.a.c_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
 import com.jsibbold.zoomage.ZoomageView;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -52,7 +56,7 @@ import org.json.JSONObject;
  * screen, the floating button crops and uploads a new image with a tag, and admins can long-press
  * to delete.
  */
-public class Gallery extends android.support.v7.app.e {
+public class Gallery extends android.support.v7.app.AppCompatActivity {
 
     private static final int PERMISSION_REQUEST_CODE_CAMERA = 101;
     private static final int PERMISSION_REQUEST_CODE_STORAGE = 102;
@@ -118,15 +122,15 @@ public class Gallery extends android.support.v7.app.e {
     public void uploadImage(final Bitmap bitmap, final String Tag) {
         String url = new ServerConfig().baseUrl() + "/api/UploadImageWithTAg/";
         // method 1 = POST
-        MultipartRequest multipartRequest = new MultipartRequest(1, url, new p.b<k>() {
+        MultipartRequest multipartRequest = new MultipartRequest(1, url, new Response.Listener<NetworkResponse>() {
             @Override
-            public void a(k response) {
+            public void onResponse(NetworkResponse response) {
 
                 progressBar.hide();
                 progressBar.setVisibility(View.GONE);
 
                 try {
-                    JSONObject object = new JSONObject(new String(response.b));
+                    JSONObject object = new JSONObject(new String(response.data));
                     if (object.getString("message").equals("success")) {
                         Toast.makeText(getApplicationContext(), "Uploaded Successfully.", Toast.LENGTH_SHORT).show();
                         pageIndex = "0";
@@ -139,9 +143,9 @@ public class Gallery extends android.support.v7.app.e {
                 }
 
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
                 progressBar.hide();
                 progressBar.setVisibility(View.GONE);
@@ -149,14 +153,14 @@ public class Gallery extends android.support.v7.app.e {
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("Tag", Tag);
                 return map;
             }
 
             @Override
-            protected Map<String, FilePart> z() {
+            protected Map<String, FilePart> getFileParts() {
                 HashMap<String, FilePart> map = new HashMap<>();
                 long imageName = System.currentTimeMillis();
                 // The file part name comes from the current time in milliseconds, for example
@@ -166,23 +170,23 @@ public class Gallery extends android.support.v7.app.e {
             }
 
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> map = new HashMap<String, String>();
                 return map;
             }
         };
 
         // TimeUnit turns 10 seconds into 10000 ms, narrowed to int.
-        multipartRequest.a((new com.a.a.e((int) TimeUnit.SECONDS.toMillis(10), 0, 1)));
+        multipartRequest.setRetryPolicy((new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1)));
         VolleyManager.getInstance(this).addToRequestQueue(multipartRequest);
     }
 
     public void showDeleteDialog(final String imageId) {
-        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(Gallery.this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Gallery.this);
         View bottomSheetView2 = getLayoutInflater().inflate(R.layout.popup_delete, null);
-        builder.b(bottomSheetView2);
-        builder.a(true);
-        final android.support.v7.app.d dialog = builder.b();
+        builder.setView(bottomSheetView2);
+        builder.setCancelable(true);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
 
         TextView message = (TextView) bottomSheetView2.findViewById(R.id.one);
         message.setText("Do you want to remove this PHOTO.");
@@ -219,10 +223,10 @@ public class Gallery extends android.support.v7.app.e {
     public void deleteImage(JSONObject object) {
         String url = new ServerConfig().baseUrl() + "/api/DeleteGalleryImage/";
         // method 2 = PUT
-        m request = new m(2, url, object,
-                new p.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(2, url, object,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             if (response.getString("message").equals("success")) {
                                 // After a delete, every column list is emptied and paging restarts
@@ -248,13 +252,13 @@ public class Gallery extends android.support.v7.app.e {
                         }
                     }
                 },
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
                 // The delete call carries the admin token with a "JWT " prefix; the upload and
@@ -263,7 +267,7 @@ public class Gallery extends android.support.v7.app.e {
                 return headers;
             }
         };
-        request.a((new com.a.a.e((int) TimeUnit.SECONDS.toMillis(10), 0, 1)));
+        request.setRetryPolicy((new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1)));
         VolleyManager.getInstance(this).addToRequestQueue(request);
     }
 
@@ -278,10 +282,10 @@ public class Gallery extends android.support.v7.app.e {
     public void loadImageList() {
         String url = new ServerConfig().baseUrl() + "/api/SamsonGetImageList/" + pageIndex + "/";
         // method 0 = GET
-        l request = new l(0, url, null,
-                new p.b<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(0, url, null,
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         try {
                             // The page sits in the first element of the response array: "Index" is
                             // the next page token, "ImageNext" says whether more exist and
@@ -348,14 +352,14 @@ public class Gallery extends android.support.v7.app.e {
                         }
                     }
                 },
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 }
         ) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 return headers;
@@ -366,29 +370,29 @@ public class Gallery extends android.support.v7.app.e {
 
     public void requestCameraPermission() {
         // Camera access is asked for only when it is not granted and no rationale is due.
-        if (android.support.v4.b.a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED &&
-                !android.support.v4.a.a.a(this, Manifest.permission.CAMERA)) {
-            android.support.v4.a.a.a(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CODE_CAMERA);
+                !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CODE_CAMERA);
         }
     }
 
     public void requestStoragePermission() {
-        if (android.support.v4.b.a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
-                !android.support.v4.a.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            android.support.v4.a.a.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE_STORAGE);
+                !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE_STORAGE);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        com.theartofdev.edmodo.cropper.d.b result = com.theartofdev.edmodo.cropper.d.a(data);
+        CropImage.ActivityResult result = CropImage.getActivityResult(data);
         // On success the cropped image is shown in the preview, and the button switches to send
         // mode for the next tap.
         if (resultCode == RESULT_OK) {
-            Uri resultUri = result.b();
+            Uri resultUri = result.getUri();
             try {
                 selectedBitmap = loadBitmap(resultUri);
             } catch (IOException e1) {
@@ -407,7 +411,7 @@ public class Gallery extends android.support.v7.app.e {
 
         } else if (resultCode == 204) {
             // crop activity reported an error
-            result.c();
+            result.getError();
         }
     }
 
@@ -445,8 +449,8 @@ public class Gallery extends android.support.v7.app.e {
         setContentView(R.layout.gallery);
 
 
-        g().a(true);
-        g().b();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().hide();
 
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -520,9 +524,9 @@ public class Gallery extends android.support.v7.app.e {
                     onBackPressed();
                 } else {
 
-                    com.theartofdev.edmodo.cropper.d.a()
-                            .a(CropImageView.c.ON)
-                            .a(Gallery.this);
+                    CropImage.activity()
+                            .setGuidelines(CropImageView.Guidelines.ON)
+                            .start(Gallery.this);
 
                 }
             }
@@ -655,7 +659,7 @@ public class Gallery extends android.support.v7.app.e {
 
                     // Photo paths from the list are relative and are appended to the server base
                     // URL.
-                    c_2.a(Gallery.this).a(new ServerConfig().baseUrl() + leftPhotos.get(position)).a(image);
+                    Glide.with(Gallery.this).load(new ServerConfig().baseUrl() + leftPhotos.get(position)).into(image);
                 }
             });
 
@@ -690,7 +694,7 @@ public class Gallery extends android.support.v7.app.e {
                         imageTag.setText(middleTags.get(position));
                         imageContainer.addView(imageTag);
 
-                        c_2.a(Gallery.this).a(new ServerConfig().baseUrl() + middlePhotos.get(position)).a(image);
+                        Glide.with(Gallery.this).load(new ServerConfig().baseUrl() + middlePhotos.get(position)).into(image);
                     }
                 }
             });
@@ -726,7 +730,7 @@ public class Gallery extends android.support.v7.app.e {
                         imageTag.setText(rightTags.get(position));
                         imageContainer.addView(imageTag);
 
-                        c_2.a(Gallery.this).a(new ServerConfig().baseUrl() + rightPhotos.get(position)).a(image);
+                        Glide.with(Gallery.this).load(new ServerConfig().baseUrl() + rightPhotos.get(position)).into(image);
                     }
                 }
             });

@@ -12,9 +12,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ import org.json.JSONObject;
  * Shows one list of itinerary entries per day, with one tab per day, all fetched from
  * /api/ItineraryList/.
  */
-public class Itinenary extends android.support.v7.app.e {
+public class Itinenary extends android.support.v7.app.AppCompatActivity {
     /**
      * titles, times, locations and coordinates are parallel: index i in each list describes the
      * same entry, and getView reads all four at the same position.
@@ -94,14 +95,14 @@ public class Itinenary extends android.support.v7.app.e {
         // Runs before the new request is queued, so it cannot cancel that request.
         VolleyManager.getInstance(this).cancelAll();
 
-        l arrayRequest = new l(
+        JsonArrayRequest arrayRequest = new JsonArrayRequest(
                 0,
                 new ServerConfig().baseUrl() + "/api/ItineraryList/",
                 null,
-                new p.b<JSONArray>() {
+                new Response.Listener<JSONArray>() {
 
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
 
                         loadingIndicator.hide();
                         loadingIndicator.setVisibility(View.GONE);
@@ -114,22 +115,22 @@ public class Itinenary extends android.support.v7.app.e {
 
                                 // Adds one tab per element, labelled with its "Date". The listener
                                 // is set again on every pass. showItinerary looks up dayData with
-                                // tab.c(), so dayData must grow in step with the tabs.
+                                // tab.getPosition(), so dayData must grow in step with the tabs.
                                 tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-                                tabLayout.a(tabLayout.a().a(object.getString("Date")));
-                                tabLayout.setOnTabSelectedListener(new TabLayout.b() {
+                                tabLayout.addTab(tabLayout.newTab().setText(object.getString("Date")));
+                                tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                                     @Override
-                                    public void a(TabLayout.e tab) {
-                                        showItinerary(dayData.get(tab.c()));
+                                    public void onTabSelected(TabLayout.Tab tab) {
+                                        showItinerary(dayData.get(tab.getPosition()));
                                     }
 
                                     @Override
-                                    public void b(TabLayout.e tab) {
+                                    public void onTabUnselected(TabLayout.Tab tab) {
 
                                     }
 
                                     @Override
-                                    public void c(TabLayout.e tab) {
+                                    public void onTabReselected(TabLayout.Tab tab) {
 
                                     }
                                 });
@@ -150,10 +151,10 @@ public class Itinenary extends android.support.v7.app.e {
                         }
                     }
                 },
-                new p.a() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         // On failure only the indicator is hidden; no tabs or rows are added.
                         loadingIndicator.hide();
@@ -163,7 +164,7 @@ public class Itinenary extends android.support.v7.app.e {
         ) {
 
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
 
                 HashMap<String, String> headers = new HashMap<String, String>();
 
@@ -174,7 +175,7 @@ public class Itinenary extends android.support.v7.app.e {
         };
 
         // 10 seconds becomes 10000 ms.
-        arrayRequest.a(new com.a.a.e(
+        arrayRequest.setRetryPolicy(new DefaultRetryPolicy(
                 (int) TimeUnit.SECONDS.toMillis(10),
                 0,
                 1f));
@@ -197,8 +198,8 @@ public class Itinenary extends android.support.v7.app.e {
         VolleyManager.getInstance(this).cancelAll();
         setContentView(R.layout.itinenary);
 
-        g().a(true);
-        g().b();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().hide();
 
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -9,9 +9,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,14 +36,14 @@ public class Login extends Activity {
      */
     public void login(JSONObject object) {
 
-        m jsonRequest = new m(
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(
                 1,
                 new ServerConfig().baseUrl() + "/api/SingleLogin/",
                 object,
-                new p.b<JSONObject>() {
+                new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                         // Closed before parsing, so it also goes away when the response has no
                         // token or a JSONException is caught.
@@ -78,10 +79,10 @@ public class Login extends Activity {
                         }
                     }
                 },
-                new p.a() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         // The dialog is not cancelable, so close it when the request fails
                         progressDialog.cancel();
@@ -90,7 +91,7 @@ public class Login extends Activity {
         ) {
 
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
 
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
@@ -100,7 +101,7 @@ public class Login extends Activity {
         };
 
         // 10 seconds becomes 10000 ms.
-        jsonRequest.a(new com.a.a.e(
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
                 (int) TimeUnit.SECONDS.toMillis(10),
                 0,
                 1f));

@@ -4,7 +4,9 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.design.widget.l;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -17,9 +19,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.a.a.p;
-import com.a.a.u;
-import com.b.a.c_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.bumptech.glide.Glide;
 import com.jsibbold.zoomage.ZoomageView;
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -35,8 +38,8 @@ import org.json.JSONObject;
  * Home screen with a navigation drawer and a three-column gallery of past images; tapping a cell
  * opens its original in a full-screen zoom view.
  */
-public class MainActivity extends android.support.v7.app.e
-        implements l.a {
+public class MainActivity extends android.support.v7.app.AppCompatActivity
+        implements NavigationView.OnNavigationItemSelectedListener {
 
     /**
      * Image k of the response goes to column k % 3 + 1. Thumbnails and originals of one column are
@@ -149,9 +152,9 @@ public class MainActivity extends android.support.v7.app.e
 
                     imageContainer.addView(zoomView);
 
-                    c_2.a(MainActivity.this)
-                            .a(new ServerConfig().baseUrl() + originalsRow1.get(position))
-                            .a(zoomView);
+                    Glide.with(MainActivity.this)
+                            .load(new ServerConfig().baseUrl() + originalsRow1.get(position))
+                            .into(zoomView);
                 }
             });
 
@@ -179,9 +182,9 @@ public class MainActivity extends android.support.v7.app.e
 
                         imageContainer.addView(zoomView);
 
-                        c_2.a(MainActivity.this)
-                                .a(new ServerConfig().baseUrl() + originalsRow2.get(position))
-                                .a(zoomView);
+                        Glide.with(MainActivity.this)
+                                .load(new ServerConfig().baseUrl() + originalsRow2.get(position))
+                                .into(zoomView);
                     }
                 }
             });
@@ -208,9 +211,9 @@ public class MainActivity extends android.support.v7.app.e
 
                         imageContainer.addView(zoomView);
 
-                        c_2.a(MainActivity.this)
-                                .a(new ServerConfig().baseUrl() + originalsRow3.get(position))
-                                .a(zoomView);
+                        Glide.with(MainActivity.this)
+                                .load(new ServerConfig().baseUrl() + originalsRow3.get(position))
+                                .into(zoomView);
                     }
                 }
             });
@@ -226,7 +229,7 @@ public class MainActivity extends android.support.v7.app.e
      * one each shows a dialog that leads to RSVP.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
 
         int id = item.getItemId();
 
@@ -305,14 +308,14 @@ public class MainActivity extends android.support.v7.app.e
      */
     public void loadGallery() {
 
-        com.a.a.a.l arrayRequest = new com.a.a.a.l(
+        JsonArrayRequest arrayRequest = new JsonArrayRequest(
                 0,
                 new ServerConfig().baseUrl() + "/api/PastMemoriesImages/",
                 null,
-                new p.b<JSONArray>() {
+                new Response.Listener<JSONArray>() {
 
                     @Override
-                    public void a(JSONArray array) {
+                    public void onResponse(JSONArray array) {
 
                         try {
 
@@ -352,17 +355,17 @@ public class MainActivity extends android.support.v7.app.e
                         }
                     }
                 },
-                new p.a() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 }
         ) {
 
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
 
                 HashMap<String, String> headers = new HashMap<String, String>();
 
@@ -380,9 +383,9 @@ public class MainActivity extends android.support.v7.app.e
      */
     public void requestCameraPermission() {
 
-        if (android.support.v4.b.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            if (!android.support.v4.a.a.a(this, Manifest.permission.CAMERA)) {
-                android.support.v4.a.a.a(
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                ActivityCompat.requestPermissions(
                         this,
                         new String[]{Manifest.permission.CAMERA},
                         101);
@@ -392,9 +395,9 @@ public class MainActivity extends android.support.v7.app.e
 
     public void requestStoragePermission() {
 
-        if (android.support.v4.b.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (!android.support.v4.a.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                android.support.v4.a.a.a(
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                ActivityCompat.requestPermissions(
                         this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         102);
@@ -407,13 +410,13 @@ public class MainActivity extends android.support.v7.app.e
      */
     public void showPickupDialog() {
 
-        final android.support.v7.app.d.a builder = new android.support.v7.app.d.a(this);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         View v = getLayoutInflater().inflate(R.layout.pickup_alart, null);
 
-        builder.b(v);
-        builder.a(false);
+        builder.setView(v);
+        builder.setCancelable(false);
 
-        final android.support.v7.app.d dialog = builder.b();
+        final android.support.v7.app.AlertDialog dialog = builder.create();
 
         v.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -435,13 +438,13 @@ public class MainActivity extends android.support.v7.app.e
      */
     public void showRequestDialog() {
 
-        final android.support.v7.app.d.a builder = new android.support.v7.app.d.a(this);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         View v = getLayoutInflater().inflate(R.layout.request_alart, null);
 
-        builder.b(v);
-        builder.a(false);
+        builder.setView(v);
+        builder.setCancelable(false);
 
-        final android.support.v7.app.d dialog = builder.b();
+        final android.support.v7.app.AlertDialog dialog = builder.create();
 
         v.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -466,9 +469,9 @@ public class MainActivity extends android.support.v7.app.e
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        if (drawer.g(Gravity.START)) {
+        if (drawer.isDrawerOpen(Gravity.START)) {
 
-            drawer.f(Gravity.START);
+            drawer.closeDrawer(Gravity.START);
 
         } else {
 
@@ -498,8 +501,8 @@ public class MainActivity extends android.support.v7.app.e
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
 
         session = new PrefsManager(this);
 
@@ -517,12 +520,12 @@ public class MainActivity extends android.support.v7.app.e
         imageContainer = (RelativeLayout) findViewById(R.id.image);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.app.b toggle = new android.support.v7.app.b(
+        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
-        l navigationView = (l) findViewById(R.id.nav_view);
+        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         listView = (ListView) findViewById(R.id.list);

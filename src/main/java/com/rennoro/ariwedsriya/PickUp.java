@@ -14,10 +14,11 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.a.a.a.l;
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.Calendar;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
  * Screen for creating or rescheduling a pick-up request. The session's pickup flag decides which
  * of the two the register button does.
  */
-public class PickUp extends android.support.v7.app.e{
+public class PickUp extends android.support.v7.app.AppCompatActivity{
     PrefsManager session;
     /**
      * Filled only by loadRequest's response. An update sent before that response arrives carries
@@ -54,9 +55,9 @@ public class PickUp extends android.support.v7.app.e{
         // Cancels whatever is still queued before this screen queues its own load request.
         VolleyManager.getInstance(PickUp.this).cancelAll();
         setContentView(R.layout.pickup);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         session = new PrefsManager(PickUp.this);
-        g().b();
+        getSupportActionBar().hide();
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,13 +106,13 @@ public class PickUp extends android.support.v7.app.e{
                 // sent as empty strings.
                 if (TextUtils.isEmpty(intime)) {
                     android.support.design.widget.Snackbar snackbar = android.support.design.widget.Snackbar
-                            .a(v, "Select In Time", -1);
-                    snackbar.a();
+                            .make(v, "Select In Time", -1);
+                    snackbar.show();
 
                 } else if (TextUtils.isEmpty(outime)) {
                     android.support.design.widget.Snackbar snackbar = android.support.design.widget.Snackbar
-                            .a(v, "Select Out Time", -1);
-                    snackbar.a();
+                            .make(v, "Select Out Time", -1);
+                    snackbar.show();
 
                 }else if(session.isPickupEnabled()){
                     JSONObject jsonObject = new JSONObject();
@@ -150,13 +151,13 @@ public class PickUp extends android.support.v7.app.e{
      * closes this screen.
      */
     public void showSuccessDialog(String message){
-        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(PickUp.this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(PickUp.this);
         LayoutInflater inflater = getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.success, null);
-        builder.b(dialogView);
-        builder.a(false);
+        builder.setView(dialogView);
+        builder.setCancelable(false);
         ((TextView)dialogView.findViewById(R.id.text)).setText(message);
-        final android.support.v7.app.d dialog = builder.b();
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialogView.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -286,10 +287,10 @@ public class PickUp extends android.support.v7.app.e{
         // after a reply.
         loader.setVisibility(View.VISIBLE);
         loader.show();
-        l jsonRequest = new l(0, new ServerConfig().baseUrl() +"/api/RequestedPickUpByGuest/", null,
-                new p.b<JSONArray>() {
+        JsonArrayRequest jsonRequest = new JsonArrayRequest(0, new ServerConfig().baseUrl() +"/api/RequestedPickUpByGuest/", null,
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray actors) {
+                    public void onResponse(JSONArray actors) {
                         loader.hide();
                         loader.setVisibility(View.GONE);
                         try {
@@ -309,15 +310,15 @@ public class PickUp extends android.support.v7.app.e{
                         }
 
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 loader.hide();
                 loader.setVisibility(View.GONE);
             }
         }){
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 // The session token is sent with a JWT prefix on every request from this screen.
@@ -326,7 +327,7 @@ public class PickUp extends android.support.v7.app.e{
             }
         };
         // 10 seconds converted to milliseconds gives 10000.
-        jsonRequest.a(new com.a.a.e((int)TimeUnit.SECONDS.toMillis(10),
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy((int)TimeUnit.SECONDS.toMillis(10),
                 0,
                 1f));
         VolleyManager.getInstance(PickUp.this).addToRequestQueue(jsonRequest);
@@ -338,10 +339,10 @@ public class PickUp extends android.support.v7.app.e{
     public void submitRequest(final JSONObject theLead){
         loader.setVisibility(View.VISIBLE);
         loader.show();
-        m jsonRequest = new m(1, new ServerConfig().baseUrl() +"/api/CreatePickUpRequestByGuest/", theLead,
-                new p.b<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, new ServerConfig().baseUrl() +"/api/CreatePickUpRequestByGuest/", theLead,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject result) {
+                    public void onResponse(JSONObject result) {
                         loader.hide();
                         loader.setVisibility(View.GONE);
                         try {
@@ -356,22 +357,22 @@ public class PickUp extends android.support.v7.app.e{
                         }
 
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 loader.hide();
                 loader.setVisibility(View.GONE);
             }
         }){
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", "JWT "+session.getToken());
                 return headers;
             }
         };
-        jsonRequest.a(new com.a.a.e((int)TimeUnit.SECONDS.toMillis(10),
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy((int)TimeUnit.SECONDS.toMillis(10),
                 0,
                 1f));
         VolleyManager.getInstance(PickUp.this).addToRequestQueue(jsonRequest);
@@ -383,10 +384,10 @@ public class PickUp extends android.support.v7.app.e{
     public void updateRequest(final JSONObject theLead){
         loader.setVisibility(View.VISIBLE);
         loader.show();
-        m jsonRequest = new m(2, new ServerConfig().baseUrl() +"/api/UpdateRequestedPickUpByGuest/", theLead,
-                new p.b<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(2, new ServerConfig().baseUrl() +"/api/UpdateRequestedPickUpByGuest/", theLead,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject result) {
+                    public void onResponse(JSONObject result) {
                         loader.hide();
                         loader.setVisibility(View.GONE);
                         try {
@@ -399,22 +400,22 @@ public class PickUp extends android.support.v7.app.e{
                         }
 
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 loader.hide();
                 loader.setVisibility(View.GONE);
             }
         }){
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", "JWT "+session.getToken());
                 return headers;
             }
         };
-        jsonRequest.a(new com.a.a.e((int)TimeUnit.SECONDS.toMillis(10),
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy((int)TimeUnit.SECONDS.toMillis(10),
                 0,
                 1f));
         VolleyManager.getInstance(PickUp.this).addToRequestQueue(jsonRequest);

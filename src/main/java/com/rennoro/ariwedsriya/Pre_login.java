@@ -16,9 +16,9 @@ public class Pre_login extends Activity {
         // Holds the splash layout for 1200 ms before routing.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                // Admin and Verifier each get their own home screen. A logged-in user of any other
+                // Admin and Verifier each get their own home screen. A staff session of any other
                 // type stays on this screen.
-                if(session.isLoggedIn()){
+                if(session.isAdminLoggedIn()){
                     if(session.getUserType().equals("Admin")){
                         Intent loginIntent = new Intent(getApplicationContext(), Admin_Home.class);
                         startActivity(loginIntent);
@@ -29,7 +29,7 @@ public class Pre_login extends Activity {
                         finish();
                     }
                 }else{
-                    // Users who are not logged in go to MainActivity.
+                    // Users without a staff session, guests included, go to MainActivity.
                     Intent loginIntent = new Intent(getApplicationContext(), MainActivity.class);
                     startActivity(loginIntent);
                     finish();

@@ -12,9 +12,10 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Shows the guest's RSVP and the extra members on it. Tapping a member offers to delete them.
  */
-public class RSVP_Details extends android.support.v7.app.e{
+public class RSVP_Details extends android.support.v7.app.AppCompatActivity{
     PrefsManager session;
     /**
      * Row colours are taken from this palette in order and wrap around after the last entry.
@@ -58,8 +59,8 @@ public class RSVP_Details extends android.support.v7.app.e{
         super.onCreate(savedInstanceState);
         VolleyManager.getInstance(RSVP_Details.this).cancelAll();
         setContentView(R.layout.rsvp_dedails);
-        g().a(true);
-        g().b();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().hide();
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,12 +103,12 @@ public class RSVP_Details extends android.support.v7.app.e{
      * Deletes only after "yes". "no" or dismissing the dialog sends nothing.
      */
     public void showDeleteDialog(final String id){
-        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(RSVP_Details.this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(RSVP_Details.this);
         LayoutInflater inflater = getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.popup_delete, null);
-        builder.b(dialogView);
-        builder.a(true);
-        final android.support.v7.app.d dialog = builder.b();
+        builder.setView(dialogView);
+        builder.setCancelable(true);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialogView.findViewById(R.id.yes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,10 +133,10 @@ public class RSVP_Details extends android.support.v7.app.e{
     }
 
     public void deleteExtraMember(final JSONObject theLead){
-        m jsonRequest = new m(2, new ServerConfig().baseUrl() +"/api/DeleteExtraMemberFromRsvp/", theLead,
-                new p.b<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(2, new ServerConfig().baseUrl() +"/api/DeleteExtraMemberFromRsvp/", theLead,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             // The list reloads only after a confirmed delete. Errors and other
                             // messages leave it unchanged.
@@ -146,21 +147,21 @@ public class RSVP_Details extends android.support.v7.app.e{
                             e.printStackTrace();
                         }
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }){
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", "JWT "+session.getToken());
                 return headers;
             }
         };
-        jsonRequest.a(new com.a.a.e((int)TimeUnit.SECONDS.toMillis(10),
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy((int)TimeUnit.SECONDS.toMillis(10),
                 0,
                 1f));
         VolleyManager.getInstance(RSVP_Details.this).addToRequestQueue(jsonRequest);
@@ -173,10 +174,10 @@ public class RSVP_Details extends android.support.v7.app.e{
         rowColors.clear();
         ids.clear();
         names.clear();
-        m jsonRequest = new m(0, new ServerConfig().baseUrl() +"/api/GuestRsvpDetail/", null,
-                new p.b<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(0, new ServerConfig().baseUrl() +"/api/GuestRsvpDetail/", null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             rsvpId = response.getString("RsvpID");
                             // Only a "Yes" RSVP shows the add-person button and the bare name.
@@ -215,14 +216,14 @@ public class RSVP_Details extends android.support.v7.app.e{
                             e.printStackTrace();
                         }
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }){
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", "JWT "+session.getToken());

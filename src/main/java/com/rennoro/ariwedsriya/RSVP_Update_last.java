@@ -23,9 +23,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RSVP_Update_last extends android.support.v7.app.e {
+public class RSVP_Update_last extends android.support.v7.app.AppCompatActivity {
     LinearLayout container;
     EditText pendingName, pendingPhone;
     Bundle extras;
@@ -225,12 +226,12 @@ public class RSVP_Update_last extends android.support.v7.app.e {
      * false. The no button goes back to RSVP_Details without sending anything.
      */
     public void showConfirmation(final JSONArray extraDetails, final String personCount) {
-        android.support.v7.app.d.a builder = new
-                android.support.v7.app.d.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new
+                android.support.v7.app.AlertDialog.Builder(this);
         View inflatedLayout = getLayoutInflater().inflate(R.layout.popup_confirmation, null);
-        builder.b(inflatedLayout);
-        builder.a(true);
-        final android.support.v7.app.d dialog = builder.b();
+        builder.setView(inflatedLayout);
+        builder.setCancelable(true);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         inflatedLayout.findViewById(R.id.yes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -263,13 +264,13 @@ public class RSVP_Update_last extends android.support.v7.app.e {
     }
 
     public void submitRsvp(final JSONObject jsonBody) {
-        m rsvpUpdate = new m(
+        JsonObjectRequest rsvpUpdate = new JsonObjectRequest(
                 2,
-                new Convinience().getBaseUrl() + "/api/UpdateRSVPForGuestUser/",
+                new ServerConfig().baseUrl() + "/api/UpdateRSVPForGuestUser/",
                 jsonBody,
-                new p.b<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             // Only the exact message "success" disables pickup and leaves the
                             // screen. Any other message keeps the user here. A response with no
@@ -286,17 +287,17 @@ public class RSVP_Update_last extends android.support.v7.app.e {
                         }
                     }
                 },
-                new p.a() {
+                new Response.ErrorListener() {
                     // Errors are swallowed, so a failed request leaves the screen unchanged with
                     // no feedback.
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 }) {
 
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Content-Type", "application/json");
                 // The token is read from prefs each time headers are built, so a token saved later
@@ -306,7 +307,7 @@ public class RSVP_Update_last extends android.support.v7.app.e {
             }
         };
         // Ten seconds, passed as 10000 milliseconds.
-        rsvpUpdate.a(new com.a.a.e(
+        rsvpUpdate.setRetryPolicy(new DefaultRetryPolicy(
                 (int) TimeUnit.SECONDS.toMillis(10L),
                 0,
                 1.0F));
@@ -386,8 +387,8 @@ public class RSVP_Update_last extends android.support.v7.app.e {
         // Drops any requests still queued from the previous screen before this one starts sending.
         VolleyManager.getInstance(this).cancelAll();
         setContentView(R.layout.rsvp_update_last);
-        g().a(true);
-        g().b();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().hide();
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -25,10 +25,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.m;
-import com.a.a.k;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.io.ByteArrayOutputStream;
@@ -46,7 +47,7 @@ import org.json.JSONObject;
  * Last RSVP step. Builds one collapsible name and phone row per extra guest. On Done it creates
  * the guest user, logs in with the same phone, and posts the RSVP with the rows attached.
  */
-public class RSVP_last extends android.support.v7.app.e {
+public class RSVP_last extends android.support.v7.app.AppCompatActivity {
 
     PrefsManager sessionManager;
     String requestJson, authToken;
@@ -128,13 +129,13 @@ public class RSVP_last extends android.support.v7.app.e {
      * the upload dialog as they are.
      */
     public void submitGuest(final Bitmap bitmap, final String name, final String ph) {
-        final ApiAddresses apiAddresses = new ApiAddresses();
-        MultipartRequest multipartRequest = new MultipartRequest(1, apiAddresses.getBaseUrl() + "/api/CreateGuestUser/", new p.b<k>() {
+        final ServerConfig apiAddresses = new ServerConfig();
+        MultipartRequest multipartRequest = new MultipartRequest(1, apiAddresses.baseUrl() + "/api/CreateGuestUser/", new Response.Listener<NetworkResponse>() {
             @Override
-            public void a(k response) {
+            public void onResponse(NetworkResponse response) {
 
                 try {
-                    JSONObject json = new JSONObject(new String(response.b));
+                    JSONObject json = new JSONObject(new String(response.data));
                     if (json.getString("message").equals("success")) {
                         JSONObject jsonBody = new JSONObject();
                         jsonBody.put("MobileNumber", ph);
@@ -149,21 +150,21 @@ public class RSVP_last extends android.support.v7.app.e {
                 }
 
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 loadingIndicator.hide();
                 loadingIndicator.setVisibility(View.GONE);
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headerParams = new HashMap<>();
                 return headerParams;
             }
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 // Name and MobileNumber go out as form fields. loginGuest later sends the same
                 // number.
                 Map<String, String> params = new HashMap<>();
@@ -182,7 +183,7 @@ public class RSVP_last extends android.support.v7.app.e {
             }
         };
         // TimeUnit turns the 10 seconds into 10000 ms for the int argument.
-        multipartRequest.a(new com.a.a.e((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
+        multipartRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
         VolleyManager.getInstance(this).addToRequestQueue(multipartRequest);
     }
 
@@ -357,10 +358,10 @@ public class RSVP_last extends android.support.v7.app.e {
      * saved session. A missing or null token ends the flow with nothing further shown.
      */
     public void loginGuest(JSONObject request) {
-        final ApiAddresses apiAddresses = new ApiAddresses();
-        m objectRequest = new m(1, apiAddresses.getBaseUrl() + "/api/GuestUserLogin/", request, new p.b<JSONObject>() {
+        final ServerConfig apiAddresses = new ServerConfig();
+        JsonObjectRequest objectRequest = new JsonObjectRequest(1, apiAddresses.baseUrl() + "/api/GuestUserLogin/", request, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject guestUserCreation) {
+            public void onResponse(JSONObject guestUserCreation) {
                 try {
                     if (!guestUserCreation.isNull("token")) {
                         authToken = guestUserCreation.getString("token");
@@ -370,19 +371,19 @@ public class RSVP_last extends android.support.v7.app.e {
                     e.printStackTrace();
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headerParams = new HashMap<>();
                 headerParams.put("Content-Type", "application/json");
                 return headerParams;
             }
         };
-        objectRequest.a(new com.a.a.e((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
+        objectRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
         VolleyManager.getInstance(this).addToRequestQueue(objectRequest);
     }
 
@@ -402,13 +403,13 @@ public class RSVP_last extends android.support.v7.app.e {
 
         uploadDialog.cancel();
 
-        android.support.v7.app.d.a dialogBuilder = new android.support.v7.app.d.a(RSVP_last.this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(RSVP_last.this);
         final View contactPopup = getLayoutInflater().inflate(R.layout.success, null);
-        dialogBuilder.b(contactPopup);
-        dialogBuilder.a(false);
+        dialogBuilder.setView(contactPopup);
+        dialogBuilder.setCancelable(false);
         TextView text = (TextView) contactPopup.findViewById(R.id.text);
         text.setText(res);
-        final android.support.v7.app.d dialog = dialogBuilder.b();
+        final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
         contactPopup.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -424,10 +425,10 @@ public class RSVP_last extends android.support.v7.app.e {
      * replies just hide the loading indicator.
      */
     public void submitRsvp(JSONObject request) {
-        final ApiAddresses apiAddresses = new ApiAddresses();
-        m objectRequest = new m(1, apiAddresses.getBaseUrl() + "/api/CreateRSVPForGuestUser/", request, new p.b<JSONObject>() {
+        final ServerConfig apiAddresses = new ServerConfig();
+        JsonObjectRequest objectRequest = new JsonObjectRequest(1, apiAddresses.baseUrl() + "/api/CreateRSVPForGuestUser/", request, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject guestUserCreation) {
+            public void onResponse(JSONObject guestUserCreation) {
                 loadingIndicator.hide();
                 loadingIndicator.setVisibility(View.GONE);
                 try {
@@ -438,15 +439,15 @@ public class RSVP_last extends android.support.v7.app.e {
                     e.printStackTrace();
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 loadingIndicator.hide();
                 loadingIndicator.setVisibility(View.GONE);
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headerParams = new HashMap<>();
                 headerParams.put("Content-Type", "application/json");
                 // authToken is set only by loginGuest, which reaches here through collectGuests
@@ -455,7 +456,7 @@ public class RSVP_last extends android.support.v7.app.e {
                 return headerParams;
             }
         };
-        objectRequest.a(new com.a.a.e((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
+        objectRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
         VolleyManager.getInstance(this).addToRequestQueue(objectRequest);
     }
 
@@ -517,11 +518,11 @@ public class RSVP_last extends android.support.v7.app.e {
 
         uploadDialog.cancel();
 
-        android.support.v7.app.d.a dialogBuilder = new android.support.v7.app.d.a(RSVP_last.this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(RSVP_last.this);
         final View contactPopup = getLayoutInflater().inflate(R.layout.success, null);
-        dialogBuilder.b(contactPopup);
-        dialogBuilder.a(false);
-        final android.support.v7.app.d dialog = dialogBuilder.b();
+        dialogBuilder.setView(contactPopup);
+        dialogBuilder.setCancelable(false);
+        final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
         contactPopup.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -564,8 +565,8 @@ public class RSVP_last extends android.support.v7.app.e {
         VolleyManager.getInstance(this).cancelAll();
         setContentView(R.layout.rsvp_last);
 
-        g().a(true);
-        g().b();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().hide();
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

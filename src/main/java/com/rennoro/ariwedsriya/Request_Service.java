@@ -12,10 +12,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
  * Sends a service request under the stored token, naming a member picked from the list fetched at
  * start.
  */
-public class Request_Service extends android.support.v7.app.e {
+public class Request_Service extends android.support.v7.app.AppCompatActivity {
     PrefsManager sessionManager;
     AVLoadingIndicatorView loadingIndicator;
 
@@ -44,13 +45,13 @@ public class Request_Service extends android.support.v7.app.e {
      */
     public void showSentDialog(String res) {
 
-        android.support.v7.app.d.a dialogBuilder = new android.support.v7.app.d.a(Request_Service.this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Request_Service.this);
         final View contactPopup = getLayoutInflater().inflate(R.layout.success, null);
-        dialogBuilder.b(contactPopup);
-        dialogBuilder.a(false);
+        dialogBuilder.setView(contactPopup);
+        dialogBuilder.setCancelable(false);
         TextView text = (TextView) contactPopup.findViewById(R.id.text);
         text.setText(res);
-        final android.support.v7.app.d dialog = dialogBuilder.b();
+        final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
         contactPopup.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -70,11 +71,11 @@ public class Request_Service extends android.support.v7.app.e {
     public void sendRequest(JSONObject request) {
         loadingIndicator.setVisibility(View.VISIBLE);
         loadingIndicator.show();
-        final ApiAddresses apiAddresses = new ApiAddresses();
-        m objectRequest = new m(1, apiAddresses.getBaseUrl() + "/api/CreateRequestServiceByGuest/", request,
-                new p.b<JSONObject>() {
+        final ServerConfig apiAddresses = new ServerConfig();
+        JsonObjectRequest objectRequest = new JsonObjectRequest(1, apiAddresses.baseUrl() + "/api/CreateRequestServiceByGuest/", request,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject guestUserCreation) {
+                    public void onResponse(JSONObject guestUserCreation) {
                         loadingIndicator.hide();
                         loadingIndicator.setVisibility(View.GONE);
                         try {
@@ -86,22 +87,22 @@ public class Request_Service extends android.support.v7.app.e {
                             e.printStackTrace();
                         }
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 loadingIndicator.hide();
                 loadingIndicator.setVisibility(View.GONE);
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headerParams = new HashMap<>();
                 headerParams.put("Content-Type", "application/json");
                 headerParams.put("Authorization", "JWT " + sessionManager.getToken());
                 return headerParams;
             }
         };
-        objectRequest.a(new com.a.a.e((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
+        objectRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
         VolleyManager.getInstance(this).addToRequestQueue(objectRequest);
     }
 
@@ -154,10 +155,10 @@ public class Request_Service extends android.support.v7.app.e {
      * which the send button reads.
      */
     public void showGuestPicker() {
-        android.support.v7.app.d.a dialogBuilder = new android.support.v7.app.d.a(Request_Service.this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Request_Service.this);
         View dialogLayout = getLayoutInflater().inflate(R.layout.popup_dd, null);
-        dialogBuilder.b(dialogLayout);
-        final android.support.v7.app.d dialog = dialogBuilder.b();
+        dialogBuilder.setView(dialogLayout);
+        final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
         dialog.show();
         ListView guestsList = (ListView) dialogLayout.findViewById(R.id.list);
         guestsList.setAdapter(guestAdapter);
@@ -178,11 +179,11 @@ public class Request_Service extends android.support.v7.app.e {
     public void loadGuestList() {
         loadingIndicator.setVisibility(View.VISIBLE);
         loadingIndicator.show();
-        final ApiAddresses apiAddresses = new ApiAddresses();
-        l arrayRequest = new l(0, apiAddresses.getBaseUrl() + "/api/GuestRsvpExtraMemberList/"
-                , null, new p.b<JSONArray>() {
+        final ServerConfig apiAddresses = new ServerConfig();
+        JsonArrayRequest arrayRequest = new JsonArrayRequest(0, apiAddresses.baseUrl() + "/api/GuestRsvpExtraMemberList/"
+                , null, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 loadingIndicator.hide();
                 loadingIndicator.setVisibility(View.GONE);
                 try {
@@ -194,22 +195,22 @@ public class Request_Service extends android.support.v7.app.e {
                     e.printStackTrace();
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 loadingIndicator.hide();
                 loadingIndicator.setVisibility(View.GONE);
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headerParams = new HashMap<>();
                 headerParams.put("Content-Type", "application/json; charset=utf-8");
                 headerParams.put("Authorization", "JWT " + sessionManager.getToken());
                 return headerParams;
             }
         };
-        arrayRequest.a(new com.a.a.e((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
+        arrayRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
         VolleyManager.getInstance(this).addToRequestQueue(arrayRequest);
     }
 
@@ -226,8 +227,8 @@ public class Request_Service extends android.support.v7.app.e {
         // Drops requests still queued from earlier screens before loading the list.
         VolleyManager.getInstance(this).cancelAll();
         setContentView(R.layout.request);
-        g().a(true);
-        g().b();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().hide();
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

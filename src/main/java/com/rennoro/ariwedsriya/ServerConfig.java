@@ -2,6 +2,6 @@ package com.rennoro.ariwedsriya;
 
 public class ServerConfig {
     public String baseUrl() {
-        return "http://server.example";
+        return System.getProperty("server.url", "http://server.example");
     }
 }

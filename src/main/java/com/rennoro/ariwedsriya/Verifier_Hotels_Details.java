@@ -52,8 +52,8 @@ public class Verifier_Hotels_Details extends AppCompatActivity {
         VolleyManager.getInstance(this).cancelAll();
         setContentView(R.layout.verifier_hotels_details);
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().b();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().hide();
 
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,8 +105,8 @@ public class Verifier_Hotels_Details extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = getLayoutInflater().inflate(R.layout.popup_dd, null);
 
-        builder.b(view);
-        final AlertDialog dialog = builder.b();
+        builder.setView(view);
+        final AlertDialog dialog = builder.create();
         dialog.show();
 
         TextView title = (TextView) view.findViewById(R.id.one);
@@ -411,7 +411,7 @@ public class Verifier_Hotels_Details extends AppCompatActivity {
         // Method 0 is a GET with no body. The hotel id goes into the path ahead of a fixed "/1/"
         // segment.
         JsonArrayRequest jsObjRequest = new JsonArrayRequest
-                (0, new ServerConfig().getBaseUrl() + "/ios/api/GetRoomByHotel/" + hotel_id + "/1/", null, new Response.Listener<JSONArray>() {
+                (0, new ServerConfig().baseUrl() + "/ios/api/GetRoomByHotel/" + hotel_id + "/1/", null, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
                         // The indicator is hidden before parsing, so it closes even if parsing
@@ -486,7 +486,7 @@ public class Verifier_Hotels_Details extends AppCompatActivity {
                 })
 
         {
-            // Headers are built fresh for each request and carry the stored token with a "JWT "
+            // Headers are built fresh for each request and carry the admin token with a "JWT "
             // prefix.
             @Override
             public Map<String, String> getHeaders() {
@@ -494,7 +494,7 @@ public class Verifier_Hotels_Details extends AppCompatActivity {
                 Map<String,String> headers = new HashMap<String, String>();
 
                 headers.put("Content-Type", "application/json; charset=utf-8");
-                headers.put("Authorization", "JWT "+prefs.getToken());
+                headers.put("Authorization", "JWT "+prefs.getAdminToken());
 
                 return headers;
             }
@@ -526,7 +526,7 @@ public class Verifier_Hotels_Details extends AppCompatActivity {
         loadingIndicator.show();
 
         JsonArrayRequest jsObjRequest = new JsonArrayRequest
-                (0, new ServerConfig().getBaseUrl() + "/api/ListHotel/", null, new Response.Listener<JSONArray>() {
+                (0, new ServerConfig().baseUrl() + "/api/ListHotel/", null, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
                         loadingIndicator.hide();
@@ -554,7 +554,7 @@ public class Verifier_Hotels_Details extends AppCompatActivity {
                 })
 
         {
-            // Same headers as the room request: a JSON content type and the stored token with a
+            // Same headers as the room request: a JSON content type and the admin token with a
             // "JWT " prefix.
             @Override
             public Map<String, String> getHeaders() {
@@ -562,7 +562,7 @@ public class Verifier_Hotels_Details extends AppCompatActivity {
                 Map<String,String> headers = new HashMap<String, String>();
 
                 headers.put("Content-Type", "application/json; charset=utf-8");
-                headers.put("Authorization", "JWT "+prefs.getToken());
+                headers.put("Authorization", "JWT "+prefs.getAdminToken());
 
                 return headers;
             }

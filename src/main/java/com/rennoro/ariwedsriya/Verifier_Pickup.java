@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,11 +19,12 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
-import com.b.a.c_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.ArrayList;
@@ -34,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Verifier_Pickup extends android.support.v7.app.e {
+public class Verifier_Pickup extends android.support.v7.app.AppCompatActivity {
     AVLoadingIndicatorView progressBar;
     ImageView pictureView;
     RelativeLayout imageBlock;
@@ -72,7 +74,7 @@ public class Verifier_Pickup extends android.support.v7.app.e {
 
         String phoneStr = "tel:" + number;
         phoneIntent.setData(Uri.parse(phoneStr));
-        int permissionCheck = android.support.v4.a.a.a(this,
+        int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CALL_PHONE);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             startActivity(phoneIntent);
@@ -87,10 +89,10 @@ public class Verifier_Pickup extends android.support.v7.app.e {
         ServerConfig myUrl = new ServerConfig();
         String baseUrl = myUrl.baseUrl();
         String url = baseUrl + "/api/VerifyPickUpByVerifier/";
-        m jsObjRequest = new m(2, url,
-                params, new p.b<JSONObject>() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(2, url,
+                params, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 progressBar.hide();
                 progressBar.setVisibility(View.GONE);
                 try {
@@ -107,15 +109,15 @@ public class Verifier_Pickup extends android.support.v7.app.e {
                     e.printStackTrace();
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressBar.hide();
                 progressBar.setVisibility(View.GONE);
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
                 // The admin token is read from the session each time the headers are built, not
@@ -125,7 +127,7 @@ public class Verifier_Pickup extends android.support.v7.app.e {
             }
         };
         // The timeout is given in milliseconds: 10 seconds becomes 10000.
-        jsObjRequest.a(new com.a.a.e((int) TimeUnit.SECONDS.toMillis(10),
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10),
                 0,
                 1.0F));
         // Adding request to request queue
@@ -139,10 +141,10 @@ public class Verifier_Pickup extends android.support.v7.app.e {
         ServerConfig myUrl = new ServerConfig();
         String baseUrl = myUrl.baseUrl();
         String url = baseUrl + "/ios/api/AssignDriverForPickUp/";
-        m jsObjRequest = new m(2, url,
-                params, new p.b<JSONObject>() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(2, url,
+                params, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 progressBar.hide();
                 progressBar.setVisibility(View.GONE);
                 try {
@@ -158,22 +160,22 @@ public class Verifier_Pickup extends android.support.v7.app.e {
                     e.printStackTrace();
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressBar.hide();
                 progressBar.setVisibility(View.GONE);
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", "JWT " + session.getAdminToken());
                 return headers;
             }
         };
-        jsObjRequest.a(new com.a.a.e((int) TimeUnit.SECONDS.toMillis(10),
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10),
                 0,
                 1.0F));
         // Adding request to request queue
@@ -199,9 +201,9 @@ public class Verifier_Pickup extends android.support.v7.app.e {
         ServerConfig myUrl = new ServerConfig();
         String baseUrl = myUrl.baseUrl();
         String url = baseUrl + "/ios/api/PendingPickUpList/";
-        l jsObjRequest = new l(0, url, null, new p.b<JSONArray>() {
+        JsonArrayRequest jsObjRequest = new JsonArrayRequest(0, url, null, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 progressBar.hide();
                 progressBar.setVisibility(View.GONE);
                 try {
@@ -240,15 +242,15 @@ public class Verifier_Pickup extends android.support.v7.app.e {
                     e.printStackTrace();
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressBar.hide();
                 progressBar.setVisibility(View.GONE);
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("Authorization", "JWT " + session.getAdminToken());
@@ -256,7 +258,7 @@ public class Verifier_Pickup extends android.support.v7.app.e {
             }
         };
 
-        jsObjRequest.a(new com.a.a.e((int) TimeUnit.SECONDS.toMillis(10),
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10),
                 0,
                 1.0F));
 
@@ -282,9 +284,9 @@ public class Verifier_Pickup extends android.support.v7.app.e {
         ServerConfig myUrl = new ServerConfig();
         String baseUrl = myUrl.baseUrl();
         String url = baseUrl + "/api/VerifierApprovedPickUpList/";
-        l jsObjRequest = new l(0, url, null, new p.b<JSONArray>() {
+        JsonArrayRequest jsObjRequest = new JsonArrayRequest(0, url, null, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 progressBar.hide();
                 progressBar.setVisibility(View.GONE);
                 try {
@@ -329,15 +331,15 @@ public class Verifier_Pickup extends android.support.v7.app.e {
                     e.printStackTrace();
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressBar.hide();
                 progressBar.setVisibility(View.GONE);
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("Authorization", "JWT " + session.getAdminToken());
@@ -345,7 +347,7 @@ public class Verifier_Pickup extends android.support.v7.app.e {
             }
         };
 
-        jsObjRequest.a(new com.a.a.e((int) TimeUnit.SECONDS.toMillis(10),
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10),
                 0,
                 1.0F));
         // Adding request to request queue
@@ -353,11 +355,11 @@ public class Verifier_Pickup extends android.support.v7.app.e {
     }
 
     public void showDriverDialog() {
-        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(Verifier_Pickup.this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Verifier_Pickup.this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.popup_dd, null);
-        builder.b(dialogLayout);
-        final android.support.v7.app.d dialog = builder.b();
+        builder.setView(dialogLayout);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         // The dialog is shown before the title and list are filled in. Both are set on the
         // inflated layout, so they still appear.
         dialog.show();
@@ -392,9 +394,9 @@ public class Verifier_Pickup extends android.support.v7.app.e {
         ServerConfig myUrl = new ServerConfig();
         String baseUrl = myUrl.baseUrl();
         String url = baseUrl + "/ios/api/GetDriverList/1/";
-        l jsObjRequest = new l(0, url, null, new p.b<JSONArray>() {
+        JsonArrayRequest jsObjRequest = new JsonArrayRequest(0, url, null, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 progressBar.hide();
                 progressBar.setVisibility(View.GONE);
                 try {
@@ -410,16 +412,16 @@ public class Verifier_Pickup extends android.support.v7.app.e {
                     e.printStackTrace();
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressBar.hide();
                 progressBar.setVisibility(View.GONE);
 
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("Authorization", "JWT " + session.getAdminToken());
@@ -427,7 +429,7 @@ public class Verifier_Pickup extends android.support.v7.app.e {
             }
         };
 
-        jsObjRequest.a(new com.a.a.e((int) TimeUnit.SECONDS.toMillis(10),
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10),
                 0,
                 1.0F));
         // Adding request to request queue
@@ -460,8 +462,8 @@ public class Verifier_Pickup extends android.support.v7.app.e {
         setContentView(R.layout.verifier_pickup);
 
         //Tool Bar
-        g().a(true);
-        g().b();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().hide();
 
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -497,9 +499,9 @@ public class Verifier_Pickup extends android.support.v7.app.e {
                 // on the last row opened here, not on the row currently in view.
                 pickUpId = pickUpIds.get(position);
                 imageBlock.setVisibility(View.VISIBLE);
-                c_2.a(Verifier_Pickup.this)
-                        .a(new ServerConfig().baseUrl() + idProofPaths.get(position))
-                        .a(pictureView);
+                Glide.with(Verifier_Pickup.this)
+                        .load(new ServerConfig().baseUrl() + idProofPaths.get(position))
+                        .into(pictureView);
             }
         });
 

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,10 +19,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.ArrayList;
@@ -80,7 +82,7 @@ public class Verifier_RSVP extends AppCompatActivity {
         callIntent.setData(Uri.parse("tel:" + phone));
         // The call starts only when CALL_PHONE is granted. Otherwise the tap does nothing, and no
         // permission is requested here.
-        if (android.support.v4.a.a.a(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
             startActivity(callIntent);
         }
     }
@@ -92,10 +94,10 @@ public class Verifier_RSVP extends AppCompatActivity {
      * (caught below) or an error response just hides the progress bar.
      */
     public void verifyRsvp(final JSONObject jsonObject) {
-        m jsonRequest = new m(2, new ServerConfig().baseUrl() + "/api/VerifyRsvpForGuestUser/", jsonObject,
-                new p.b<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(2, new ServerConfig().baseUrl() + "/api/VerifyRsvpForGuestUser/", jsonObject,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         progressBar.hide();
                         progressBar.setVisibility(View.GONE);
                         try {
@@ -112,24 +114,24 @@ public class Verifier_RSVP extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }                    }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressBar.hide();
                 progressBar.setVisibility(View.GONE);
 
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
-                headers.put("Authorization", "JWT " + sessionManager.getToken());
+                headers.put("Authorization", "JWT " + sessionManager.getAdminToken());
                 return headers;
             }
         };
         // (int) TimeUnit.SECONDS.toMillis(10) gives 10000.
-        jsonRequest.a(new com.a.a.e(
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
                 (int) TimeUnit.SECONDS.toMillis(10),
                 0,
                 1f));
@@ -148,10 +150,10 @@ public class Verifier_RSVP extends AppCompatActivity {
         idProofs.clear();
         statusColors.clear();
         pendingObjects.clear();
-        l jsonArrayRequest = new l(0, new ServerConfig().baseUrl() + "/api/RSVPPendingList/", null,
-                new p.b<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0, new ServerConfig().baseUrl() + "/api/RSVPPendingList/", null,
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         progressBar.hide();
                         progressBar.setVisibility(View.GONE);
                         try {
@@ -188,24 +190,24 @@ public class Verifier_RSVP extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressBar.hide();
                 progressBar.setVisibility(View.GONE);
 
             }
         }){
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
-                headers.put("Authorization", "JWT " + sessionManager.getToken());
+                headers.put("Authorization", "JWT " + sessionManager.getAdminToken());
                 return headers;
             }
         }
                 ;
-        jsonArrayRequest.a(new com.a.a.e(
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(
                 (int) TimeUnit.SECONDS.toMillis(10),
                 0,
                 1f));
@@ -224,10 +226,10 @@ public class Verifier_RSVP extends AppCompatActivity {
         statusColors.clear();
         approvalTexts.clear();
         verifiedObjects.clear();
-        l jsonArrayRequest = new l(0, new ServerConfig().baseUrl() + "/api/RSVPVerifiedListForVerifier/", null,
-                new p.b<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0, new ServerConfig().baseUrl() + "/api/RSVPVerifiedListForVerifier/", null,
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         progressBar.hide();
                         progressBar.setVisibility(View.GONE);
 
@@ -260,23 +262,23 @@ public class Verifier_RSVP extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressBar.hide();
                 progressBar.setVisibility(View.GONE);
 
             }
         }){
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
-                headers.put("Authorization", "JWT " + sessionManager.getToken());
+                headers.put("Authorization", "JWT " + sessionManager.getAdminToken());
                 return headers;
             }
         };
-        jsonArrayRequest.a(new com.a.a.e(
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(
                 (int) TimeUnit.SECONDS.toMillis(10),
                 0,
                 1f));
@@ -304,8 +306,8 @@ public class Verifier_RSVP extends AppCompatActivity {
         // queued earlier.
         VolleyManager.getInstance(this).cancelAll();
         setContentView(R.layout.verifier_rsvp);
-        g().a(true);
-        g().b();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().hide();
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
