@@ -134,6 +134,18 @@ public class Gallery extends android.support.v7.app.AppCompatActivity {
                     if (object.getString("message").equals("success")) {
                         Toast.makeText(getApplicationContext(), "Uploaded Successfully.", Toast.LENGTH_SHORT).show();
                         pageIndex = "0";
+                        leftImageIds.clear();
+                        middleImageIds.clear();
+                        rightImageIds.clear();
+                        leftPhotos.clear();
+                        middlePhotos.clear();
+                        rightPhotos.clear();
+                        leftThumbnails.clear();
+                        middleThumbnails.clear();
+                        rightThumbnails.clear();
+                        leftTags.clear();
+                        middleTags.clear();
+                        rightTags.clear();
                         loadImageList();
                     } else {
                         Toast.makeText(getApplicationContext(), "Upload Failed!", Toast.LENGTH_SHORT).show();
