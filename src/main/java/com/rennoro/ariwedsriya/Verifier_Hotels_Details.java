@@ -63,12 +63,11 @@ public class Verifier_Hotels_Details extends AppCompatActivity {
         });
 
         loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.progressBar);
+        prefs=new PrefsManager(this);
 
         // Must run after loadingIndicator is assigned, because loadHotels shows it straight away.
         loadHotels();
 
-
-        prefs=new PrefsManager(this);
 
         listView = (ListView) findViewById(R.id.list);
         // Attached while the room lists are still empty. loadRooms fills them and calls
