@@ -153,7 +153,7 @@ public class Verifier_Pickup extends android.support.v7.app.AppCompatActivity {
                         // onBackPressed cancels all queued requests, so the refresh has to be
                         // queued after it.
                         onBackPressed();
-                        isApprovedTab = false;
+                        isApprovedTab = true;
                         loadApprovedList();
                     }
                 } catch (JSONException e) {

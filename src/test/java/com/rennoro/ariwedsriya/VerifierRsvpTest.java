@@ -1,0 +1,59 @@
+package com.rennoro.ariwedsriya;
+
+import static com.rennoro.ariwedsriya.AdminRsvpTest.tapRow;
+import static com.rennoro.ariwedsriya.AdminRsvpTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** Job 21: Verifier_RSVP lists pending and verified RSVPs and verifies one. */
+public class VerifierRsvpTest extends AppTest {
+
+    /** The admin adds the verifier "Vera", who then signs in as Login does. */
+    static void signInVerifier(AppTest test, String admin) throws Exception {
+        test.call("POST", "/api/CreateVerifyingUser/", admin, new JSONObject().put("Name", "Vera")
+                .put("MobileNumber", "9300000001").put("Password", "vera1"));
+        test.signInStaff("9300000001", "vera1");
+    }
+
+    @Test
+    public void listsPendingAndVerifiedAndVerifiesOne() throws Exception {
+        String admin = signInStaff(ADMIN_PHONE, ADMIN_PASSWORD);
+        rsvpGuest("Done Guest", "9100000002");
+        int doneId;
+        synchronized (server.store()) {
+            doneId = server.store().rsvps.get(0).id;
+        }
+        call("PUT", "/api/VerifyRsvpForGuestUser/", admin, new JSONObject().put("RsvpID", doneId));
+        rsvpGuest("Ari Guest", "9100000001", "Cousin");
+        signInVerifier(this, admin);
+
+        Verifier_RSVP rsvps = start(Verifier_RSVP.class);
+        ListView list = rsvps.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Ari Guest", text(list.getAdapter().getView(0, null, list), R.id.one));
+
+        click(rsvps, R.id.tab1);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Done Guest", text(row, R.id.one));
+        assertTrue(text(row, R.id.five).startsWith("Approved By: Wedding Admin on "));
+
+        click(rsvps, R.id.tab2);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        tapRow(list, 0);
+        Activity details = follow(rsvps);
+        assertEquals(View.VISIBLE, details.findViewById(R.id.fab).getVisibility());
+        click(details, R.id.fab);
+        waitFor(details::isFinishing);
+        synchronized (server.store()) {
+            assertEquals("Vera", server.store().rsvps.get(1).verifiedBy);
+        }
+    }
+}
