@@ -12,7 +12,6 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import weddingserver.Store;
 
 /** Jobs 17 and 19, their lists: Admin_Hotel and Admin_Drivers as Admin_Home opens them. */
 public class AdminHotelsAndDriversTest extends AppTest {
@@ -76,22 +75,14 @@ public class AdminHotelsAndDriversTest extends AppTest {
         assertEquals("Phone No: 9800000001", text(row, R.id.two));
         assertEquals("Vehicle No: KA01 1234", text(row, R.id.three));
 
-        // The form opens filled in with this driver, and an update reaches the same driver.
+        // The form opens filled in with this driver (VerifiersAndDriversTest saves an update).
         Admin_Add_drivers form = (Admin_Add_drivers) follow(drivers);
         assertEquals("Ravi", text(form.getWindow().getDecorView(), R.id.username));
         assertEquals("9800000001", text(form.getWindow().getDecorView(), R.id.phone));
         assertEquals("Update Driver", text(form.getWindow().getDecorView(), R.id.add));
-        type(form, R.id.driver, "KA02 5678");
-        click(form, R.id.add);
-        waitFor(form::isFinishing);
-        synchronized (server.store()) {
-            Store.Driver driver = server.store().drivers.get(0);
-            assertEquals(1, server.store().drivers.size());
-            assertEquals("KA02 5678", driver.vehicleNumber);
-        }
 
-        // Back on the list, the fab opens the form to add a driver.
-        Admin_Drivers again = (Admin_Drivers) follow(form);
+        // The fab opens the form to add a driver.
+        Admin_Drivers again = start(Admin_Drivers.class);
         click(again, R.id.fab);
         Intent add = shadowOf(again).getNextStartedActivity();
         assertEquals(Admin_Add_drivers.class.getName(), add.getComponent().getClassName());
