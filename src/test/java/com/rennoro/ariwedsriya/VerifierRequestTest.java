@@ -48,7 +48,7 @@ public class VerifierRequestTest extends AppTest {
         synchronized (server.store()) {
             Store.ServiceRequest request = server.store().requests.get(0);
             assertEquals("Vera", request.verifiedBy);
-            approvedOn = request.verifyDate;
+            approvedOn = request.verifiedOn;
             assertNotNull(approvedOn);
         }
         assertEquals(View.GONE, proof.getVisibility());

@@ -42,27 +42,28 @@ public class Store {
         public String name, phoneNumber;
     }
 
-    /** verifiedBy and verifiedOn stay null while the RSVP is pending. */
-    public static class Rsvp extends Item {
+    /** What a staff user verifies or approves: verifiedBy and verifiedOn stay null while pending. */
+    public static class Checked extends Item {
+        public String verifiedBy, verifiedOn;
+    }
+
+    public static class Rsvp extends Checked {
         public User guest;
         public boolean yes, no, mayBe;
         public String personCount;
         public final List<Member> members = new ArrayList<>();
-        public String verifiedBy, verifiedOn;
     }
 
-    /** verifiedBy and verifyDate stay null while pending; driver stays null until one is assigned. */
-    public static class PickUp extends Item {
+    /** driver stays null until one is assigned. */
+    public static class PickUp extends Checked {
         public User guest;
         public String comeDate, comeTime, goDate, goTime;
-        public String verifiedBy, verifyDate;
         public Driver driver;
     }
 
-    public static class ServiceRequest extends Item {
+    public static class ServiceRequest extends Checked {
         public User guest;
         public String body, requestedName;
-        public String verifiedBy, verifyDate;
     }
 
     public static class Hotel extends Item {

@@ -20,7 +20,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Function;
 
 public final class WeddingServer {
 
@@ -201,17 +203,17 @@ public final class WeddingServer {
             case "PUT /api/UpdateRequestedPickUpByGuest/": return updatePickUp(c);
             case "POST /api/CreateRequestServiceByGuest/": return createServiceRequest(c);
             // staff (Admin or Verifier)
-            case "GET /api/RSVPPendingList/": return rsvpList(c, false);
+            case "GET /api/RSVPPendingList/": return checkedList(c, store.rsvps, false, rsvp -> rsvpJson(rsvp, "ExtraMemberDetail"));
             case "GET /api/RSVPVerifiedList/":
-            case "GET /api/RSVPVerifiedListForVerifier/": return rsvpList(c, true);
-            case "PUT /api/VerifyRsvpForGuestUser/": return verifyRsvp(c);
-            case "GET /api/PendingRequestServiceList/": return requestList(c, false);
-            case "GET /api/ApprovedRequestServiceList/": return requestList(c, true);
-            case "PUT /api/ApproveRequestServiceByVerifier/": return approveRequest(c);
-            case "GET /ios/api/PendingPickUpList/": return pickUpList(c, false);
+            case "GET /api/RSVPVerifiedListForVerifier/": return checkedList(c, store.rsvps, true, rsvp -> rsvpJson(rsvp, "ExtraMemberDetail"));
+            case "PUT /api/VerifyRsvpForGuestUser/": return check(c, store.rsvps, "RsvpID");
+            case "GET /api/PendingRequestServiceList/": return checkedList(c, store.requests, false, WeddingServer::requestJson);
+            case "GET /api/ApprovedRequestServiceList/": return checkedList(c, store.requests, true, WeddingServer::requestJson);
+            case "PUT /api/ApproveRequestServiceByVerifier/": return check(c, store.requests, "RequestID");
+            case "GET /ios/api/PendingPickUpList/": return checkedList(c, store.pickUps, false, this::pickUpJson);
             case "GET /api/ApprovedPickUpList/":
-            case "GET /api/VerifierApprovedPickUpList/": return pickUpList(c, true);
-            case "PUT /api/VerifyPickUpByVerifier/": return verifyPickUp(c);
+            case "GET /api/VerifierApprovedPickUpList/": return checkedList(c, store.pickUps, true, this::pickUpJson);
+            case "PUT /api/VerifyPickUpByVerifier/": return check(c, store.pickUps, "PickUpID");
             case "PUT /ios/api/AssignDriverForPickUp/": return assignDriver(c);
             case "POST /api/AddHotel/": return addHotel(c);
             case "GET /api/ListHotel/": return listHotels(c);
@@ -386,7 +388,7 @@ public final class WeddingServer {
         Store.Rsvp rsvp = store.rsvpOf(pickUp.guest);
         object.addProperty("ExtraPerson", rsvp == null ? "0" : rsvp.personCount);
         object.addProperty("VerifiedBy", pickUp.verifiedBy);
-        object.addProperty("VerifyDate", pickUp.verifyDate);
+        object.addProperty("VerifyDate", pickUp.verifiedOn);
         object.addProperty("DriverID", pickUp.driver == null ? null : pickUp.driver.id);
         object.addProperty("DriverName", pickUp.driver == null ? "NaN" : pickUp.driver.name);
         object.addProperty("DriverPhoneNumber", pickUp.driver == null ? "NaN" : pickUp.driver.phoneNumber);
@@ -402,7 +404,7 @@ public final class WeddingServer {
         object.addProperty("IdProof", request.guest.idProof);
         object.addProperty("Body", request.body);
         object.addProperty("VerifiedBy", request.verifiedBy);
-        object.addProperty("VerifyDate", request.verifyDate);
+        object.addProperty("VerifyDate", request.verifiedOn);
         return object;
     }
 
@@ -698,69 +700,28 @@ public final class WeddingServer {
 
     // ---------------------------------------------------------------- staff: RSVPs, requests, pick-ups
 
-    private Reply rsvpList(Call c, boolean verified) throws Refused {
+    /** The staff list of the items that are (or are not yet) verified. */
+    private <T extends Store.Checked> Reply checkedList(Call c, List<T> items, boolean verified,
+                                                         Function<T, JsonObject> toJson) throws Refused {
         staff(c);
         JsonArray reply = new JsonArray();
-        for (Store.Rsvp rsvp : store.rsvps) {
-            if ((rsvp.verifiedBy != null) == verified) {
-                reply.add(rsvpJson(rsvp, "ExtraMemberDetail"));
+        for (T item : items) {
+            if ((item.verifiedBy != null) == verified) {
+                reply.add(toJson.apply(item));
             }
         }
         return json(reply);
     }
 
-    private Reply verifyRsvp(Call c) throws Refused {
+    /** Verifies the pending item the body names under idKey, by the staff user, today. */
+    private Reply check(Call c, List<? extends Store.Checked> items, String idKey) throws Refused {
         Store.User user = staff(c);
-        Store.Rsvp rsvp = existing(Store.find(store.rsvps, text(body(c), "RsvpID")));
-        if (rsvp.verifiedBy != null) {
+        Store.Checked item = existing(Store.find(items, text(body(c), idKey)));
+        if (item.verifiedBy != null) {
             throw failed();
         }
-        rsvp.verifiedBy = user.name;
-        rsvp.verifiedOn = today();
-        return success();
-    }
-
-    private Reply requestList(Call c, boolean approved) throws Refused {
-        staff(c);
-        JsonArray reply = new JsonArray();
-        for (Store.ServiceRequest request : store.requests) {
-            if ((request.verifiedBy != null) == approved) {
-                reply.add(requestJson(request));
-            }
-        }
-        return json(reply);
-    }
-
-    private Reply approveRequest(Call c) throws Refused {
-        Store.User user = staff(c);
-        Store.ServiceRequest request = existing(Store.find(store.requests, text(body(c), "RequestID")));
-        if (request.verifiedBy != null) {
-            throw failed();
-        }
-        request.verifiedBy = user.name;
-        request.verifyDate = today();
-        return success();
-    }
-
-    private Reply pickUpList(Call c, boolean approved) throws Refused {
-        staff(c);
-        JsonArray reply = new JsonArray();
-        for (Store.PickUp pickUp : store.pickUps) {
-            if ((pickUp.verifiedBy != null) == approved) {
-                reply.add(pickUpJson(pickUp));
-            }
-        }
-        return json(reply);
-    }
-
-    private Reply verifyPickUp(Call c) throws Refused {
-        Store.User user = staff(c);
-        Store.PickUp pickUp = existing(Store.find(store.pickUps, text(body(c), "PickUpID")));
-        if (pickUp.verifiedBy != null) {
-            throw failed();
-        }
-        pickUp.verifiedBy = user.name;
-        pickUp.verifyDate = today();
+        item.verifiedBy = user.name;
+        item.verifiedOn = today();
         return success();
     }
 
