@@ -133,20 +133,7 @@ public class Gallery extends android.support.v7.app.AppCompatActivity {
                     JSONObject object = new JSONObject(new String(response.data));
                     if (object.getString("message").equals("success")) {
                         Toast.makeText(getApplicationContext(), "Uploaded Successfully.", Toast.LENGTH_SHORT).show();
-                        pageIndex = "0";
-                        leftImageIds.clear();
-                        middleImageIds.clear();
-                        rightImageIds.clear();
-                        leftPhotos.clear();
-                        middlePhotos.clear();
-                        rightPhotos.clear();
-                        leftThumbnails.clear();
-                        middleThumbnails.clear();
-                        rightThumbnails.clear();
-                        leftTags.clear();
-                        middleTags.clear();
-                        rightTags.clear();
-                        loadImageList();
+                        reloadFromFirstPage();
                     } else {
                         Toast.makeText(getApplicationContext(), "Upload Failed!", Toast.LENGTH_SHORT).show();
                     }
@@ -191,6 +178,27 @@ public class Gallery extends android.support.v7.app.AppCompatActivity {
         // TimeUnit turns 10 seconds into 10000 ms, narrowed to int.
         multipartRequest.setRetryPolicy((new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1)));
         VolleyManager.getInstance(this).addToRequestQueue(multipartRequest);
+    }
+
+    /**
+     * After an upload or a delete, every column list is emptied and paging restarts from "0". The
+     * reload then rebuilds all three columns from the first page, not on top of the old rows.
+     */
+    public void reloadFromFirstPage() {
+        pageIndex = "0";
+        leftImageIds.clear();
+        middleImageIds.clear();
+        rightImageIds.clear();
+        leftPhotos.clear();
+        middlePhotos.clear();
+        rightPhotos.clear();
+        leftThumbnails.clear();
+        middleThumbnails.clear();
+        rightThumbnails.clear();
+        leftTags.clear();
+        middleTags.clear();
+        rightTags.clear();
+        loadImageList();
     }
 
     public void showDeleteDialog(final String imageId) {
@@ -241,23 +249,7 @@ public class Gallery extends android.support.v7.app.AppCompatActivity {
                     public void onResponse(JSONObject response) {
                         try {
                             if (response.getString("message").equals("success")) {
-                                // After a delete, every column list is emptied and paging restarts
-                                // from "0". The reload then rebuilds all three columns from the
-                                // first page, not on top of the old rows.
-                                pageIndex = "0";
-                                leftImageIds.clear();
-                                middleImageIds.clear();
-                                rightImageIds.clear();
-                                leftPhotos.clear();
-                                middlePhotos.clear();
-                                rightPhotos.clear();
-                                leftThumbnails.clear();
-                                middleThumbnails.clear();
-                                rightThumbnails.clear();
-                                leftTags.clear();
-                                middleTags.clear();
-                                rightTags.clear();
-                                loadImageList();
+                                reloadFromFirstPage();
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
