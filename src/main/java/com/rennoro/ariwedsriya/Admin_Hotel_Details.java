@@ -496,7 +496,9 @@ public class Admin_Hotel_Details extends AppCompatActivity {
                 holder.boxLayout1.setBackgroundResource(R.drawable.lightgreen_rectangle);
             }
             // Columns 2 to 5 can be one shorter than column 1 in the last row. These checks keep
-            // the get calls in range.
+            // the get calls in range, and hide a column with no room, so a reused row shows no
+            // earlier room there.
+            holder.boxLayout2.setVisibility(position < roomNumbers2.size() ? View.VISIBLE : View.INVISIBLE);
             if (position < roomNumbers2.size()) {
                 if (occupied2.get(position)) {
                     holder.boxLayout2.setBackgroundResource(R.drawable.lightorange_rectangle);
@@ -507,6 +509,7 @@ public class Admin_Hotel_Details extends AppCompatActivity {
                 holder.roomText2.setText(roomNumbers2.get(position));
                 holder.peopleText2.setText(peopleCounts2.get(position));
             }
+            holder.boxLayout3.setVisibility(position < roomNumbers3.size() ? View.VISIBLE : View.INVISIBLE);
             if (position < roomNumbers3.size()) {
                 if (occupied3.get(position)) {
                     holder.boxLayout3.setBackgroundResource(R.drawable.lightorange_rectangle);
@@ -517,6 +520,7 @@ public class Admin_Hotel_Details extends AppCompatActivity {
                 holder.roomText3.setText(roomNumbers3.get(position));
                 holder.peopleText3.setText(peopleCounts3.get(position));
             }
+            holder.boxLayout4.setVisibility(position < roomNumbers4.size() ? View.VISIBLE : View.INVISIBLE);
             if (position < roomNumbers4.size()) {
                 if (occupied4.get(position)) {
                     holder.boxLayout4.setBackgroundResource(R.drawable.lightorange_rectangle);
@@ -527,6 +531,7 @@ public class Admin_Hotel_Details extends AppCompatActivity {
                 holder.roomText4.setText(roomNumbers4.get(position));
                 holder.peopleText4.setText(peopleCounts4.get(position));
             }
+            holder.boxLayout5.setVisibility(position < roomNumbers5.size() ? View.VISIBLE : View.INVISIBLE);
             if (position < roomNumbers5.size()) {
                 if (occupied5.get(position)) {
                     holder.boxLayout5.setBackgroundResource(R.drawable.lightorange_rectangle);

@@ -323,7 +323,9 @@ public class Verifier_Hotels_Details extends AppCompatActivity {
                 holder.box0.setBackgroundResource(R.drawable.lightgreen_rectangle);
 
             // Columns 1 to 4 can be one short in the last row, so they are filled only while i is
-            // inside their size. With 12 rooms, row 2 fills only columns 0 and 1.
+            // inside their size, and otherwise hidden, so a reused row shows no earlier room there.
+            // With 12 rooms, row 2 shows only columns 0 and 1.
+            holder.box1.setVisibility(i<roomNumbers1.size() ? View.VISIBLE : View.INVISIBLE);
             if(i<roomNumbers1.size()) {
                 if (occupied1.get(i))
                     holder.box1.setBackgroundResource(R.drawable.lightorange_rectangle);
@@ -334,6 +336,7 @@ public class Verifier_Hotels_Details extends AppCompatActivity {
                 holder.peopleView1.setText(peopleCounts1.get(i));
             }
 
+            holder.box2.setVisibility(i<roomNumbers2.size() ? View.VISIBLE : View.INVISIBLE);
             if(i<roomNumbers2.size()) {
                 if (occupied2.get(i))
                     holder.box2.setBackgroundResource(R.drawable.lightorange_rectangle);
@@ -344,6 +347,7 @@ public class Verifier_Hotels_Details extends AppCompatActivity {
                 holder.peopleView2.setText(peopleCounts2.get(i));
             }
 
+            holder.box3.setVisibility(i<roomNumbers3.size() ? View.VISIBLE : View.INVISIBLE);
             if(i<roomNumbers3.size()) {
                 if (occupied3.get(i))
                     holder.box3.setBackgroundResource(R.drawable.lightorange_rectangle);
@@ -354,6 +358,7 @@ public class Verifier_Hotels_Details extends AppCompatActivity {
                 holder.peopleView3.setText(peopleCounts3.get(i));
             }
 
+            holder.box4.setVisibility(i<roomNumbers4.size() ? View.VISIBLE : View.INVISIBLE);
             if(i<roomNumbers4.size()) {
                 if (occupied4.get(i))
                     holder.box4.setBackgroundResource(R.drawable.lightorange_rectangle);

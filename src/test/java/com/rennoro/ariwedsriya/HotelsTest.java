@@ -103,7 +103,7 @@ public class HotelsTest extends AppTest {
     @Test
     public void verifierPicksAHotelAndSeesItsRooms() throws Exception {
         admin = signInStaff(ADMIN_PHONE, ADMIN_PASSWORD);
-        hotelWithRooms("First Hotel", 1);
+        hotelWithRooms("First Hotel", 6);
         hotelWithRooms("Second Hotel", 2);
         VerifierRsvpTest.signInVerifier(this, admin);
 
@@ -111,17 +111,39 @@ public class HotelsTest extends AppTest {
         Activity home = start(Verifier_Home.class);
         click(home, R.id.hotel);
         Activity screen = follow(home);
+        ListView rooms = screen.findViewById(R.id.list);
+        pick(screen, R.id.hotel, 2, 0);
+        waitFor(() -> rooms.getAdapter().getCount() == 2);
+        assertEquals("R1 Single,R2 Single,R3 Single,R4 Single,R5 Single,R6 Single,", shownRooms(rooms));
+
+        // The rows on screen are reused for the second hotel, with fewer rooms.
         pick(screen, R.id.hotel, 2, 1);
         assertEquals("Second Hotel", ((TextView) screen.findViewById(R.id.hotel)).getText().toString());
-        ListView rooms = screen.findViewById(R.id.list);
         waitFor(() -> rooms.getAdapter().getCount() == 1);
-        View row = rooms.getAdapter().getView(0, null, rooms);
-        assertEquals("R1 Single R2", text(row, R.id.c1) + " " + text(row, R.id.two) + " " + text(row, R.id.c2));
+        assertEquals("R1 Single,R2 Single,", shownRooms(rooms));
+    }
+
+    /** The number and type of every room cell that the list's rows show. */
+    private String shownRooms(ListView rooms) {
+        idle();
+        int[][] cells = {{R.id.c1, R.id.one}, {R.id.c2, R.id.two}, {R.id.c3, R.id.three}, {R.id.c4, R.id.four},
+                {R.id.c5, R.id.five}};
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < rooms.getChildCount(); i++) {
+            for (int[] cell : cells) {
+                View number = rooms.getChildAt(i).findViewById(cell[0]);
+                if (number.isShown() && !text(rooms.getChildAt(i), cell[0]).isEmpty()) {
+                    shown.append(text(rooms.getChildAt(i), cell[0])).append(' ')
+                            .append(text(rooms.getChildAt(i), cell[1])).append(',');
+                }
+            }
+        }
+        return shown.toString();
     }
 
     /**
      * Both room grids deal rooms into five columns (room n at row n / 5, column n % 5) and leave
-     * the cells past the last room blank.
+     * the cells past the last room blank, also in a row reused from a full one, as on scrolling.
      */
     @Test
     public void roomGridsSplitRoomsIntoFiveColumns() throws Exception {
@@ -138,13 +160,13 @@ public class HotelsTest extends AppTest {
             StringBuilder grid = new StringBuilder();
             View row = null;
             for (int i = 0; i < 2; i++) {
-                row = rooms.getAdapter().getView(i, null, rooms);
+                row = rooms.getAdapter().getView(i, row, rooms);
                 for (int cell : cells) {
-                    grid.append(text(row, cell)).append(cell == R.id.c5 ? "|" : ",");
+                    grid.append(((View) row.findViewById(cell).getParent()).getVisibility() == View.VISIBLE ? text(row, cell) : "")
+                            .append(cell == R.id.c5 ? "|" : ",");
                 }
             }
             assertEquals(name, "R1,R2,R3,R4,R5|R6,R7,,,|", grid.toString());
-            assertNull(name, row.findViewById(R.id.box3).getBackground());
         }
     }
 
