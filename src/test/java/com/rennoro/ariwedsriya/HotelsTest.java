@@ -130,11 +130,10 @@ public class HotelsTest extends AppTest {
                 {R.id.c5, R.id.five}};
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < rooms.getChildCount(); i++) {
+            View row = rooms.getChildAt(i);
             for (int[] cell : cells) {
-                View number = rooms.getChildAt(i).findViewById(cell[0]);
-                if (number.isShown() && !text(rooms.getChildAt(i), cell[0]).isEmpty()) {
-                    shown.append(text(rooms.getChildAt(i), cell[0])).append(' ')
-                            .append(text(rooms.getChildAt(i), cell[1])).append(',');
+                if (row.findViewById(cell[0]).isShown() && !text(row, cell[0]).isEmpty()) {
+                    shown.append(text(row, cell[0])).append(' ').append(text(row, cell[1])).append(',');
                 }
             }
         }
