@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -49,7 +50,7 @@ public class Admin_Add_drivers extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(getApplicationContext(), "Add Failed!", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -82,7 +83,7 @@ public class Admin_Add_drivers extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(getApplicationContext(), "Update Failed!", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -113,7 +114,7 @@ public class Admin_Add_drivers extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(getApplicationContext(), "Delete Failed!", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override

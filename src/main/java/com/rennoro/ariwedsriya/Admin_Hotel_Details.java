@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -94,12 +95,14 @@ public class Admin_Hotel_Details extends AppCompatActivity {
         peopleCounts3.clear();
         peopleCounts4.clear();
         peopleCounts5.clear();
+        roomAdapter.notifyDataSetChanged();
 
         loadingIndicator.setVisibility(View.VISIBLE);
         loadingIndicator.show();
 
-        // The list is fetched again on every call, so all twenty column lists are emptied first.
-        // Without that, reloading after an add would append the same rooms a second time.
+        // The list is fetched again on every call, so all twenty column lists are emptied first,
+        // and the list told. Without that, reloading after an add would append the same rooms a
+        // second time.
         JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(0, new ServerConfig().baseUrl() + "/ios/api/GetRoomByHotel/" + hotelId + "/1/", null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
@@ -159,6 +162,7 @@ public class Admin_Hotel_Details extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 loadingIndicator.hide();
                 loadingIndicator.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), "Loading Failed!", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -183,8 +187,7 @@ public class Admin_Hotel_Details extends AppCompatActivity {
             public void onResponse(JSONObject response) {
                 try {
                     // Only an exact "success" message clears the form and reloads. Any other
-                    // reply, and the empty error callback, leave the form and the list as they
-                    // were.
+                    // reply, and a failed request, leave the form and the list as they were.
                     if (response.getString("message").equals("success")) {
                         ((EditText) findViewById(R.id.room)).setText("");
                         ((TextView) findViewById(R.id.type)).setText("");
@@ -199,7 +202,7 @@ public class Admin_Hotel_Details extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(getApplicationContext(), "Add Failed!", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override

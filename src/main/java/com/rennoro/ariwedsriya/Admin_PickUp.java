@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -66,6 +67,9 @@ public class Admin_PickUp extends android.support.v7.app.AppCompatActivity {
     ImageView pictureView;
 
     AVLoadingIndicatorView loadingIndicator;
+
+    // The list load in flight; a newer load cancels it, so its reply can't land in the new tab's lists.
+    JsonArrayRequest listRequest;
 
     /**
      * Starts the call only when the CALL_PHONE check returns PERMISSION_GRANTED; otherwise the tap
@@ -151,6 +155,7 @@ public class Admin_PickUp extends android.support.v7.app.AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 loadingIndicator.hide();
                 loadingIndicator.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), "Loading Failed!", Toast.LENGTH_SHORT).show();
             }
         }) {
 
@@ -169,6 +174,9 @@ public class Admin_PickUp extends android.support.v7.app.AppCompatActivity {
         int socketTimeout = 10000;//10 seconds
         jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 0, 1f));
 
+        if (listRequest != null)
+            listRequest.cancel();
+        listRequest = jsonArrayRequest;
         VolleyManager.getInstance(this).addToRequestQueue(jsonArrayRequest);
     }
 
@@ -250,6 +258,7 @@ public class Admin_PickUp extends android.support.v7.app.AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 loadingIndicator.hide();
                 loadingIndicator.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), "Loading Failed!", Toast.LENGTH_SHORT).show();
             }
         }) {
 
@@ -267,6 +276,9 @@ public class Admin_PickUp extends android.support.v7.app.AppCompatActivity {
         int socketTimeout = 10000;//10 seconds
         jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 0, 1f));
 
+        if (listRequest != null)
+            listRequest.cancel();
+        listRequest = jsonArrayRequest;
         VolleyManager.getInstance(this).addToRequestQueue(jsonArrayRequest);
     }
 

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -61,6 +62,8 @@ public class Admin_RSVP extends AppCompatActivity {
     ApprovedAdapter approvedAdapter = new ApprovedAdapter();
     boolean showApproved = true;
     ImageView pictureView;
+    // The list load in flight; a newer load cancels it, so its reply can't land in the new tab's lists.
+    JsonArrayRequest listRequest;
 
     /**
      * ACTION_CALL places the call directly and needs CALL_PHONE. If the permission is not granted
@@ -133,6 +136,7 @@ public class Admin_RSVP extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 progressBar.hide();
                 progressBar.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), "Loading Failed!", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -145,6 +149,10 @@ public class Admin_RSVP extends AppCompatActivity {
         };
         // 10 s timeout (10000 ms) and 0 retries, so each load is a single attempt.
         jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        if (listRequest != null) {
+            listRequest.cancel();
+        }
+        listRequest = jsonArrayRequest;
         VolleyManager.getInstance(Admin_RSVP.this).addToRequestQueue(jsonArrayRequest);
 
     }
@@ -206,6 +214,7 @@ public class Admin_RSVP extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 progressBar.hide();
                 progressBar.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), "Loading Failed!", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -217,6 +226,10 @@ public class Admin_RSVP extends AppCompatActivity {
             }
         };
         jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        if (listRequest != null) {
+            listRequest.cancel();
+        }
+        listRequest = jsonArrayRequest;
         VolleyManager.getInstance(Admin_RSVP.this).addToRequestQueue(jsonArrayRequest);
 
     }

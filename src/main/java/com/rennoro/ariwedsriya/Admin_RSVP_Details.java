@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -85,7 +86,7 @@ public class Admin_RSVP_Details extends AppCompatActivity {
 
     /**
      * Sends a PUT with body {"RsvpID": id}. Only a "success" message leaves the screen, and an
-     * error response leaves it unchanged.
+     * error response leaves it unchanged, with a message.
      */
     public void verifyRsvp(JSONObject object) {
         String url = new ServerConfig().baseUrl() + "/api/VerifyRsvpForGuestUser/";
@@ -105,7 +106,7 @@ public class Admin_RSVP_Details extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(getApplicationContext(), "Verify Failed!", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -153,6 +154,7 @@ public class Admin_RSVP_Details extends AppCompatActivity {
         // The adapter is attached before bindDetails, so its notify reaches the list.
         listView.setAdapter(guestAdapter);
         bindDetails(bundle.getString("object"));
+        progressBar.hide();
         findViewById(R.id.fab).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -51,6 +52,8 @@ public class Admin_Request extends android.support.v7.app.AppCompatActivity {
     String [] colors = {"#b41c69", "#4A148C", "#6200EA", "#004D40", "#311B92", "#1B5E20", "#827717", "#F57F17", "#BF360C", "#3E2723"};
     AVLoadingIndicatorView progressBar;
 
+    // The list load in flight; a newer load cancels it, so its reply can't land in the new tab's lists.
+    JsonArrayRequest listRequest;
 
 
     public void callPhone(String phone) {
@@ -113,6 +116,7 @@ public class Admin_Request extends android.support.v7.app.AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 progressBar.hide();
                 progressBar.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), "Loading Failed!", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -125,6 +129,10 @@ public class Admin_Request extends android.support.v7.app.AppCompatActivity {
         };
 
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1.0F));
+        if (listRequest != null) {
+            listRequest.cancel();
+        }
+        listRequest = jsonObjectRequest;
         VolleyManager.getInstance(this).addToRequestQueue(jsonObjectRequest);
 
     }
@@ -180,6 +188,7 @@ public class Admin_Request extends android.support.v7.app.AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 progressBar.hide();
                 progressBar.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), "Loading Failed!", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -192,6 +201,10 @@ public class Admin_Request extends android.support.v7.app.AppCompatActivity {
         };
 
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1.0F));
+        if (listRequest != null) {
+            listRequest.cancel();
+        }
+        listRequest = jsonObjectRequest;
         VolleyManager.getInstance(this).addToRequestQueue(jsonObjectRequest);
 
     }

@@ -11,6 +11,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.android.volley.RequestQueue;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -28,7 +32,7 @@ public class AdminRequestsAndPickUpsTest extends AppTest {
     }
 
     /** "Done Guest", whose request and pick-up (driver Sam) the admin approved, and "Ari Guest", pending. */
-    private void oneApprovedOnePending() throws Exception {
+    private String oneApprovedOnePending() throws Exception {
         String admin = signInStaff(ADMIN_PHONE, ADMIN_PASSWORD);
         guestWithRequestAndPickUp(this, "Done Guest", "9100000002", "Done Guest");
         guestWithRequestAndPickUp(this, "Ari Guest", "9100000001", "Cousin");
@@ -44,6 +48,7 @@ public class AdminRequestsAndPickUpsTest extends AppTest {
         call("PUT", "/api/VerifyPickUpByVerifier/", admin, new JSONObject().put("PickUpID", pickUp));
         call("PUT", "/ios/api/AssignDriverForPickUp/", admin,
                 new JSONObject().put("PickUpID", pickUp).put("DriverID", driver));
+        return admin;
     }
 
     /** The list's one row, once loaded. */
@@ -87,6 +92,36 @@ public class AdminRequestsAndPickUpsTest extends AppTest {
         assertEquals("Done Guest|Driver: Sam (9200000001)", text(row, R.id.one) + "|" + text(row, R.id.four));
         assertTrue(text(row, R.id.three).startsWith("Approved By: Wedding Admin on "));
         showsIdProofOfRow(list, pickUps.findViewById(R.id.picture));
+    }
+
+    /** The approved tab, tapped while the pending list is on its way, shows only approved rows. */
+    @Test
+    public void aTabShowsOnlyItsOwnRows() throws Exception {
+        String admin = oneApprovedOnePending();
+        int doneRsvp;
+        synchronized (server.store()) {
+            doneRsvp = server.store().rsvps.get(0).id;
+        }
+        call("PUT", "/api/VerifyRsvpForGuestUser/", admin, new JSONObject().put("RsvpID", doneRsvp));
+        AtomicInteger finished = new AtomicInteger();
+        VolleyManager.getInstance(context()).getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                finished.incrementAndGet();
+            }
+        });
+        for (Class<? extends Activity> screen : new Class[]{Admin_Request.class, Admin_PickUp.class, Admin_RSVP.class}) {
+            finished.set(0);
+            Activity shown;
+            // The server answers neither list until both tabs have asked.
+            synchronized (server.store()) {
+                shown = start(screen);
+                click(shown, R.id.tab1);
+            }
+            waitFor(() -> finished.get() == 2);
+            ListView list = shown.findViewById(R.id.list);
+            assertEquals(screen.getSimpleName(), 1, list.getAdapter().getCount());
+            assertTrue(text(list.getAdapter().getView(0, null, list), R.id.one).startsWith("Done Guest"));
+        }
     }
 
     /** The lists of requests and pick-ups colour rows by position, ten colours, then round again. */

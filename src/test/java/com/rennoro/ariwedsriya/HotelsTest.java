@@ -100,6 +100,34 @@ public class HotelsTest extends AppTest {
         assertEquals("101 Double 0", text(row, R.id.c1) + " " + text(row, R.id.one) + " " + text(row, R.id.p1));
     }
 
+    /** A room added to a long list reloads it, and the list scrolls while the reload is on its way. */
+    @Test
+    public void aRoomAddedToALongListReloadsIt() throws Exception {
+        admin = signInStaff(ADMIN_PHONE, ADMIN_PASSWORD);
+        Activity details = adminRooms(hotelWithRooms("Lake Inn", 50), "Lake Inn");
+        ListView rooms = details.findViewById(R.id.list);
+        waitFor(() -> rooms.getAdapter().getCount() == 10);
+        pick(details, R.id.type, 3, 0);
+        type(details, R.id.room, "R51");
+        synchronized (server.store()) {
+            click(details, R.id.add);
+        }
+        while (true) {
+            synchronized (server.store()) {
+                if (server.store().rooms.size() == 51) {
+                    break;
+                }
+            }
+            Thread.sleep(10);
+        }
+        // The reload waits at the server while the add's reply clears the form.
+        synchronized (server.store()) {
+            waitFor(() -> ((TextView) details.findViewById(R.id.room)).getText().length() == 0);
+            rooms.scrollListBy(300);
+        }
+        waitFor(() -> rooms.getAdapter().getCount() == 11);
+    }
+
     @Test
     public void verifierPicksAHotelAndSeesItsRooms() throws Exception {
         admin = signInStaff(ADMIN_PHONE, ADMIN_PASSWORD);

@@ -81,6 +81,14 @@ public class VerifiersAndDriversTest extends AppTest {
         }
     }
 
+    @Test
+    public void verifierListThatCantBeHadStopsLoading() throws Exception {
+        signInStaff(ADMIN_PHONE, ADMIN_PASSWORD);
+        server.stop();
+        View indicator = start(Admin_Verifier.class).findViewById(R.id.progressBar);
+        waitFor(() -> indicator.getVisibility() == View.GONE);
+    }
+
     /** The trimmed password must be 4 to 16 characters with a lowercase letter; a refused one sends nothing. */
     @Test
     public void verifierPasswordRule() throws Exception {
