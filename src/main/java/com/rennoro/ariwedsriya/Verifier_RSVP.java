@@ -76,6 +76,11 @@ public class Verifier_RSVP extends AppCompatActivity {
      * adapter sets it too, so the flag and the adapter stay in step.
      */
     boolean showingVerified = true;
+    /**
+     * The list request in flight. A new load cancels it, so an earlier tab's answer is never
+     * added to the rows of the tab now shown.
+     */
+    JsonArrayRequest listRequest;
 
     public void callPhone(String phone) {
         Intent callIntent = new Intent(Intent.ACTION_CALL);
@@ -102,11 +107,11 @@ public class Verifier_RSVP extends AppCompatActivity {
                         progressBar.setVisibility(View.GONE);
                         try {
                             if (response.getString("message").equals("success")) {
-                                // onBackPressed runs first because it calls cancelAll. The pending
-                                // reload is queued after it, so that cancel cannot drop it. If the
-                                // image overlay is not showing, onBackPressed leaves the screen
-                                // rather than only closing the overlay.
-                                onBackPressed();
+                                // onBackPressed only closes the image overlay, if it shows, so the
+                                // screen stays open for the pending reload queued after it.
+                                if (imageBlock.getVisibility() == View.VISIBLE) {
+                                    onBackPressed();
+                                }
                                 showingVerified = false;
                                 listView.setAdapter(pendingAdapter);
                                 loadPendingList();
@@ -211,6 +216,8 @@ public class Verifier_RSVP extends AppCompatActivity {
                 (int) TimeUnit.SECONDS.toMillis(10),
                 0,
                 1f));
+        if (listRequest != null) listRequest.cancel();
+        listRequest = jsonArrayRequest;
         VolleyManager.getInstance(this).addToRequestQueue(jsonArrayRequest);
     }
 
@@ -282,6 +289,8 @@ public class Verifier_RSVP extends AppCompatActivity {
                 (int) TimeUnit.SECONDS.toMillis(10),
                 0,
                 1f));
+        if (listRequest != null) listRequest.cancel();
+        listRequest = jsonArrayRequest;
         VolleyManager.getInstance(this).addToRequestQueue(jsonArrayRequest);
     }
 

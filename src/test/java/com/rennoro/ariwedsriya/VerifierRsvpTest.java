@@ -22,8 +22,8 @@ public class VerifierRsvpTest extends AppTest {
         test.signInStaff("9300000001", "vera1");
     }
 
-    @Test
-    public void listsPendingAndVerifiedAndVerifiesOne() throws Exception {
+    /** "Done Guest", whose RSVP the admin verified, and "Ari Guest", pending; Vera signed in. */
+    private void oneVerifiedOnePending() throws Exception {
         String admin = signInStaff(ADMIN_PHONE, ADMIN_PASSWORD);
         rsvpGuest("Done Guest", "9100000002");
         int doneId;
@@ -33,7 +33,11 @@ public class VerifierRsvpTest extends AppTest {
         call("PUT", "/api/VerifyRsvpForGuestUser/", admin, new JSONObject().put("RsvpID", doneId));
         rsvpGuest("Ari Guest", "9100000001", "Cousin");
         signInVerifier(this, admin);
+    }
 
+    @Test
+    public void listsPendingAndVerifiedAndVerifiesOne() throws Exception {
+        oneVerifiedOnePending();
         Verifier_RSVP rsvps = start(Verifier_RSVP.class);
         ListView list = rsvps.findViewById(R.id.list);
         waitFor(() -> list.getAdapter().getCount() == 1);
@@ -55,5 +59,22 @@ public class VerifierRsvpTest extends AppTest {
         synchronized (server.store()) {
             assertEquals("Vera", server.store().rsvps.get(1).verifiedBy);
         }
+    }
+
+    /** An answer that the tab left still had due is dropped: the list shows the chosen tab's rows only. */
+    @Test
+    public void switchingTabsShowsOnlyTheChosenTabsRows() throws Exception {
+        oneVerifiedOnePending();
+        Verifier_RSVP rsvps;
+        synchronized (server.store()) { // the server answers neither tab until both have asked
+            rsvps = start(Verifier_RSVP.class);
+            click(rsvps, R.id.tab1);
+        }
+        ListView list = rsvps.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        Thread.sleep(300);
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Done Guest", text(list.getChildAt(0), R.id.one));
     }
 }
