@@ -64,6 +64,9 @@ public class Verifier_Pickup extends android.support.v7.app.AppCompatActivity {
     ApprovedPickupAdapter approvedAdapter = new ApprovedPickupAdapter();
     DriverListAdapter driverAdapter = new DriverListAdapter();
     boolean isApprovedTab = true;
+    // The list request in flight. A new load cancels it, so an earlier tab's answer is never
+    // added to the rows of the tab now shown.
+    JsonArrayRequest listRequest;
 
     /**
      * The call starts only if CALL_PHONE is already granted. Otherwise the tap does nothing, and
@@ -262,6 +265,8 @@ public class Verifier_Pickup extends android.support.v7.app.AppCompatActivity {
                 0,
                 1.0F));
 
+        if (listRequest != null) listRequest.cancel();
+        listRequest = jsObjRequest;
         // Adding request to request queue
         VolleyManager.getInstance(Verifier_Pickup.this).addToRequestQueue(jsObjRequest);
     }
@@ -280,6 +285,7 @@ public class Verifier_Pickup extends android.support.v7.app.AppCompatActivity {
         approvedByTexts.clear();
         driverTexts.clear();
         pickUpIds.clear();
+        approvedAdapter.notifyDataSetChanged();
 
         ServerConfig myUrl = new ServerConfig();
         String baseUrl = myUrl.baseUrl();
@@ -350,6 +356,8 @@ public class Verifier_Pickup extends android.support.v7.app.AppCompatActivity {
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10),
                 0,
                 1.0F));
+        if (listRequest != null) listRequest.cancel();
+        listRequest = jsObjRequest;
         // Adding request to request queue
         VolleyManager.getInstance(Verifier_Pickup.this).addToRequestQueue(jsObjRequest);
     }

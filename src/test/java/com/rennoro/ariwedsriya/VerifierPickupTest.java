@@ -31,6 +31,16 @@ public class VerifierPickupTest extends AppTest {
         signInVerifier(this, admin);
     }
 
+    private void verifyPickUps(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            int id;
+            synchronized (server.store()) {
+                id = server.store().pickUps.get(i).id;
+            }
+            call("PUT", "/api/VerifyPickUpByVerifier/", admin, new JSONObject().put("PickUpID", id));
+        }
+    }
+
     private boolean hasDriver(int pickUp) {
         synchronized (server.store()) {
             return server.store().pickUps.get(pickUp).driver != null;
@@ -82,13 +92,7 @@ public class VerifierPickupTest extends AppTest {
     @Test
     public void approvedTabKeepsAssigningDriversAfterAnAssignment() throws Exception {
         driverAndPickUps(2);
-        for (int i = 0; i < 2; i++) {
-            int id;
-            synchronized (server.store()) {
-                id = server.store().pickUps.get(i).id;
-            }
-            call("PUT", "/api/VerifyPickUpByVerifier/", admin, new JSONObject().put("PickUpID", id));
-        }
+        verifyPickUps(2);
         Verifier_Pickup screen = start(Verifier_Pickup.class);
         ListView list = screen.findViewById(R.id.list);
         click(screen, R.id.tab1);
@@ -100,5 +104,23 @@ public class VerifierPickupTest extends AppTest {
 
         pickDriver(openDriverPicker(screen, list, 1));
         waitFor(() -> hasDriver(1));
+    }
+
+    /** An answer that the tab left still had due is dropped: the list shows the chosen tab's rows only. */
+    @Test
+    public void switchingTabsShowsOnlyTheChosenTabsRows() throws Exception {
+        driverAndPickUps(2);
+        verifyPickUps(1);
+        Verifier_Pickup screen;
+        synchronized (server.store()) { // the server answers neither tab until both have asked
+            screen = start(Verifier_Pickup.class);
+            click(screen, R.id.tab1);
+        }
+        ListView list = screen.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        Thread.sleep(300);
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Guest 0", text(list.getChildAt(0), R.id.one));
     }
 }
