@@ -257,6 +257,9 @@ public class Verifier_Hotels_Details extends AppCompatActivity {
     String selectedHotelId = "";
     String selectedType = "";
     String selectedRoomNumber = "";
+    // The room request in flight. Picking another hotel cancels it, so an earlier hotel's answer
+    // is never added to the rooms of the hotel now picked.
+    JsonArrayRequest roomRequest;
 
     /**
      * One list row holds up to five rooms. The row count comes from column 0 because it is never
@@ -408,6 +411,7 @@ public class Verifier_Hotels_Details extends AppCompatActivity {
         peopleCounts2.clear();
         peopleCounts3.clear();
         peopleCounts4.clear();
+        roomAdapter.notifyDataSetChanged();
 
         loadingIndicator.setVisibility(View.VISIBLE);
         loadingIndicator.show();
@@ -511,6 +515,8 @@ public class Verifier_Hotels_Details extends AppCompatActivity {
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 0, 1);
         jsObjRequest.setRetryPolicy(retryPolicy);
 
+        if(roomRequest!=null) roomRequest.cancel();
+        roomRequest=jsObjRequest;
         VolleyManager.getInstance(this).addToRequestQueue(jsObjRequest);
 
     }

@@ -121,6 +121,12 @@ public class HotelsTest extends AppTest {
         assertEquals("Second Hotel", ((TextView) screen.findViewById(R.id.hotel)).getText().toString());
         waitFor(() -> rooms.getAdapter().getCount() == 1);
         assertEquals("R1 Single,R2 Single,", shownRooms(rooms));
+
+        // A pick whose rooms fail to load shows no rooms, not the hotel picked before.
+        server.stop();
+        pick(screen, R.id.hotel, 2, 0);
+        waitFor(() -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals("", shownRooms(rooms));
     }
 
     /** The number and type of every room cell that the list's rows show. */
