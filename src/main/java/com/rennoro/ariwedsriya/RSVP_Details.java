@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -47,6 +48,10 @@ public class RSVP_Details extends android.support.v7.app.AppCompatActivity{
      * Set from the details response. Until that arrives, the add-person intent carries null.
      */
     String rsvpId;
+    /**
+     * The details request in flight. A reload cancels it, so an older reply adds no rows.
+     */
+    JsonObjectRequest detailsRequest;
 
     @Override
     public void onBackPressed() {
@@ -138,8 +143,8 @@ public class RSVP_Details extends android.support.v7.app.AppCompatActivity{
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            // The list reloads only after a confirmed delete. Errors and other
-                            // messages leave it unchanged.
+                            // The list reloads only after a confirmed delete. Other messages
+                            // leave it unchanged, and errors say so.
                             if(response.getString("message").equals("success")){
                                 loadRsvpDetails();
                             }
@@ -150,7 +155,7 @@ public class RSVP_Details extends android.support.v7.app.AppCompatActivity{
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(getApplicationContext(), "Delete Failed!", Toast.LENGTH_SHORT).show();
             }
         }){
             @Override
@@ -168,12 +173,15 @@ public class RSVP_Details extends android.support.v7.app.AppCompatActivity{
     }
 
     /**
-     * Clears the three lists before requesting, so a reload never duplicates rows.
+     * Clears the three lists and the list view before requesting, and cancels the request still in
+     * flight, so a reload never duplicates rows.
      */
     public void loadRsvpDetails(){
         rowColors.clear();
         ids.clear();
         names.clear();
+        adapter.notifyDataSetChanged();
+        if (detailsRequest != null) detailsRequest.cancel();
         JsonObjectRequest jsonRequest = new JsonObjectRequest(0, new ServerConfig().baseUrl() +"/api/GuestRsvpDetail/", null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -210,7 +218,7 @@ public class RSVP_Details extends android.support.v7.app.AppCompatActivity{
                                 rowColors.add(colors[j]);
                                 j++;
                             }
-                            // The list view refreshes only here, after all three lists are filled.
+                            // The list view refreshes here, after all three lists are filled.
                             adapter.notifyDataSetChanged();
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -232,6 +240,7 @@ public class RSVP_Details extends android.support.v7.app.AppCompatActivity{
         };
         // This request is queued without the 10-second setting the other requests on this screen
         // use.
+        detailsRequest = jsonRequest;
         VolleyManager.getInstance(RSVP_Details.this).addToRequestQueue(jsonRequest);
     }
 

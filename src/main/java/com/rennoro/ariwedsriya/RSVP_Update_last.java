@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -66,12 +67,13 @@ public class RSVP_Update_last extends android.support.v7.app.AppCompatActivity {
     /**
      * The picker is opened on phone data rows, so the returned row carries both the number and the
      * display name. Any failure, such as null data or an empty cursor, is printed and leaves both
-     * fields unchanged.
+     * fields unchanged. The cursor is closed either way.
      */
     private void handleContactResult(Intent Data) {
+        Cursor cursor = null;
         try {
             Uri contactData = Data.getData();
-            Cursor cursor = getContentResolver().query(contactData, null, null, null, null);
+            cursor = getContentResolver().query(contactData, null, null, null, null);
             cursor.moveToFirst();
             int phoneColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
             int nameColumn = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
@@ -81,6 +83,8 @@ public class RSVP_Update_last extends android.support.v7.app.AppCompatActivity {
             pendingPhone.setText(number);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
     }
 
@@ -288,11 +292,10 @@ public class RSVP_Update_last extends android.support.v7.app.AppCompatActivity {
                     }
                 },
                 new Response.ErrorListener() {
-                    // Errors are swallowed, so a failed request leaves the screen unchanged with
-                    // no feedback.
+                    // A failed request leaves the screen unchanged and says so.
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        Toast.makeText(getApplicationContext(), "Update Failed!", Toast.LENGTH_SHORT).show();
                     }
                 }) {
 

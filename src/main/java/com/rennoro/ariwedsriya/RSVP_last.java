@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -75,12 +76,13 @@ public class RSVP_last extends android.support.v7.app.AppCompatActivity {
     /**
      * Fills the fields stored in nameInput and phoneInput by the last contact icon click, using
      * the first row of the picked phone entry. Any exception, including a null cursor, is printed
-     * and leaves the fields unchanged.
+     * and leaves the fields unchanged. The cursor is closed either way.
      */
     private void handleContactResult(Intent contact) {
+        Cursor cu = null;
         try {
             Uri contactUri = contact.getData();
-            Cursor cu = getContentResolver().query(contactUri, null, null, null, null);
+            cu = getContentResolver().query(contactUri, null, null, null, null);
             cu.moveToFirst();
             int numberColumn = cu.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
             int nameColumn = cu.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
@@ -91,13 +93,14 @@ public class RSVP_last extends android.support.v7.app.AppCompatActivity {
             phoneInput.setText(number);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cu != null) cu.close();
         }
     }
 
     /**
-     * Decodes the image whose URI string came in the "image" extra. BitmapFactory returns null
-     * when the data cannot be decoded. A file that cannot be opened raises an IOException to the
-     * caller.
+     * Decodes the image whose URI string came in the "image" extra. A file that cannot be opened
+     * or decoded raises an IOException to the caller.
      */
     private Bitmap loadImageBitmap() throws IOException {
         Bitmap image;
@@ -106,6 +109,7 @@ public class RSVP_last extends android.support.v7.app.AppCompatActivity {
         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
         image = BitmapFactory.decodeFileDescriptor(fileDescriptor);
         parcelFileDescriptor.close();
+        if (image == null) throw new IOException("not an image: " + uri);
         return image;
     }
 
@@ -125,8 +129,8 @@ public class RSVP_last extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Creates the guest user with the ID image attached. A "success" message logs in with the same
-     * phone, and "exist" stops with a message. Any other message leaves the loading indicator and
-     * the upload dialog as they are.
+     * phone, and "exist" stops with a message. A failed request closes the upload dialog and says
+     * so; any other message leaves the loading indicator and the upload dialog as they are.
      */
     public void submitGuest(final Bitmap bitmap, final String name, final String ph) {
         final ServerConfig apiAddresses = new ServerConfig();
@@ -155,6 +159,8 @@ public class RSVP_last extends android.support.v7.app.AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 loadingIndicator.hide();
                 loadingIndicator.setVisibility(View.GONE);
+                uploadDialog.cancel();
+                Toast.makeText(getApplicationContext(), "Upload Failed!", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -178,7 +184,7 @@ public class RSVP_last extends android.support.v7.app.AppCompatActivity {
                 Map<String, FilePart> params = new HashMap<>();
                 // The part's file name is built from the current time in milliseconds.
                 long imagename = System.currentTimeMillis();
-                params.put("IdProof", new MultipartRequest.FilePart(imagename + ".jpg", bitmapToPngBytes(bitmap)));
+                params.put("IdProof", new MultipartRequest.FilePart(imagename + ".png", bitmapToPngBytes(bitmap)));
                 return params;
             }
         };
@@ -355,7 +361,8 @@ public class RSVP_last extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Logs in with {"MobileNumber": ...} and keeps the returned token for submitRsvp and for the
-     * saved session. A missing or null token ends the flow with nothing further shown.
+     * saved session. A missing or null token ends the flow with nothing further shown; a failed
+     * request closes the upload dialog and says so.
      */
     public void loginGuest(JSONObject request) {
         final ServerConfig apiAddresses = new ServerConfig();
@@ -374,6 +381,8 @@ public class RSVP_last extends android.support.v7.app.AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                uploadDialog.cancel();
+                Toast.makeText(getApplicationContext(), "Login Failed!", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -422,7 +431,7 @@ public class RSVP_last extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Posts the RSVP under the token from loginGuest. Only a "success" message moves on; other
-     * replies just hide the loading indicator.
+     * replies and failures close the upload dialog and say so.
      */
     public void submitRsvp(JSONObject request) {
         final ServerConfig apiAddresses = new ServerConfig();
@@ -434,6 +443,9 @@ public class RSVP_last extends android.support.v7.app.AppCompatActivity {
                 try {
                     if (guestUserCreation.getString("message").equals("success")) {
                         showSuccessAndExit();
+                    } else {
+                        uploadDialog.cancel();
+                        Toast.makeText(getApplicationContext(), "RSVP Failed!", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -444,6 +456,8 @@ public class RSVP_last extends android.support.v7.app.AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 loadingIndicator.hide();
                 loadingIndicator.setVisibility(View.GONE);
+                uploadDialog.cancel();
+                Toast.makeText(getApplicationContext(), "RSVP Failed!", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -596,12 +610,14 @@ public class RSVP_last extends android.support.v7.app.AppCompatActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    // The progress dialog is shown before decoding. It is cancelled only by
-                    // showMessageDialog or showSuccessAndExit.
+                    // The progress dialog is shown before decoding, and closed again if the image
+                    // cannot be read.
                     uploadDialog.show();
                     submitGuest(loadImageBitmap(), extras.getString("name"), extras.getString("phone"));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    uploadDialog.cancel();
+                    Toast.makeText(getApplicationContext(), "Upload Failed!", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -1,15 +1,18 @@
 package com.rennoro.ariwedsriya;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import weddingserver.Store;
 
@@ -81,6 +84,20 @@ public class RsvpChangeTest extends AppTest {
         Activity after = follow(update);
         TextView name = after.findViewById(R.id.nam);
         waitFor(() -> name.getText().toString().startsWith("Dear Asha"));
+    }
+
+    @Test
+    public void anUpdateThatFailsSaysSoAndStaysOnThePersons() throws Exception {
+        rsvpGuest("Asha", "9800000001", "Ravi");
+        Activity persons = start(RSVP_Update_last.class,
+                new Intent(context(), RSVP_Update_last.class).putExtra("name", "Asha"));
+        type(persons, R.id.person, "1");
+        type(persons, 3001, "Meena");
+        server.stop();
+        click(persons, R.id.done);
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        waitFor(() -> "Update Failed!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(persons.isFinishing());
     }
 
     /** RSVP_Details once it has loaded a "yes" RSVP. */

@@ -39,4 +39,29 @@ public class RsvpDetailsTest extends AppTest {
             assertEquals("Maya", server.store().rsvps.get(0).members.get(0).name);
         }
     }
+
+    @Test
+    public void aReloadAfterADeleteEmptiesTheListViewUntilItsReplyComes() throws Exception {
+        rsvpGuest("Ari Menon", "9811111111", "Maya", "Ravi");
+        RSVP_Details details = start(RSVP_Details.class);
+        ListView list = details.findViewById(R.id.list);
+        waitFor(() -> list.getCount() == 2);
+        tapPerson(list, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        // The delete's reply waits on the paused main looper; the reload it starts is held here.
+        for (int n = 0; n < 500 && members() == 2; n++) {
+            Thread.sleep(20);
+        }
+        synchronized (server.store()) {
+            waitFor(() -> details.names.isEmpty());
+            assertEquals(0, list.getCount());
+        }
+        waitFor(() -> list.getCount() == 1);
+    }
+
+    private int members() {
+        synchronized (server.store()) {
+            return server.store().rsvps.get(0).members.size();
+        }
+    }
 }

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import weddingserver.Store;
 
@@ -131,6 +133,61 @@ public class RsvpTest extends AppTest {
             assertEquals(2, server.store().users.size());
             assertTrue(server.store().rsvps.isEmpty());
         }
+    }
+
+    @Test
+    public void anUploadThatCannotGoOutClosesTheDialogAndSaysSo() throws Exception {
+        RSVP_last last = (RSVP_last) rsvpLast("9800000001", 0);
+        server.stop();
+        click(last, R.id.done);
+        waitFor(() -> !last.uploadDialog.isShowing());
+        assertEquals("Upload Failed!", ShadowToast.getTextOfLatestToast());
+
+        // The ID proof is gone by the time of Done: nothing is sent.
+        assertTrue(new File(context().getCacheDir(), "id.png").delete());
+        click(last, R.id.done);
+        assertFalse(last.uploadDialog.isShowing());
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aLoginThatFailsAfterTheGuestIsCreatedClosesTheDialogAndSaysSo() throws Exception {
+        doneWhileServerStopsAfter(1);
+        assertEquals("Login Failed!", ShadowToast.getTextOfLatestToast());
+        synchronized (server.store()) {
+            assertEquals("Asha", server.store().users.get(1).name);
+        }
+    }
+
+    @Test
+    public void anRsvpThatFailsAfterTheLoginClosesTheDialogAndSaysSo() throws Exception {
+        doneWhileServerStopsAfter(2);
+        assertEquals("RSVP Failed!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * RSVP_last with no persons, Done tapped, and the server stopped once it has answered the
+     * given number of the screen's requests (create, login); waits for the dialog to close.
+     */
+    private RSVP_last doneWhileServerStopsAfter(int answers) throws Exception {
+        RSVP_last last = (RSVP_last) rsvpLast("9800000001", 0);
+        for (int i = 0; i < answers; i++) {
+            // The server waits while the screen sends; its answer then waits on the paused main
+            // looper until idle() hands it to the screen.
+            synchronized (server.store()) {
+                if (i == 0) {
+                    click(last, R.id.done);
+                } else {
+                    idle();
+                }
+            }
+            for (int n = 0; n < 500 && shadowOf(Looper.getMainLooper()).isIdle(); n++) {
+                Thread.sleep(20);
+            }
+        }
+        server.stop();
+        waitFor(() -> !last.uploadDialog.isShowing());
+        return last;
     }
 
     /** Picks a small PNG through the cropper stand-in, as the guest does on RSVP's upload. */
