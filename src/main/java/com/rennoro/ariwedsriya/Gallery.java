@@ -106,6 +106,9 @@ public class Gallery extends android.support.v7.app.AppCompatActivity {
     String pageIndex = "0";
     String nextPageFlag = "Yes";
 
+    /** The page request in flight; cancelled when the next one is queued. */
+    JsonArrayRequest listRequest;
+
     /**
      * Opens the cropped image read-only and decodes it whole. The descriptor is closed once
      * decoding is done.
@@ -148,6 +151,7 @@ public class Gallery extends android.support.v7.app.AppCompatActivity {
 
                 progressBar.hide();
                 progressBar.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), "Upload Failed!", Toast.LENGTH_SHORT).show();
 
             }
         }) {
@@ -198,6 +202,7 @@ public class Gallery extends android.support.v7.app.AppCompatActivity {
         leftTags.clear();
         middleTags.clear();
         rightTags.clear();
+        adapter.notifyDataSetChanged();
         loadImageList();
     }
 
@@ -259,6 +264,7 @@ public class Gallery extends android.support.v7.app.AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(getApplicationContext(), "Delete Failed!", Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
@@ -359,6 +365,9 @@ public class Gallery extends android.support.v7.app.AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        progressBar.setVisibility(View.GONE);
+                        progressBar.hide();
+                        Toast.makeText(getApplicationContext(), "Loading Failed!", Toast.LENGTH_SHORT).show();
                     }
                 }
         ) {
@@ -369,15 +378,20 @@ public class Gallery extends android.support.v7.app.AppCompatActivity {
                 return headers;
             }
         };
+        if (listRequest != null) listRequest.cancel();
+        listRequest = request;
         VolleyManager.getInstance(this).addToRequestQueue(request);
     }
 
     public void requestCameraPermission() {
-        // Camera access is asked for only when it is not granted and no rationale is due.
+        // Camera access is asked for only when it is not granted and no rationale is due; else
+        // storage is asked for at once, as the camera result would.
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED &&
                 !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CODE_CAMERA);
+        } else {
+            requestStoragePermission();
         }
     }
 
@@ -432,6 +446,8 @@ public class Gallery extends android.support.v7.app.AppCompatActivity {
         } else if (imageLayout.getVisibility() == View.VISIBLE) {
             fab.setImageResource(R.drawable.ic_menu_camera);
             imageLayout.setVisibility(View.GONE);
+            progressBar.hide();
+            progressBar.setVisibility(View.GONE);
             // Dropping the bitmap and flag returns the button to camera mode, so the next tap
             // opens the cropper again.
             selectedBitmap = null;
@@ -526,6 +542,8 @@ public class Gallery extends android.support.v7.app.AppCompatActivity {
                     // The preview layer is open at this point, so this closes the preview and
                     // resets the button; it does not leave the screen.
                     onBackPressed();
+                    progressBar.setVisibility(View.VISIBLE);
+                    progressBar.show();
                 } else {
 
                     CropImage.activity()
@@ -755,7 +773,9 @@ public class Gallery extends android.support.v7.app.AppCompatActivity {
                 holder.imageTwo.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        showDeleteDialog(middleImageIds.get(position));
+                        if (position < middleImageIds.size()) {
+                            showDeleteDialog(middleImageIds.get(position));
+                        }
                         return false;
                     }
                 });
@@ -763,7 +783,9 @@ public class Gallery extends android.support.v7.app.AppCompatActivity {
                 holder.imageThree.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        showDeleteDialog(rightImageIds.get(position));
+                        if (position < rightImageIds.size()) {
+                            showDeleteDialog(rightImageIds.get(position));
+                        }
                         return false;
                     }
                 });

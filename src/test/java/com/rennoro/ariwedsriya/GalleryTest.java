@@ -31,6 +31,8 @@ public class GalleryTest extends AppTest {
 
     /** Volley requests queued and not finished yet. */
     private final AtomicInteger pending = new AtomicInteger();
+    /** Requests whose reply is queued for the main looper. */
+    private final AtomicInteger answered = new AtomicInteger();
 
     @Before
     public void countRequests() {
@@ -39,12 +41,22 @@ public class GalleryTest extends AppTest {
                 pending.incrementAndGet();
             } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
                 pending.decrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED) {
+                answered.incrementAndGet();
             }
         });
     }
 
     private void settle() throws InterruptedException {
         waitFor(() -> pending.get() == 0);
+    }
+
+    /** Waits, leaving the main looper alone, until one more request has its reply queued. */
+    private void answeredOnceMore() throws InterruptedException {
+        int before = answered.get();
+        for (int i = 0; i < 500 && answered.get() == before; i++) {
+            Thread.sleep(20);
+        }
     }
 
     /** Photos on the server as an upload leaves them, the last one newest; tags "photo 1", ... */
@@ -102,7 +114,14 @@ public class GalleryTest extends AppTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         shadowOf(gallery).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         type(gallery, R.id.tag, "Sangeet");
-        click(gallery, R.id.fab);
+        gallery.findViewById(R.id.fab).performClick();
+        ListView list = gallery.findViewById(R.id.list);
+        answeredOnceMore();
+        synchronized (server.store()) {
+            // The reload empties the rows while the first page is held back: the list is told at once.
+            waitFor(() -> rows(gallery) == 0);
+            list.layout(0, 0, list.getWidth(), list.getHeight() + 1);
+        }
         settle();
         synchronized (server.store()) {
             assertEquals("Sangeet", server.store().gallery.get(1).tag);
@@ -113,7 +132,6 @@ public class GalleryTest extends AppTest {
         assertEquals("photo 1", open(gallery, 0, R.id.two));
         gallery.onBackPressed();
 
-        ListView list = gallery.findViewById(R.id.list);
         list.getAdapter().getView(0, null, list).findViewById(R.id.one).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         settle();
@@ -123,12 +141,28 @@ public class GalleryTest extends AppTest {
         }
         assertEquals(1, rows(gallery));
         assertEquals("photo 1", open(gallery, 0, R.id.one));
+        // The row's blank cells offer nothing to delete.
+        list.getAdapter().getView(0, null, list).findViewById(R.id.two).performLongClick();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.three).performLongClick();
     }
 
     @Test
     public void pagesAreAddedOnceEachAndFetchedAtTheEndWhileMoreExist() throws Exception {
-        addPhotos(19); // pages of 9, 9 and 1: rows of three
+        signInStaff(ADMIN_PHONE, ADMIN_PASSWORD);
+        addPhotos(20); // pages of 9, 9 and 1 once one is deleted: rows of three
         Gallery gallery = start(Gallery.class);
+        settle();
+        assertEquals(3, rows(gallery));
+        assertEquals("photo 20", open(gallery, 0, R.id.one));
+        gallery.onBackPressed();
+
+        // A delete's reload begins while the next page is on its way: that page adds nothing.
+        ListView list = gallery.findViewById(R.id.list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.one).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        answeredOnceMore();
+        scrolledAndStopped(gallery);
+        answeredOnceMore();
         settle();
         assertEquals(3, rows(gallery));
         assertEquals("photo 19", open(gallery, 0, R.id.one));
@@ -144,7 +178,6 @@ public class GalleryTest extends AppTest {
         idle();
 
         // Not at the end: no fetch.
-        ListView list = gallery.findViewById(R.id.list);
         assertTrue(list.getLastVisiblePosition() < 5);
         scrolledAndStopped(gallery);
         assertEquals(0, pending.get());
