@@ -54,8 +54,8 @@ public class Itinenary extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Replaces the visible list with the entries of one day. If an entry lacks any of the four
-     * keys, the loop stops there. Entries read before it stay in the lists, and
-     * notifyDataSetChanged is not reached.
+     * keys, the loop stops there. Entries read before it stay in the lists, and the list is
+     * notified either way.
      */
     public void showItinerary(JSONArray array) {
 
@@ -72,19 +72,21 @@ public class Itinenary extends android.support.v7.app.AppCompatActivity {
             for (int i = 0; i < array.length(); i++) {
 
                 JSONObject object = array.getJSONObject(i);
-                titles.add(object.getString("Title"));
-                times.add(object.getString("Time"));
-                locations.add(object.getString("Location"));
+                // Every key is read before any list grows, so a missing one leaves them in step.
+                String time = object.getString("Time"), location = object.getString("Location");
                 // Latitude and Longitude are joined as text. For example, "12.5" and "77.25" give
                 // "12.5,77.25", which the map link uses.
-                coordinates.add(object.getString("Latitude") + "," + object.getString("Longitude"));
+                String coordinate = object.getString("Latitude") + "," + object.getString("Longitude");
+                titles.add(object.getString("Title"));
+                times.add(time);
+                locations.add(location);
+                coordinates.add(coordinate);
             }
-
-            adapter.notifyDataSetChanged();
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        adapter.notifyDataSetChanged();
     }
 
     public void fetchItinerary() {
@@ -112,6 +114,7 @@ public class Itinenary extends android.support.v7.app.AppCompatActivity {
                             for (int i = 0; i < response.length(); i++) {
 
                                 JSONObject object = response.getJSONObject(i);
+                                JSONArray data = object.getJSONArray("Data");
 
                                 // Adds one tab per element, labelled with its "Date". The listener
                                 // is set again on every pass. showItinerary looks up dayData with
@@ -135,9 +138,9 @@ public class Itinenary extends android.support.v7.app.AppCompatActivity {
                                     }
                                 });
 
-                                // Added after the tab. A day without "Data" throws here, which
-                                // leaves a tab with no matching entry and ends the loop.
-                                dayData.add(object.getJSONArray("Data"));
+                                // "Data" is read before the tab is added, so a day without it
+                                // adds no tab and ends the loop.
+                                dayData.add(data);
                             }
 
                             // The first day is shown directly rather than through a tab selection.

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+
 import org.junit.Test;
 
 /** Job 3: one tab per day of the itinerary, that day's entries, and a row's map link. */
@@ -36,5 +38,25 @@ public class ItineraryTest extends AppTest {
         Intent map = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("http://maps.google.com/maps?q=loc:13.0050,77.5920 (Palace Grounds)", map.getDataString());
+    }
+
+    @Test
+    public void aDayWithoutDataAndAnEntryWithoutItsPlaceLeaveTabsAndRowsInStep() throws Exception {
+        synchronized (server.store()) {
+            JsonArray days = server.store().itinerary;
+            days.get(1).getAsJsonObject().getAsJsonArray("Data").get(1).getAsJsonObject().remove("Location");
+            days.get(2).getAsJsonObject().remove("Data");
+        }
+        Itinenary screen = start(Itinenary.class);
+        TabLayout tabs = screen.findViewById(R.id.tab_layout);
+        ListView list = screen.findViewById(R.id.list);
+        waitFor(() -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(2, tabs.getTabCount());
+
+        // The rows before the entry without a Location show; the list has been told of them.
+        tabs.getTabAt(1).select();
+        list.layout(0, 0, list.getWidth(), list.getHeight() + 1);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Baraat", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.one)).getText().toString());
     }
 }
