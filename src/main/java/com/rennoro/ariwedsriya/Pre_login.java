@@ -17,8 +17,8 @@ public class Pre_login extends Activity {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 // Admin and Verifier each get their own home screen. A staff session of any other
-                // type stays on this screen.
-                if(session.isAdminLoggedIn()){
+                // type goes to MainActivity, as guests do.
+                if(session.isAdminLoggedIn() && (session.getUserType().equals("Admin") || session.getUserType().equals("Verifier"))){
                     if(session.getUserType().equals("Admin")){
                         Intent loginIntent = new Intent(getApplicationContext(), Admin_Home.class);
                         startActivity(loginIntent);
@@ -29,7 +29,7 @@ public class Pre_login extends Activity {
                         finish();
                     }
                 }else{
-                    // Users without a staff session, guests included, go to MainActivity.
+                    // Users without an Admin or Verifier session, guests included, go to MainActivity.
                     Intent loginIntent = new Intent(getApplicationContext(), MainActivity.class);
                     startActivity(loginIntent);
                     finish();

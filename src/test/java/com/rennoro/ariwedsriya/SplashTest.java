@@ -32,6 +32,10 @@ public class SplashTest extends AppTest {
 
         prefs().clearAll();
         assertEquals(MainActivity.class, landing());
+
+        // A staff session of a type with no home of its own leaves the splash like a guest's.
+        prefs().saveAdminSession("token", "Driver");
+        assertEquals(MainActivity.class, landing());
     }
 
     /** Starts Pre_login as the launcher does; returns the screen it opens once the splash is over. */
