@@ -194,6 +194,8 @@ public class Request_Service extends android.support.v7.app.AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                // The picker may already show the list.
+                guestAdapter.notifyDataSetChanged();
             }
         }, new Response.ErrorListener() {
             @Override

@@ -40,4 +40,18 @@ public class RequestServiceTest extends AppTest {
         sent.findViewById(R.id.ok).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void thePickerOpenedBeforeThePersonsArriveShowsThemWhenTheyDo() throws Exception {
+        rsvpGuest("Ari Menon", "9811111111", "Maya", "Ravi");
+        final Request_Service screen;
+        final ListView persons;
+        synchronized (server.store()) {
+            screen = start(Request_Service.class);
+            click(screen, R.id.requestedby);
+            persons = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        }
+        waitFor(() -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(2, persons.getChildCount());
+    }
 }
