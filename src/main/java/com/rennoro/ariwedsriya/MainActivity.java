@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -342,8 +343,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                                 originalsRow3.add(jsonObject.getString("OriImage"));
                             }
 
-                            // The indicator is hidden only on success. A failed request or a
-                            // missing key leaves it showing.
+                            // A missing key leaves the indicator showing; a failed request hides
+                            // it and says so.
                             galleryAdapter.notifyDataSetChanged();
 
                             loadingIndicator.setVisibility(View.GONE);
@@ -360,6 +361,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
+                        loadingIndicator.setVisibility(View.GONE);
+                        loadingIndicator.hide();
+                        Toast.makeText(getApplicationContext(), "Loading Failed!", Toast.LENGTH_SHORT).show();
                     }
                 }
         ) {
@@ -379,7 +383,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     }
 
     /**
-     * Request codes 101 and 102 are matched in onRequestPermissionsResult.
+     * Request codes 101 and 102 are matched in onRequestPermissionsResult. When camera is not
+     * asked for, storage is asked for at once.
      */
     public void requestCameraPermission() {
 
@@ -389,7 +394,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                         this,
                         new String[]{Manifest.permission.CAMERA},
                         101);
+            } else {
+                requestStoragePermission();
             }
+        } else {
+            requestStoragePermission();
         }
     }
 
@@ -507,11 +516,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         session = new PrefsManager(this);
 
         // Camera permission is asked for at start. Storage permission is asked for from the camera
-        // result.
+        // result, or at once when camera is not asked for.
         requestCameraPermission();
 
         loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.progressBar);
-        // Stays visible until loadGallery succeeds or back closes the image viewer.
+        // Stays visible until loadGallery succeeds or fails, or back closes the image viewer.
         loadingIndicator.setVisibility(View.VISIBLE);
         loadingIndicator.show();
 

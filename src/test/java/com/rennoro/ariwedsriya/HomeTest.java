@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import com.jsibbold.zoomage.ZoomageView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 2: the home screen's past memories, and the drawer that opens every other screen. */
@@ -20,7 +22,10 @@ public class HomeTest extends AppTest {
 
     @Test
     public void showsPastMemoriesInThreeColumnsAndOpensAnOriginal() throws Exception {
+        // The camera granted already, storage is asked for at once.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MainActivity home = start(MainActivity.class);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
         ListView list = home.findViewById(R.id.list);
         waitFor(() -> list.getAdapter().getCount() == 2);
 
