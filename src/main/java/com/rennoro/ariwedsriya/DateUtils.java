@@ -3,11 +3,12 @@ package com.rennoro.ariwedsriya;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class DateUtils {
 
     public long getFeb16Millis() {
-        SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy hh:mm a");
+        SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.ENGLISH);
         Date mDate = null;
         try {
             mDate = format.parse("16 Feb 2018 10:30 AM");
@@ -19,7 +20,7 @@ public class DateUtils {
     }
 
     public long getFeb17Millis() {
-        SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy hh:mm a");
+        SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.ENGLISH);
         Date mDate = null;
         try {
             mDate = format.parse("17 Feb 2018 10:30 AM");
@@ -30,7 +31,7 @@ public class DateUtils {
         return timeInMilliseconds;
     }
     public long getFeb12Millis() {
-        SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy hh:mm a");
+        SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.ENGLISH);
         Date mDate = null;
         try {
             mDate = format.parse("12 Feb 2018 10:30 AM");
@@ -42,7 +43,7 @@ public class DateUtils {
     }
 
     public long getFeb21Millis() {
-        SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy hh:mm a");
+        SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.ENGLISH);
         Date mDate = null;
         try {
             mDate = format.parse("21 Feb 2018 10:30 AM");

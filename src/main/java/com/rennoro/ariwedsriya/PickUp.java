@@ -193,12 +193,12 @@ public class PickUp extends android.support.v7.app.AppCompatActivity{
                         if (selectedday < 10) {
                             sd = "0" + selectedday;
                         }
-                        // Force year 2018, month February (unless January) and a day no earlier than the 13th
+                        // Force year 2018, month February (unless January) and a day no earlier than the 12th
                         if (selectedmonth != 1) {
                             sm = "02";
                         }
-                        if (selectedday < 13) {
-                            sd = "13";
+                        if (selectedday < 12) {
+                            sd = "12";
                         }
                         if (selectedyear != 2018) {
                             selectedyear = 2018;

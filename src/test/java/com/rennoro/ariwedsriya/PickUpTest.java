@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.util.GregorianCalendar;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import weddingserver.Store;
@@ -115,14 +116,26 @@ public class PickUpTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "fr")
+    public void theDatePickersOpenUnderAFrenchDefaultLocale() throws Exception {
+        PickUp form = start(PickUp.class);
+        click(form, R.id.sdate);
+        assertEquals(new GregorianCalendar(2018, 1, 17, 10, 30).getTimeInMillis(),
+                ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getMaxDate());
+        click(form, R.id.edate);
+        assertEquals(new GregorianCalendar(2018, 1, 21, 10, 30).getTimeInMillis(),
+                ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getMaxDate());
+    }
+
+    @Test
     public void datesAreForcedIntoFebruary2018AndTimesShownIn12Hours() throws Exception {
         PickUp form = start(PickUp.class);
         click(form, R.id.sdate);
         DatePickerDialog start = (DatePickerDialog) ShadowDialog.getLatestDialog();
         assertEquals(new GregorianCalendar(2018, 1, 12, 10, 30).getTimeInMillis(), start.getDatePicker().getMinDate());
         assertEquals(new GregorianCalendar(2018, 1, 17, 10, 30).getTimeInMillis(), start.getDatePicker().getMaxDate());
-        shadowOf(start).getOnDateSetListenerCallback().onDateSet(null, 2019, 6, 12);
-        assertEquals("13 Feb, 2018", text(form, R.id.sdate));
+        shadowOf(start).getOnDateSetListenerCallback().onDateSet(null, 2019, 6, 11);
+        assertEquals("12 Feb, 2018", text(form, R.id.sdate));
         shadowOf(start).getOnDateSetListenerCallback().onDateSet(null, 2018, 1, 15);
         assertEquals("15 Feb, 2018", text(form, R.id.sdate));
 
