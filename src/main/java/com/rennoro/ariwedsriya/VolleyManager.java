@@ -18,7 +18,7 @@ public class VolleyManager
 
     private VolleyManager(final Context context)
     {
-        appContext = context;
+        appContext = context.getApplicationContext();
         requestQueue = getRequestQueue();
 
         imageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache()
