@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -33,7 +34,7 @@ public class Admin_Add_drivers extends AppCompatActivity {
     Bundle extras;
 
     public void addDriver(JSONObject jsonObject) {
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, new ServerConfig().baseUrl() + "/ios/api/AddDriver/", jsonObject,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, new ServerConfig().baseUrl() + "/ios/api/AddDriver/", jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -68,7 +69,7 @@ public class Admin_Add_drivers extends AppCompatActivity {
     }
 
     public void updateDriver(JSONObject jsonObject) {
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(2, new ServerConfig().baseUrl() + "/ios/api/UpdateDriver/", jsonObject,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.PUT, new ServerConfig().baseUrl() + "/ios/api/UpdateDriver/", jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -99,7 +100,7 @@ public class Admin_Add_drivers extends AppCompatActivity {
     }
 
     public void deleteDriver(JSONObject jsonObject) {
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(2, new ServerConfig().baseUrl() + "/ios/api/DeleteDriver/", jsonObject,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.PUT, new ServerConfig().baseUrl() + "/ios/api/DeleteDriver/", jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

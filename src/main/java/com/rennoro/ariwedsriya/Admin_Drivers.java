@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -62,7 +63,7 @@ public class Admin_Drivers extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         progressBar.show();
 
-        JsonArrayRequest request = new JsonArrayRequest(0, new ServerConfig().baseUrl() + "/ios/api/GetDriverList/1/", null,
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, new ServerConfig().baseUrl() + "/ios/api/GetDriverList/1/", null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -42,7 +43,7 @@ public class Admin_Hotel extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         progressBar.show();
 
-        JsonArrayRequest request = new JsonArrayRequest(0, new ServerConfig().baseUrl() + "/api/ListHotel/", null,
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, new ServerConfig().baseUrl() + "/api/ListHotel/", null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.Response;
@@ -103,7 +104,7 @@ public class Admin_Hotel_Details extends AppCompatActivity {
         // The list is fetched again on every call, so all twenty column lists are emptied first,
         // and the list told. Without that, reloading after an add would append the same rooms a
         // second time.
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(0, new ServerConfig().baseUrl() + "/ios/api/GetRoomByHotel/" + hotelId + "/1/", null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, new ServerConfig().baseUrl() + "/ios/api/GetRoomByHotel/" + hotelId + "/1/", null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 loadingIndicator.hide();
@@ -182,7 +183,7 @@ public class Admin_Hotel_Details extends AppCompatActivity {
     }
 
     public void addRoom(JSONObject postData) {
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, new ServerConfig().baseUrl() + "/ios/api/AddRoomToHotel/", postData, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, new ServerConfig().baseUrl() + "/ios/api/AddRoomToHotel/", postData, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -223,7 +224,7 @@ public class Admin_Hotel_Details extends AppCompatActivity {
      * called once, from onCreate.
      */
     public void loadRoomTypes() {
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(0, new ServerConfig().baseUrl() + "/ios/api/RoomTypeList/", null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, new ServerConfig().baseUrl() + "/ios/api/RoomTypeList/", null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 try {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -101,8 +102,7 @@ public class Admin_PickUp extends android.support.v7.app.AppCompatActivity {
         driverTexts.clear();
         extraPersons.clear();
 
-        // 0 = GET
-        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0, new ServerConfig().baseUrl()+"/ios/api/PendingPickUpList/", null,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, new ServerConfig().baseUrl()+"/ios/api/PendingPickUpList/", null,
                 new Response.Listener<JSONArray>() {
 
                     @Override
@@ -197,8 +197,7 @@ public class Admin_PickUp extends android.support.v7.app.AppCompatActivity {
         approvedByTexts.clear();
         driverTexts.clear();
 
-        // 0 = GET
-        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0, new ServerConfig().baseUrl()+"/api/ApprovedPickUpList/", null,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, new ServerConfig().baseUrl()+"/api/ApprovedPickUpList/", null,
                 new Response.Listener<JSONArray>() {
 
                     @Override

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -78,7 +79,7 @@ public class Admin_Request extends android.support.v7.app.AppCompatActivity {
         idProofUrls.clear();
         requestBodies.clear();
         verificationInfo.clear();
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(0, new ServerConfig().baseUrl() + "/api/PendingRequestServiceList/", null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, new ServerConfig().baseUrl() + "/api/PendingRequestServiceList/", null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
 
@@ -149,7 +150,7 @@ public class Admin_Request extends android.support.v7.app.AppCompatActivity {
         idProofUrls.clear();
         requestBodies.clear();
         verificationInfo.clear();
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(0, new ServerConfig().baseUrl() + "/api/ApprovedRequestServiceList/", null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, new ServerConfig().baseUrl() + "/api/ApprovedRequestServiceList/", null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
 

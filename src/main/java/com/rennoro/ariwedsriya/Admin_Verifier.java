@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -63,7 +64,7 @@ public class Admin_Verifier extends android.support.v7.app.AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         progressBar.show();
 
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(0, new ServerConfig().baseUrl() + "/api/ListVerifyingUser/", null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, new ServerConfig().baseUrl() + "/api/ListVerifyingUser/", null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
 

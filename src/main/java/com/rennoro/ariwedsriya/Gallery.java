@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.NetworkResponse;
@@ -124,8 +125,7 @@ public class Gallery extends android.support.v7.app.AppCompatActivity {
 
     public void uploadImage(final Bitmap bitmap, final String Tag) {
         String url = new ServerConfig().baseUrl() + "/api/UploadImageWithTAg/";
-        // method 1 = POST
-        MultipartRequest multipartRequest = new MultipartRequest(1, url, new Response.Listener<NetworkResponse>() {
+        MultipartRequest multipartRequest = new MultipartRequest(Request.Method.POST, url, new Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse response) {
 
@@ -247,8 +247,7 @@ public class Gallery extends android.support.v7.app.AppCompatActivity {
 
     public void deleteImage(JSONObject object) {
         String url = new ServerConfig().baseUrl() + "/api/DeleteGalleryImage/";
-        // method 2 = PUT
-        JsonObjectRequest request = new JsonObjectRequest(2, url, object,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.PUT, url, object,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -291,8 +290,7 @@ public class Gallery extends android.support.v7.app.AppCompatActivity {
 
     public void loadImageList() {
         String url = new ServerConfig().baseUrl() + "/api/SamsonGetImageList/" + pageIndex + "/";
-        // method 0 = GET
-        JsonArrayRequest request = new JsonArrayRequest(0, url, null,
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -98,7 +99,7 @@ public class Itinenary extends android.support.v7.app.AppCompatActivity {
         VolleyManager.getInstance(this).cancelAll();
 
         JsonArrayRequest arrayRequest = new JsonArrayRequest(
-                0,
+                Request.Method.GET,
                 new ServerConfig().baseUrl() + "/api/ItineraryList/",
                 null,
                 new Response.Listener<JSONArray>() {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -37,7 +38,7 @@ public class Login extends Activity {
     public void login(JSONObject object) {
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 new ServerConfig().baseUrl() + "/api/SingleLogin/",
                 object,
                 new Response.Listener<JSONObject>() {

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -310,7 +311,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     public void loadGallery() {
 
         JsonArrayRequest arrayRequest = new JsonArrayRequest(
-                0,
+                Request.Method.GET,
                 new ServerConfig().baseUrl() + "/api/PastMemoriesImages/",
                 null,
                 new Response.Listener<JSONArray>() {

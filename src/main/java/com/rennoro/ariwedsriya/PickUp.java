@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.Response;
@@ -287,7 +288,7 @@ public class PickUp extends android.support.v7.app.AppCompatActivity{
         // after a reply.
         loader.setVisibility(View.VISIBLE);
         loader.show();
-        JsonArrayRequest jsonRequest = new JsonArrayRequest(0, new ServerConfig().baseUrl() +"/api/RequestedPickUpByGuest/", null,
+        JsonArrayRequest jsonRequest = new JsonArrayRequest(Request.Method.GET, new ServerConfig().baseUrl() +"/api/RequestedPickUpByGuest/", null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray actors) {
@@ -339,7 +340,7 @@ public class PickUp extends android.support.v7.app.AppCompatActivity{
     public void submitRequest(final JSONObject theLead){
         loader.setVisibility(View.VISIBLE);
         loader.show();
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, new ServerConfig().baseUrl() +"/api/CreatePickUpRequestByGuest/", theLead,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, new ServerConfig().baseUrl() +"/api/CreatePickUpRequestByGuest/", theLead,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject result) {
@@ -384,7 +385,7 @@ public class PickUp extends android.support.v7.app.AppCompatActivity{
     public void updateRequest(final JSONObject theLead){
         loader.setVisibility(View.VISIBLE);
         loader.show();
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(2, new ServerConfig().baseUrl() +"/api/UpdateRequestedPickUpByGuest/", theLead,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.PUT, new ServerConfig().baseUrl() +"/api/UpdateRequestedPickUpByGuest/", theLead,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject result) {

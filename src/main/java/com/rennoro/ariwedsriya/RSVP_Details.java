@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -138,7 +139,7 @@ public class RSVP_Details extends android.support.v7.app.AppCompatActivity{
     }
 
     public void deleteExtraMember(final JSONObject theLead){
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(2, new ServerConfig().baseUrl() +"/api/DeleteExtraMemberFromRsvp/", theLead,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.PUT, new ServerConfig().baseUrl() +"/api/DeleteExtraMemberFromRsvp/", theLead,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -182,7 +183,7 @@ public class RSVP_Details extends android.support.v7.app.AppCompatActivity{
         names.clear();
         adapter.notifyDataSetChanged();
         if (detailsRequest != null) detailsRequest.cancel();
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(0, new ServerConfig().baseUrl() +"/api/GuestRsvpDetail/", null,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, new ServerConfig().baseUrl() +"/api/GuestRsvpDetail/", null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -67,7 +68,7 @@ public class RSVP_Extra extends AppCompatActivity {
     }
 
     public void addMember(JSONObject object) {
-        JsonObjectRequest request = new JsonObjectRequest(1,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                 new ServerConfig().baseUrl() + "/api/AddExtraMemberToRsvp/", object,
                 new Response.Listener<JSONObject>() {
                     @Override

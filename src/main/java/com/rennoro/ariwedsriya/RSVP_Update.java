@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -69,7 +70,7 @@ public class RSVP_Update extends AppCompatActivity {
     }
 
     public void updateRsvp(JSONObject object) {
-        JsonObjectRequest request = new JsonObjectRequest(2,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.PUT,
                 new ServerConfig().baseUrl() + "/api/UpdateRSVPForGuestUser/", object,
                 new Response.Listener<JSONObject>() {
                     @Override

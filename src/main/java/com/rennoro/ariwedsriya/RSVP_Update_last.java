@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -269,7 +270,7 @@ public class RSVP_Update_last extends android.support.v7.app.AppCompatActivity {
 
     public void submitRsvp(final JSONObject jsonBody) {
         JsonObjectRequest rsvpUpdate = new JsonObjectRequest(
-                2,
+                Request.Method.PUT,
                 new ServerConfig().baseUrl() + "/api/UpdateRSVPForGuestUser/",
                 jsonBody,
                 new Response.Listener<JSONObject>() {

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
@@ -134,7 +135,7 @@ public class RSVP_last extends android.support.v7.app.AppCompatActivity {
      */
     public void submitGuest(final Bitmap bitmap, final String name, final String ph) {
         final ServerConfig apiAddresses = new ServerConfig();
-        MultipartRequest multipartRequest = new MultipartRequest(1, apiAddresses.baseUrl() + "/api/CreateGuestUser/", new Response.Listener<NetworkResponse>() {
+        MultipartRequest multipartRequest = new MultipartRequest(Request.Method.POST, apiAddresses.baseUrl() + "/api/CreateGuestUser/", new Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse response) {
 
@@ -366,7 +367,7 @@ public class RSVP_last extends android.support.v7.app.AppCompatActivity {
      */
     public void loginGuest(JSONObject request) {
         final ServerConfig apiAddresses = new ServerConfig();
-        JsonObjectRequest objectRequest = new JsonObjectRequest(1, apiAddresses.baseUrl() + "/api/GuestUserLogin/", request, new Response.Listener<JSONObject>() {
+        JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.POST, apiAddresses.baseUrl() + "/api/GuestUserLogin/", request, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject guestUserCreation) {
                 try {
@@ -435,7 +436,7 @@ public class RSVP_last extends android.support.v7.app.AppCompatActivity {
      */
     public void submitRsvp(JSONObject request) {
         final ServerConfig apiAddresses = new ServerConfig();
-        JsonObjectRequest objectRequest = new JsonObjectRequest(1, apiAddresses.baseUrl() + "/api/CreateRSVPForGuestUser/", request, new Response.Listener<JSONObject>() {
+        JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.POST, apiAddresses.baseUrl() + "/api/CreateRSVPForGuestUser/", request, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject guestUserCreation) {
                 loadingIndicator.hide();

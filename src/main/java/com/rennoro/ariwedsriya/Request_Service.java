@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.Response;
@@ -72,7 +73,7 @@ public class Request_Service extends android.support.v7.app.AppCompatActivity {
         loadingIndicator.setVisibility(View.VISIBLE);
         loadingIndicator.show();
         final ServerConfig apiAddresses = new ServerConfig();
-        JsonObjectRequest objectRequest = new JsonObjectRequest(1, apiAddresses.baseUrl() + "/api/CreateRequestServiceByGuest/", request,
+        JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.POST, apiAddresses.baseUrl() + "/api/CreateRequestServiceByGuest/", request,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject guestUserCreation) {
@@ -180,7 +181,7 @@ public class Request_Service extends android.support.v7.app.AppCompatActivity {
         loadingIndicator.setVisibility(View.VISIBLE);
         loadingIndicator.show();
         final ServerConfig apiAddresses = new ServerConfig();
-        JsonArrayRequest arrayRequest = new JsonArrayRequest(0, apiAddresses.baseUrl() + "/api/GuestRsvpExtraMemberList/"
+        JsonArrayRequest arrayRequest = new JsonArrayRequest(Request.Method.GET, apiAddresses.baseUrl() + "/api/GuestRsvpExtraMemberList/"
                 , null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {

@@ -80,7 +80,7 @@ public class Verifier_Hotel_Assign extends AppCompatActivity {
      * its items go.
      */
     void loadList(final String path, final String list) {
-        send(new JsonArrayRequest(0, new ServerConfig().baseUrl() + path, null, new Response.Listener<JSONArray>() {
+        send(new JsonArrayRequest(Request.Method.GET, new ServerConfig().baseUrl() + path, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 progressBar.hide();
@@ -136,7 +136,7 @@ public class Verifier_Hotel_Assign extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        send(new JsonObjectRequest(1, new ServerConfig().baseUrl() + "/ios/api/AssignRoomToRsvp/", params, new Response.Listener<JSONObject>() {
+        send(new JsonObjectRequest(Request.Method.POST, new ServerConfig().baseUrl() + "/ios/api/AssignRoomToRsvp/", params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 progressBar.hide();

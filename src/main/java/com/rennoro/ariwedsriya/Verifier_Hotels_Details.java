@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -419,7 +420,7 @@ public class Verifier_Hotels_Details extends AppCompatActivity {
         // Method 0 is a GET with no body. The hotel id goes into the path ahead of a fixed "/1/"
         // segment.
         JsonArrayRequest jsObjRequest = new JsonArrayRequest
-                (0, new ServerConfig().baseUrl() + "/ios/api/GetRoomByHotel/" + hotel_id + "/1/", null, new Response.Listener<JSONArray>() {
+                (Request.Method.GET, new ServerConfig().baseUrl() + "/ios/api/GetRoomByHotel/" + hotel_id + "/1/", null, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
                         // The indicator is hidden before parsing, so it closes even if parsing
@@ -536,7 +537,7 @@ public class Verifier_Hotels_Details extends AppCompatActivity {
         loadingIndicator.show();
 
         JsonArrayRequest jsObjRequest = new JsonArrayRequest
-                (0, new ServerConfig().baseUrl() + "/api/ListHotel/", null, new Response.Listener<JSONArray>() {
+                (Request.Method.GET, new ServerConfig().baseUrl() + "/api/ListHotel/", null, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
                         loadingIndicator.hide();

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.Response;
@@ -92,7 +93,7 @@ public class Verifier_Pickup extends android.support.v7.app.AppCompatActivity {
         ServerConfig myUrl = new ServerConfig();
         String baseUrl = myUrl.baseUrl();
         String url = baseUrl + "/api/VerifyPickUpByVerifier/";
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(2, url,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PUT, url,
                 params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -144,7 +145,7 @@ public class Verifier_Pickup extends android.support.v7.app.AppCompatActivity {
         ServerConfig myUrl = new ServerConfig();
         String baseUrl = myUrl.baseUrl();
         String url = baseUrl + "/ios/api/AssignDriverForPickUp/";
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(2, url,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PUT, url,
                 params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -204,7 +205,7 @@ public class Verifier_Pickup extends android.support.v7.app.AppCompatActivity {
         ServerConfig myUrl = new ServerConfig();
         String baseUrl = myUrl.baseUrl();
         String url = baseUrl + "/ios/api/PendingPickUpList/";
-        JsonArrayRequest jsObjRequest = new JsonArrayRequest(0, url, null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsObjRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 progressBar.hide();
@@ -290,7 +291,7 @@ public class Verifier_Pickup extends android.support.v7.app.AppCompatActivity {
         ServerConfig myUrl = new ServerConfig();
         String baseUrl = myUrl.baseUrl();
         String url = baseUrl + "/api/VerifierApprovedPickUpList/";
-        JsonArrayRequest jsObjRequest = new JsonArrayRequest(0, url, null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsObjRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 progressBar.hide();
@@ -402,7 +403,7 @@ public class Verifier_Pickup extends android.support.v7.app.AppCompatActivity {
         ServerConfig myUrl = new ServerConfig();
         String baseUrl = myUrl.baseUrl();
         String url = baseUrl + "/ios/api/GetDriverList/1/";
-        JsonArrayRequest jsObjRequest = new JsonArrayRequest(0, url, null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsObjRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 progressBar.hide();

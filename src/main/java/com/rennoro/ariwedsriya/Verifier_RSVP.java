@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.Response;
@@ -99,7 +100,7 @@ public class Verifier_RSVP extends AppCompatActivity {
      * (caught below) or an error response just hides the progress bar.
      */
     public void verifyRsvp(final JSONObject jsonObject) {
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(2, new ServerConfig().baseUrl() + "/api/VerifyRsvpForGuestUser/", jsonObject,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.PUT, new ServerConfig().baseUrl() + "/api/VerifyRsvpForGuestUser/", jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -155,7 +156,7 @@ public class Verifier_RSVP extends AppCompatActivity {
         idProofs.clear();
         statusColors.clear();
         pendingObjects.clear();
-        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0, new ServerConfig().baseUrl() + "/api/RSVPPendingList/", null,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, new ServerConfig().baseUrl() + "/api/RSVPPendingList/", null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -233,7 +234,7 @@ public class Verifier_RSVP extends AppCompatActivity {
         statusColors.clear();
         approvalTexts.clear();
         verifiedObjects.clear();
-        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0, new ServerConfig().baseUrl() + "/api/RSVPVerifiedListForVerifier/", null,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, new ServerConfig().baseUrl() + "/api/RSVPVerifiedListForVerifier/", null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -95,7 +96,7 @@ public class Verifier_Request extends AppCompatActivity {
         requestAdapter.notifyDataSetChanged();
 
         String url = new ServerConfig().baseUrl() + (approved ? "/api/ApprovedRequestServiceList/" : "/api/PendingRequestServiceList/");
-        JsonArrayRequest request = new JsonArrayRequest(0, url, null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 progressBar.hide();
@@ -153,7 +154,7 @@ public class Verifier_Request extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        JsonObjectRequest request = new JsonObjectRequest(2, new ServerConfig().baseUrl() + "/api/ApproveRequestServiceByVerifier/", params,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.PUT, new ServerConfig().baseUrl() + "/api/ApproveRequestServiceByVerifier/", params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
