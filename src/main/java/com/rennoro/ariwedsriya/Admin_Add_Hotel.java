@@ -99,13 +99,13 @@ public class Admin_Add_Hotel extends AppCompatActivity {
                 // focus, and nothing is sent until all three are non-empty.
                 if (TextUtils.isEmpty(name)) {
                     ((EditText) findViewById(R.id.name)).setError("Empty!");
-                    ((EditText) findViewById(R.id.name)).requestFocus();
+                    findViewById(R.id.name).requestFocus();
                 } else if (TextUtils.isEmpty(address)) {
                     ((EditText) findViewById(R.id.address)).setError("Empty!");
-                    ((EditText) findViewById(R.id.address)).requestFocus();
+                    findViewById(R.id.address).requestFocus();
                 } else if (TextUtils.isEmpty(phone)) {
                     ((EditText) findViewById(R.id.phone)).setError("Empty!");
-                    ((EditText) findViewById(R.id.phone)).requestFocus();
+                    findViewById(R.id.phone).requestFocus();
                 } else {
                     JSONObject json = new JSONObject();
                     // put with a literal key and a String value does not throw; the catch only

@@ -2,7 +2,6 @@ package com.rennoro.ariwedsriya;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -164,10 +163,10 @@ public class Admin_Add_drivers extends AppCompatActivity {
             ((EditText) findViewById(R.id.phone)).setText(extras.getString("PhoneNumber"));
             ((EditText) findViewById(R.id.driver)).setText(extras.getString("VehicleNumber"));
             ((Button) findViewById(R.id.add)).setText("Update Driver");
-            ((FloatingActionButton) findViewById(R.id.fab)).setVisibility(View.VISIBLE);
+            findViewById(R.id.fab).setVisibility(View.VISIBLE);
         }
 
-        ((FloatingActionButton) findViewById(R.id.fab)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.fab).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 JSONObject json = new JSONObject();
@@ -193,13 +192,13 @@ public class Admin_Add_drivers extends AppCompatActivity {
                 // error and focus.
                 if (TextUtils.isEmpty(name)) {
                     ((EditText) findViewById(R.id.username)).setError("Empty!");
-                    ((EditText) findViewById(R.id.username)).requestFocus();
+                    findViewById(R.id.username).requestFocus();
                 } else if (TextUtils.isEmpty(phone)) {
                     ((EditText) findViewById(R.id.phone)).setError("Empty!");
-                    ((EditText) findViewById(R.id.phone)).requestFocus();
+                    findViewById(R.id.phone).requestFocus();
                 } else if (TextUtils.isEmpty(vehicleNum)) {
                     ((EditText) findViewById(R.id.driver)).setError("Empty!");
-                    ((EditText) findViewById(R.id.driver)).requestFocus();
+                    findViewById(R.id.driver).requestFocus();
                 } else {
                     JSONObject json = new JSONObject();
                     try {

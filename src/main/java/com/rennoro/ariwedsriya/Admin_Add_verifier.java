@@ -101,16 +101,16 @@ public class Admin_Add_verifier extends AppCompatActivity {
                 // must fit, so 17 or more characters also fail.
                 if (TextUtils.isEmpty(name)) {
                     ((EditText) findViewById(R.id.username)).setError("Empty!");
-                    ((EditText) findViewById(R.id.username)).requestFocus();
+                    findViewById(R.id.username).requestFocus();
                 } else if (TextUtils.isEmpty(phone)) {
                     ((EditText) findViewById(R.id.phone)).setError("Empty!");
-                    ((EditText) findViewById(R.id.phone)).requestFocus();
+                    findViewById(R.id.phone).requestFocus();
                 } else if (TextUtils.isEmpty(pass)) {
                     ((EditText) findViewById(R.id.password)).setError("Empty!");
-                    ((EditText) findViewById(R.id.password)).requestFocus();
+                    findViewById(R.id.password).requestFocus();
                 } else if (!pass.trim().matches(passwordPattern)) {
                     ((EditText) findViewById(R.id.password)).setError("Password should have at least four Characters.");
-                    ((EditText) findViewById(R.id.password)).requestFocus();
+                    findViewById(R.id.password).requestFocus();
                 } else {
                     JSONObject json = new JSONObject();
                     try {

@@ -328,7 +328,7 @@ public class Admin_Hotel_Details extends AppCompatActivity {
 
         loadRoomTypes();
 
-        ((TextView) findViewById(R.id.type)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.type).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showTypePicker();
@@ -344,7 +344,7 @@ public class Admin_Hotel_Details extends AppCompatActivity {
                     Snackbar.make(v, "Select Room Type", Snackbar.LENGTH_SHORT).show();
                 } else if (TextUtils.isEmpty(((TextView) findViewById(R.id.room)).getText().toString())) {
                     ((EditText) findViewById(R.id.room)).setError("Empty!");
-                    ((EditText) findViewById(R.id.room)).requestFocus();
+                    findViewById(R.id.room).requestFocus();
                 } else {
                     // IsOccupied is always sent as false, so a newly added room shows green after
                     // the reload.

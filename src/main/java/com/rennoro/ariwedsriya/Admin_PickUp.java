@@ -7,13 +7,13 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Admin_PickUp extends android.support.v7.app.AppCompatActivity {
+public class Admin_PickUp extends AppCompatActivity {
 
     /**
      * Row accent colours, cycled in order, so row 11 reuses the first entry again.
@@ -342,8 +342,8 @@ public class Admin_PickUp extends android.support.v7.app.AppCompatActivity {
         findViewById(R.id.tab1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LinearLayout) findViewById(R.id.tab1)).setBackgroundResource(R.drawable.blue_button_simple);
-                ((LinearLayout) findViewById(R.id.tab2)).setBackgroundResource(R.drawable.white_button_simple);
+                findViewById(R.id.tab1).setBackgroundResource(R.drawable.blue_button_simple);
+                findViewById(R.id.tab2).setBackgroundResource(R.drawable.white_button_simple);
 
                 ((ImageView) findViewById(R.id.image1)).setImageResource(R.drawable.approve_icon_white);
                 ((ImageView) findViewById(R.id.image2)).setImageResource(R.drawable.pending_icon_gray);
@@ -358,8 +358,8 @@ public class Admin_PickUp extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        ((LinearLayout) findViewById(R.id.tab1)).setBackgroundResource(R.drawable.white_button_simple);
-        ((LinearLayout) findViewById(R.id.tab2)).setBackgroundResource(R.drawable.blue_button_simple);
+        findViewById(R.id.tab1).setBackgroundResource(R.drawable.white_button_simple);
+        findViewById(R.id.tab2).setBackgroundResource(R.drawable.blue_button_simple);
 
         ((ImageView) findViewById(R.id.image1)).setImageResource(R.drawable.approve_icon_gray);
         ((ImageView) findViewById(R.id.image2)).setImageResource(R.drawable.pending_icon_white);
@@ -375,8 +375,8 @@ public class Admin_PickUp extends android.support.v7.app.AppCompatActivity {
         findViewById(R.id.tab2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LinearLayout) findViewById(R.id.tab1)).setBackgroundResource(R.drawable.white_button_simple);
-                ((LinearLayout) findViewById(R.id.tab2)).setBackgroundResource(R.drawable.blue_button_simple);
+                findViewById(R.id.tab1).setBackgroundResource(R.drawable.white_button_simple);
+                findViewById(R.id.tab2).setBackgroundResource(R.drawable.blue_button_simple);
 
                 ((ImageView) findViewById(R.id.image1)).setImageResource(R.drawable.approve_icon_gray);
                 ((ImageView) findViewById(R.id.image2)).setImageResource(R.drawable.pending_icon_white);

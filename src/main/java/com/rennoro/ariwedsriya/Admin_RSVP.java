@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -288,8 +287,8 @@ public class Admin_RSVP extends AppCompatActivity {
         findViewById(R.id.tab1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LinearLayout) findViewById(R.id.tab1)).setBackgroundResource(R.drawable.blue_button_simple);
-                ((LinearLayout) findViewById(R.id.tab2)).setBackgroundResource(R.drawable.white_button_simple);
+                findViewById(R.id.tab1).setBackgroundResource(R.drawable.blue_button_simple);
+                findViewById(R.id.tab2).setBackgroundResource(R.drawable.white_button_simple);
                 ((ImageView) findViewById(R.id.image1)).setImageResource(R.drawable.approve_icon_white);
                 ((ImageView) findViewById(R.id.image2)).setImageResource(R.drawable.pending_icon_gray);
                 ((TextView) findViewById(R.id.text1)).setTextColor(Color.WHITE);
@@ -301,8 +300,8 @@ public class Admin_RSVP extends AppCompatActivity {
                 loadApproved();
             }
         });
-        ((LinearLayout) findViewById(R.id.tab1)).setBackgroundResource(R.drawable.white_button_simple);
-        ((LinearLayout) findViewById(R.id.tab2)).setBackgroundResource(R.drawable.blue_button_simple);
+        findViewById(R.id.tab1).setBackgroundResource(R.drawable.white_button_simple);
+        findViewById(R.id.tab2).setBackgroundResource(R.drawable.blue_button_simple);
         ((ImageView) findViewById(R.id.image1)).setImageResource(R.drawable.approve_icon_gray);
         ((ImageView) findViewById(R.id.image2)).setImageResource(R.drawable.pending_icon_white);
         ((TextView) findViewById(R.id.text1)).setTextColor(Color.parseColor("#666666"));
@@ -315,8 +314,8 @@ public class Admin_RSVP extends AppCompatActivity {
         findViewById(R.id.tab2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LinearLayout) findViewById(R.id.tab1)).setBackgroundResource(R.drawable.white_button_simple);
-                ((LinearLayout) findViewById(R.id.tab2)).setBackgroundResource(R.drawable.blue_button_simple);
+                findViewById(R.id.tab1).setBackgroundResource(R.drawable.white_button_simple);
+                findViewById(R.id.tab2).setBackgroundResource(R.drawable.blue_button_simple);
                 ((ImageView) findViewById(R.id.image1)).setImageResource(R.drawable.approve_icon_gray);
                 ((ImageView) findViewById(R.id.image2)).setImageResource(R.drawable.pending_icon_white);
                 ((TextView) findViewById(R.id.text1)).setTextColor(Color.parseColor("#666666"));

@@ -2,7 +2,6 @@ package com.rennoro.ariwedsriya;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
@@ -146,7 +145,7 @@ public class Admin_RSVP_Details extends AppCompatActivity {
         // The launching intent must carry both "approve" and "object". The fab is made visible
         // only for "pending".
         if (bundle.getString("approve").equals("pending")) {
-            ((FloatingActionButton) findViewById(R.id.fab)).setVisibility(View.VISIBLE);
+            findViewById(R.id.fab).setVisibility(View.VISIBLE);
         }
         session = new PrefsManager(this);
 

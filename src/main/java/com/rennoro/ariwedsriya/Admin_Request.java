@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Admin_Request extends android.support.v7.app.AppCompatActivity {
+public class Admin_Request extends AppCompatActivity {
 
     PrefsManager session;
     ListView listView;
@@ -293,8 +294,8 @@ public class Admin_Request extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        ((LinearLayout) findViewById(R.id.tab1)).setBackgroundResource(R.drawable.white_button_simple);
-        ((LinearLayout) findViewById(R.id.tab2)).setBackgroundResource(R.drawable.blue_button_simple);
+        findViewById(R.id.tab1).setBackgroundResource(R.drawable.white_button_simple);
+        findViewById(R.id.tab2).setBackgroundResource(R.drawable.blue_button_simple);
 
         ((ImageView) findViewById(R.id.image1)).setImageResource(R.drawable.approve_icon_gray);
         ((ImageView) findViewById(R.id.image2)).setImageResource(R.drawable.pending_icon_white);

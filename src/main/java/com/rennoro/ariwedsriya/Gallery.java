@@ -12,6 +12,8 @@ import android.os.ParcelFileDescriptor;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.MenuItem;
@@ -57,7 +59,7 @@ import org.json.JSONObject;
  * screen, the floating button crops and uploads a new image with a tag, and admins can long-press
  * to delete.
  */
-public class Gallery extends android.support.v7.app.AppCompatActivity {
+public class Gallery extends AppCompatActivity {
 
     private static final int PERMISSION_REQUEST_CODE_CAMERA = 101;
     private static final int PERMISSION_REQUEST_CODE_STORAGE = 102;
@@ -207,11 +209,11 @@ public class Gallery extends android.support.v7.app.AppCompatActivity {
     }
 
     public void showDeleteDialog(final String imageId) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Gallery.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(Gallery.this);
         View bottomSheetView2 = getLayoutInflater().inflate(R.layout.popup_delete, null);
         builder.setView(bottomSheetView2);
         builder.setCancelable(true);
-        final android.support.v7.app.AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
 
         TextView message = (TextView) bottomSheetView2.findViewById(R.id.one);
         message.setText("Do you want to remove this PHOTO.");

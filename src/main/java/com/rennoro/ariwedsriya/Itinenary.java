@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +33,7 @@ import org.json.JSONObject;
  * Shows one list of itinerary entries per day, with one tab per day, all fetched from
  * /api/ItineraryList/.
  */
-public class Itinenary extends android.support.v7.app.AppCompatActivity {
+public class Itinenary extends AppCompatActivity {
     /**
      * titles, times, locations and coordinates are parallel: index i in each list describes the
      * same entry, and getView reads all four at the same position.

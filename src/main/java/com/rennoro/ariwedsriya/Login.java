@@ -160,12 +160,12 @@ public class Login extends Activity {
                 if (TextUtils.isEmpty(username)) {
 
                     ((EditText) findViewById(R.id.username)).setError("Empty!");
-                    ((EditText) findViewById(R.id.username)).requestFocus();
+                    findViewById(R.id.username).requestFocus();
 
                 } else if (TextUtils.isEmpty(password)) {
 
                     ((EditText) findViewById(R.id.password)).setError("Empty!");
-                    ((EditText) findViewById(R.id.password)).requestFocus();
+                    findViewById(R.id.password).requestFocus();
 
                 } else {
 

@@ -8,6 +8,9 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -40,7 +43,7 @@ import org.json.JSONObject;
  * Home screen with a navigation drawer and a three-column gallery of past images; tapping a cell
  * opens its original in a full-screen zoom view.
  */
-public class MainActivity extends android.support.v7.app.AppCompatActivity
+public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
 
     /**
@@ -420,13 +423,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
      */
     public void showPickupDialog() {
 
-        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View v = getLayoutInflater().inflate(R.layout.pickup_alart, null);
 
         builder.setView(v);
         builder.setCancelable(false);
 
-        final android.support.v7.app.AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
 
         v.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -448,13 +451,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
      */
     public void showRequestDialog() {
 
-        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View v = getLayoutInflater().inflate(R.layout.request_alart, null);
 
         builder.setView(v);
         builder.setCancelable(false);
 
-        final android.support.v7.app.AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
 
         v.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -530,7 +533,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         imageContainer = (RelativeLayout) findViewById(R.id.image);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();

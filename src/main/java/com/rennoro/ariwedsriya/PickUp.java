@@ -5,6 +5,8 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -35,7 +37,7 @@ import org.json.JSONObject;
  * Screen for creating or rescheduling a pick-up request. The session's pickup flag decides which
  * of the two the register button does.
  */
-public class PickUp extends android.support.v7.app.AppCompatActivity{
+public class PickUp extends AppCompatActivity{
     PrefsManager session;
     /**
      * Filled only by loadRequest's response. An update sent before that response arrives carries
@@ -106,14 +108,10 @@ public class PickUp extends android.support.v7.app.AppCompatActivity{
                 // Only the two times are required. Empty start or end dates pass the check and are
                 // sent as empty strings.
                 if (TextUtils.isEmpty(intime)) {
-                    android.support.design.widget.Snackbar snackbar = android.support.design.widget.Snackbar
-                            .make(v, "Select In Time", -1);
-                    snackbar.show();
+                    Snackbar.make(v, "Select In Time", Snackbar.LENGTH_SHORT).show();
 
                 } else if (TextUtils.isEmpty(outime)) {
-                    android.support.design.widget.Snackbar snackbar = android.support.design.widget.Snackbar
-                            .make(v, "Select Out Time", -1);
-                    snackbar.show();
+                    Snackbar.make(v, "Select Out Time", Snackbar.LENGTH_SHORT).show();
 
                 }else if(session.isPickupEnabled()){
                     JSONObject jsonObject = new JSONObject();
@@ -152,13 +150,13 @@ public class PickUp extends android.support.v7.app.AppCompatActivity{
      * closes this screen.
      */
     public void showSuccessDialog(String message){
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(PickUp.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(PickUp.this);
         LayoutInflater inflater = getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.success, null);
         builder.setView(dialogView);
         builder.setCancelable(false);
         ((TextView)dialogView.findViewById(R.id.text)).setText(message);
-        final android.support.v7.app.AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
         dialogView.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -61,7 +61,7 @@ public class RSVP extends AppCompatActivity {
                 // A "no" brings nobody along, so its count is "0" whatever the field holds.
                 String count = yes ? countField.getText().toString() : "0";
                 if (!yes && !no) {
-                    Snackbar.make(v, "Select Yes or No", -1).show();
+                    Snackbar.make(v, "Select Yes or No", Snackbar.LENGTH_SHORT).show();
                 } else if (TextUtils.isEmpty(name)) {
                     nameField.setError("Empty!");
                     nameField.requestFocus();
@@ -72,7 +72,7 @@ public class RSVP extends AppCompatActivity {
                     countField.setError("Empty!");
                     countField.requestFocus();
                 } else if (imageUri == null) {
-                    Snackbar.make(v, "Select ID Proof", -1).show();
+                    Snackbar.make(v, "Select ID Proof", Snackbar.LENGTH_SHORT).show();
                 } else {
                     JSONObject object = new JSONObject();
                     try {

@@ -3,6 +3,8 @@ package com.rennoro.ariwedsriya;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,7 +33,7 @@ import org.json.JSONObject;
 /**
  * Shows the guest's RSVP and the extra members on it. Tapping a member offers to delete them.
  */
-public class RSVP_Details extends android.support.v7.app.AppCompatActivity{
+public class RSVP_Details extends AppCompatActivity{
     PrefsManager session;
     /**
      * Row colours are taken from this palette in order and wrap around after the last entry.
@@ -109,12 +111,12 @@ public class RSVP_Details extends android.support.v7.app.AppCompatActivity{
      * Deletes only after "yes". "no" or dismissing the dialog sends nothing.
      */
     public void showDeleteDialog(final String id){
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(RSVP_Details.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(RSVP_Details.this);
         LayoutInflater inflater = getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.popup_delete, null);
         builder.setView(dialogView);
         builder.setCancelable(true);
-        final android.support.v7.app.AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
         dialogView.findViewById(R.id.yes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -38,7 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RSVP_Update_last extends android.support.v7.app.AppCompatActivity {
+public class RSVP_Update_last extends AppCompatActivity {
     LinearLayout container;
     EditText pendingName, pendingPhone;
     Bundle extras;
@@ -231,12 +233,11 @@ public class RSVP_Update_last extends android.support.v7.app.AppCompatActivity {
      * false. The no button goes back to RSVP_Details without sending anything.
      */
     public void showConfirmation(final JSONArray extraDetails, final String personCount) {
-        android.support.v7.app.AlertDialog.Builder builder = new
-                android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View inflatedLayout = getLayoutInflater().inflate(R.layout.popup_confirmation, null);
         builder.setView(inflatedLayout);
         builder.setCancelable(true);
-        final android.support.v7.app.AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
         inflatedLayout.findViewById(R.id.yes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

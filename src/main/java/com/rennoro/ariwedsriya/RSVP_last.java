@@ -13,6 +13,8 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -49,7 +51,7 @@ import org.json.JSONObject;
  * Last RSVP step. Builds one collapsible name and phone row per extra guest. On Done it creates
  * the guest user, logs in with the same phone, and posts the RSVP with the rows attached.
  */
-public class RSVP_last extends android.support.v7.app.AppCompatActivity {
+public class RSVP_last extends AppCompatActivity {
 
     PrefsManager sessionManager;
     String requestJson, authToken;
@@ -413,13 +415,13 @@ public class RSVP_last extends android.support.v7.app.AppCompatActivity {
 
         uploadDialog.cancel();
 
-        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(RSVP_last.this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(RSVP_last.this);
         final View contactPopup = getLayoutInflater().inflate(R.layout.success, null);
         dialogBuilder.setView(contactPopup);
         dialogBuilder.setCancelable(false);
         TextView text = (TextView) contactPopup.findViewById(R.id.text);
         text.setText(res);
-        final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
+        final AlertDialog dialog = dialogBuilder.create();
         contactPopup.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -533,11 +535,11 @@ public class RSVP_last extends android.support.v7.app.AppCompatActivity {
 
         uploadDialog.cancel();
 
-        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(RSVP_last.this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(RSVP_last.this);
         final View contactPopup = getLayoutInflater().inflate(R.layout.success, null);
         dialogBuilder.setView(contactPopup);
         dialogBuilder.setCancelable(false);
-        final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
+        final AlertDialog dialog = dialogBuilder.create();
         contactPopup.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

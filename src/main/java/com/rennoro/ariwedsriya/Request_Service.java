@@ -2,6 +2,8 @@ package com.rennoro.ariwedsriya;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,7 +35,7 @@ import org.json.JSONObject;
  * Sends a service request under the stored token, naming a member picked from the list fetched at
  * start.
  */
-public class Request_Service extends android.support.v7.app.AppCompatActivity {
+public class Request_Service extends AppCompatActivity {
     PrefsManager sessionManager;
     AVLoadingIndicatorView loadingIndicator;
 
@@ -46,13 +48,13 @@ public class Request_Service extends android.support.v7.app.AppCompatActivity {
      */
     public void showSentDialog(String res) {
 
-        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Request_Service.this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Request_Service.this);
         final View contactPopup = getLayoutInflater().inflate(R.layout.success, null);
         dialogBuilder.setView(contactPopup);
         dialogBuilder.setCancelable(false);
         TextView text = (TextView) contactPopup.findViewById(R.id.text);
         text.setText(res);
-        final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
+        final AlertDialog dialog = dialogBuilder.create();
         contactPopup.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -156,10 +158,10 @@ public class Request_Service extends android.support.v7.app.AppCompatActivity {
      * which the send button reads.
      */
     public void showGuestPicker() {
-        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Request_Service.this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Request_Service.this);
         View dialogLayout = getLayoutInflater().inflate(R.layout.popup_dd, null);
         dialogBuilder.setView(dialogLayout);
-        final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
+        final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
         ListView guestsList = (ListView) dialogLayout.findViewById(R.id.list);
         guestsList.setAdapter(guestAdapter);

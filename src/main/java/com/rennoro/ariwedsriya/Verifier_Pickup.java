@@ -7,6 +7,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -37,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Verifier_Pickup extends android.support.v7.app.AppCompatActivity {
+public class Verifier_Pickup extends AppCompatActivity {
     AVLoadingIndicatorView progressBar;
     ImageView pictureView;
     RelativeLayout imageBlock;
@@ -364,11 +365,11 @@ public class Verifier_Pickup extends android.support.v7.app.AppCompatActivity {
     }
 
     public void showDriverDialog() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Verifier_Pickup.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(Verifier_Pickup.this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.popup_dd, null);
         builder.setView(dialogLayout);
-        final android.support.v7.app.AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
         // The dialog is shown before the title and list are filled in. Both are set on the
         // inflated layout, so they still appear.
         dialog.show();
@@ -519,8 +520,8 @@ public class Verifier_Pickup extends android.support.v7.app.AppCompatActivity {
         findViewById(R.id.tab1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LinearLayout) findViewById(R.id.tab1)).setBackgroundResource(R.drawable.blue_button_simple);
-                ((LinearLayout) findViewById(R.id.tab2)).setBackgroundResource(R.drawable.white_button_simple);
+                findViewById(R.id.tab1).setBackgroundResource(R.drawable.blue_button_simple);
+                findViewById(R.id.tab2).setBackgroundResource(R.drawable.white_button_simple);
                 ((ImageView) findViewById(R.id.image1)).setImageResource(R.drawable.approve_icon_white);
                 ((ImageView) findViewById(R.id.image2)).setImageResource(R.drawable.pending_icon_gray);
                 ((TextView) findViewById(R.id.text1)).setTextColor(Color.WHITE);
@@ -534,8 +535,8 @@ public class Verifier_Pickup extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        ((LinearLayout) findViewById(R.id.tab1)).setBackgroundResource(R.drawable.white_button_simple);
-        ((LinearLayout) findViewById(R.id.tab2)).setBackgroundResource(R.drawable.blue_button_simple);
+        findViewById(R.id.tab1).setBackgroundResource(R.drawable.white_button_simple);
+        findViewById(R.id.tab2).setBackgroundResource(R.drawable.blue_button_simple);
         ((ImageView) findViewById(R.id.image1)).setImageResource(R.drawable.approve_icon_gray);
         ((ImageView) findViewById(R.id.image2)).setImageResource(R.drawable.pending_icon_white);
         ((TextView) findViewById(R.id.text1)).setTextColor(Color.parseColor("#666666"));
@@ -549,8 +550,8 @@ public class Verifier_Pickup extends android.support.v7.app.AppCompatActivity {
         findViewById(R.id.tab2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LinearLayout) findViewById(R.id.tab1)).setBackgroundResource(R.drawable.white_button_simple);
-                ((LinearLayout) findViewById(R.id.tab2)).setBackgroundResource(R.drawable.blue_button_simple);
+                findViewById(R.id.tab1).setBackgroundResource(R.drawable.white_button_simple);
+                findViewById(R.id.tab2).setBackgroundResource(R.drawable.blue_button_simple);
                 ((ImageView) findViewById(R.id.image1)).setImageResource(R.drawable.approve_icon_gray);
                 ((ImageView) findViewById(R.id.image2)).setImageResource(R.drawable.pending_icon_white);
                 ((TextView) findViewById(R.id.text1)).setTextColor(Color.parseColor("#666666"));

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -186,8 +185,8 @@ public class Verifier_Request extends AppCompatActivity {
      * Highlights tab1 (approved) or tab2 (pending) and loads its list.
      */
     public void showTab(boolean approved) {
-        ((LinearLayout) findViewById(R.id.tab1)).setBackgroundResource(approved ? R.drawable.blue_button_simple : R.drawable.white_button_simple);
-        ((LinearLayout) findViewById(R.id.tab2)).setBackgroundResource(approved ? R.drawable.white_button_simple : R.drawable.blue_button_simple);
+        findViewById(R.id.tab1).setBackgroundResource(approved ? R.drawable.blue_button_simple : R.drawable.white_button_simple);
+        findViewById(R.id.tab2).setBackgroundResource(approved ? R.drawable.white_button_simple : R.drawable.blue_button_simple);
         ((ImageView) findViewById(R.id.image1)).setImageResource(approved ? R.drawable.approve_icon_white : R.drawable.approve_icon_gray);
         ((ImageView) findViewById(R.id.image2)).setImageResource(approved ? R.drawable.pending_icon_gray : R.drawable.pending_icon_white);
         ((TextView) findViewById(R.id.text1)).setTextColor(approved ? Color.WHITE : Color.parseColor("#666666"));
