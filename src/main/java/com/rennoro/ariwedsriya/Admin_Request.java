@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -250,7 +249,7 @@ public class Admin_Request extends AppCompatActivity {
         listView.setAdapter(approvedAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
 
                         progressBar.setVisibility(View.VISIBLE);
@@ -258,7 +257,7 @@ public class Admin_Request extends AppCompatActivity {
                         pictureView.setVisibility(View.VISIBLE);
                         Glide
                                 .with(Admin_Request.this)
-                                .load(new ServerConfig().baseUrl() + idProofUrls.get(i))
+                                .load(new ServerConfig().baseUrl() + idProofUrls.get(position))
                                 .into(pictureView);
 
 
@@ -270,24 +269,14 @@ public class Admin_Request extends AppCompatActivity {
         findViewById(R.id.tab1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LinearLayout one = ((LinearLayout) findViewById(R.id.tab1));
-                one.setBackgroundResource(R.drawable.blue_button_simple);
+                findViewById(R.id.tab1).setBackgroundResource(R.drawable.blue_button_simple);
+                findViewById(R.id.tab2).setBackgroundResource(R.drawable.white_button_simple);
 
-                LinearLayout two = ((LinearLayout) findViewById(R.id.tab2));
-                two.setBackgroundResource(R.drawable.white_button_simple);
+                ((ImageView) findViewById(R.id.image1)).setImageResource(R.drawable.approve_icon_white);
+                ((ImageView) findViewById(R.id.image2)).setImageResource(R.drawable.pending_icon_gray);
 
-
-                ImageView imageView = ((ImageView) findViewById(R.id.image1));
-                imageView.setImageResource(R.drawable.approve_icon_white);
-
-                imageView = ((ImageView) findViewById(R.id.image2));
-                imageView.setImageResource(R.drawable.pending_icon_gray);
-
-                TextView textView = ((TextView) findViewById(R.id.text1));
-                textView.setTextColor(Color.parseColor("#ffffff"));
-
-                textView = ((TextView) findViewById(R.id.text2));
-                textView.setTextColor(Color.parseColor("#666666"));
+                ((TextView) findViewById(R.id.text1)).setTextColor(Color.parseColor("#ffffff"));
+                ((TextView) findViewById(R.id.text2)).setTextColor(Color.parseColor("#666666"));
 
                 listView.setAdapter(approvedAdapter);
                 loadApprovedRequests();
@@ -310,24 +299,14 @@ public class Admin_Request extends AppCompatActivity {
         findViewById(R.id.tab2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LinearLayout one = ((LinearLayout) findViewById(R.id.tab1));
-                one.setBackgroundResource(R.drawable.white_button_simple);
+                findViewById(R.id.tab1).setBackgroundResource(R.drawable.white_button_simple);
+                findViewById(R.id.tab2).setBackgroundResource(R.drawable.blue_button_simple);
 
-                LinearLayout two = ((LinearLayout) findViewById(R.id.tab2));
-                two.setBackgroundResource(R.drawable.blue_button_simple);
+                ((ImageView) findViewById(R.id.image1)).setImageResource(R.drawable.approve_icon_gray);
+                ((ImageView) findViewById(R.id.image2)).setImageResource(R.drawable.pending_icon_white);
 
-
-                ImageView imageView = ((ImageView) findViewById(R.id.image1));
-                imageView.setImageResource(R.drawable.approve_icon_gray);
-
-                imageView = ((ImageView) findViewById(R.id.image2));
-                imageView.setImageResource(R.drawable.pending_icon_white);
-
-                TextView textView = ((TextView) findViewById(R.id.text1));
-                textView.setTextColor(Color.parseColor("#666666"));
-
-                textView = ((TextView) findViewById(R.id.text2));
-                textView.setTextColor(Color.parseColor("#ffffff"));
+                ((TextView) findViewById(R.id.text1)).setTextColor(Color.parseColor("#666666"));
+                ((TextView) findViewById(R.id.text2)).setTextColor(Color.parseColor("#ffffff"));
 
                 listView.setAdapter(pendingAdapter);
                 loadPendingRequests();
