@@ -125,7 +125,7 @@ public class Gallery extends AppCompatActivity {
         return image;
     }
 
-    public void uploadImage(final Bitmap bitmap, final String Tag) {
+    public void uploadImage(final Bitmap bitmap, final String tag) {
         String url = new ServerConfig().baseUrl() + "/api/UploadImageWithTAg/";
         MultipartRequest multipartRequest = new MultipartRequest(Request.Method.POST, url, new Response.Listener<NetworkResponse>() {
             @Override
@@ -160,7 +160,7 @@ public class Gallery extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() {
                 HashMap<String, String> map = new HashMap<String, String>();
-                map.put("Tag", Tag);
+                map.put("Tag", tag);
                 return map;
             }
 
@@ -182,7 +182,7 @@ public class Gallery extends AppCompatActivity {
         };
 
         // TimeUnit turns 10 seconds into 10000 ms, narrowed to int.
-        multipartRequest.setRetryPolicy((new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1)));
+        multipartRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1));
         VolleyManager.getInstance(this).addToRequestQueue(multipartRequest);
     }
 
@@ -210,15 +210,15 @@ public class Gallery extends AppCompatActivity {
 
     public void showDeleteDialog(final String imageId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(Gallery.this);
-        View bottomSheetView2 = getLayoutInflater().inflate(R.layout.popup_delete, null);
-        builder.setView(bottomSheetView2);
+        View dialogView = getLayoutInflater().inflate(R.layout.popup_delete, null);
+        builder.setView(dialogView);
         builder.setCancelable(true);
         final AlertDialog dialog = builder.create();
 
-        TextView message = (TextView) bottomSheetView2.findViewById(R.id.one);
+        TextView message = (TextView) dialogView.findViewById(R.id.one);
         message.setText("Do you want to remove this PHOTO.");
 
-        bottomSheetView2.findViewById(R.id.yes).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.yes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog is closed before the delete request is built. The id is sent as
@@ -236,7 +236,7 @@ public class Gallery extends AppCompatActivity {
             }
         });
 
-        bottomSheetView2.findViewById(R.id.no).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.no).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
@@ -278,7 +278,7 @@ public class Gallery extends AppCompatActivity {
                 return headers;
             }
         };
-        request.setRetryPolicy((new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1)));
+        request.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1));
         VolleyManager.getInstance(this).addToRequestQueue(request);
     }
 
@@ -286,8 +286,7 @@ public class Gallery extends AppCompatActivity {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 100 has no effect on the output.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-        byte[] bMapArray = bos.toByteArray();
-        return bMapArray;
+        return bos.toByteArray();
     }
 
     public void loadImageList() {
@@ -427,7 +426,7 @@ public class Gallery extends AppCompatActivity {
             fab.setImageResource(R.drawable.ic_menu_send);
             imageSelected = true;
 
-        } else if (resultCode == 204) {
+        } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
             // crop activity reported an error
             result.getError();
         }
@@ -528,14 +527,14 @@ public class Gallery extends AppCompatActivity {
             public void onClick(View view) {
                 if (imageSelected) {
 
-                    String t = ((EditText) findViewById(R.id.tag)).getText().toString();
+                    String tag = ((EditText) findViewById(R.id.tag)).getText().toString();
                     // An empty tag is sent as a single space, so the "Tag" part is never empty.
-                    if (TextUtils.isEmpty(t)) {
-                        t = " ";
+                    if (TextUtils.isEmpty(tag)) {
+                        tag = " ";
                     }
                     // selectedBitmap is passed as an argument before onBackPressed clears the
                     // field, so the queued upload still holds the image.
-                    uploadImage(selectedBitmap, t);
+                    uploadImage(selectedBitmap, tag);
 
                     Toast.makeText(getApplicationContext(), "Uploading....", Toast.LENGTH_LONG).show();
 
