@@ -161,8 +161,8 @@ public class PickUp extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 session.enablePickup();
-                Intent loginIntent = new Intent(getApplicationContext(), MainActivity.class);
-                startActivity(loginIntent);
+                Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+                startActivity(intent);
                 dialog.cancel();
                 finish();
             }
@@ -174,8 +174,7 @@ public class PickUp extends AppCompatActivity{
         Calendar mcurrentDate = Calendar.getInstance();
         int mYear = mcurrentDate.get(Calendar.YEAR);
 
-        // The initial month argument 1 is February, because DatePicker months are zero-based. The
-        // picker's min and max bounds limit which days can be chosen.
+        // The picker's min and max bounds limit which days can be chosen.
         DatePickerDialog mDatePicker = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 
                     public void onDateSet(DatePicker datepicker, int selectedyear, int selectedmonth, int selectedday) {
@@ -204,7 +203,7 @@ public class PickUp extends AppCompatActivity{
                         }
                         textView.setText(new DateUtils().formatDisplayDate(selectedyear + "-" + sm + "-" + sd));
                     }
-                }, mYear, 1, 12);
+                }, mYear, Calendar.FEBRUARY, 12);
         mDatePicker.getDatePicker().setMinDate(new DateUtils().getFeb12Millis());
         mDatePicker.getDatePicker().setMaxDate(new DateUtils().getFeb17Millis());
         mDatePicker.show();
@@ -214,7 +213,6 @@ public class PickUp extends AppCompatActivity{
         Calendar mcurrentDate = Calendar.getInstance();
         int mYear = mcurrentDate.get(Calendar.YEAR);
 
-        // The initial month argument 1 is February (zero-based), matching the start-date picker.
         DatePickerDialog mDatePicker = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 
             public void onDateSet(DatePicker datepicker, int selectedyear, int selectedmonth, int selectedday) {
@@ -240,7 +238,7 @@ public class PickUp extends AppCompatActivity{
                 }
                 textView.setText(new DateUtils().formatDisplayDate(selectedyear + "-" + sm + "-" + sd));
             }
-        }, mYear, 1, 16);
+        }, mYear, Calendar.FEBRUARY, 16);
         mDatePicker.getDatePicker().setMinDate(new DateUtils().getFeb16Millis());
         mDatePicker.getDatePicker().setMaxDate(new DateUtils().getFeb21Millis());
         mDatePicker.show();
@@ -255,8 +253,7 @@ public class PickUp extends AppCompatActivity{
         int mHour = c.get(Calendar.HOUR_OF_DAY);
         int mMinute = c.get(Calendar.MINUTE);
 
-        TimePickerDialog mTimePicker = null;
-        mTimePicker  = new TimePickerDialog(this,new TimePickerDialog.OnTimeSetListener() {
+        TimePickerDialog mTimePicker = new TimePickerDialog(this,new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 
@@ -289,14 +286,14 @@ public class PickUp extends AppCompatActivity{
         JsonArrayRequest jsonRequest = new JsonArrayRequest(Request.Method.GET, new ServerConfig().baseUrl() +"/api/RequestedPickUpByGuest/", null,
                 new Response.Listener<JSONArray>() {
                     @Override
-                    public void onResponse(JSONArray actors) {
+                    public void onResponse(JSONArray response) {
                         loader.hide();
                         loader.setVisibility(View.GONE);
                         try {
                             // Only the first element is used. An empty array or a missing field
                             // throws JSONException, which is caught, so the fields stay as they
                             // were.
-                            JSONObject jsonObject = actors.getJSONObject(0);
+                            JSONObject jsonObject = response.getJSONObject(0);
                             ((TextView)findViewById(R.id.sdate)).setText(jsonObject.getString("ComeDate"));
                             ((TextView)findViewById(R.id.edate)).setText(jsonObject.getString("GoDate"));
                             ((TextView)findViewById(R.id.intime)).setText(jsonObject.getString("ComeTime"));
@@ -335,10 +332,10 @@ public class PickUp extends AppCompatActivity{
     /**
      * Creates a new pick-up request from the form values.
      */
-    public void submitRequest(final JSONObject theLead){
+    public void submitRequest(final JSONObject jsonObject){
         loader.setVisibility(View.VISIBLE);
         loader.show();
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, new ServerConfig().baseUrl() +"/api/CreatePickUpRequestByGuest/", theLead,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, new ServerConfig().baseUrl() +"/api/CreatePickUpRequestByGuest/", jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject result) {
@@ -380,10 +377,10 @@ public class PickUp extends AppCompatActivity{
     /**
      * Sends the form plus PickUpID to reschedule the existing request.
      */
-    public void updateRequest(final JSONObject theLead){
+    public void updateRequest(final JSONObject jsonObject){
         loader.setVisibility(View.VISIBLE);
         loader.show();
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.PUT, new ServerConfig().baseUrl() +"/api/UpdateRequestedPickUpByGuest/", theLead,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.PUT, new ServerConfig().baseUrl() +"/api/UpdateRequestedPickUpByGuest/", jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject result) {

@@ -20,18 +20,18 @@ public class Pre_login extends Activity {
                 // type goes to MainActivity, as guests do.
                 if(session.isAdminLoggedIn() && (session.getUserType().equals("Admin") || session.getUserType().equals("Verifier"))){
                     if(session.getUserType().equals("Admin")){
-                        Intent loginIntent = new Intent(getApplicationContext(), Admin_Home.class);
-                        startActivity(loginIntent);
+                        Intent intent = new Intent(getApplicationContext(), Admin_Home.class);
+                        startActivity(intent);
                         finish();
                     }else if(session.getUserType().equals("Verifier")){
-                        Intent loginIntent = new Intent(getApplicationContext(), Verifier_Home.class);
-                        startActivity(loginIntent);
+                        Intent intent = new Intent(getApplicationContext(), Verifier_Home.class);
+                        startActivity(intent);
                         finish();
                     }
                 }else{
                     // Users without an Admin or Verifier session, guests included, go to MainActivity.
-                    Intent loginIntent = new Intent(getApplicationContext(), MainActivity.class);
-                    startActivity(loginIntent);
+                    Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+                    startActivity(intent);
                     finish();
                 }
             }

@@ -140,8 +140,8 @@ public class RSVP_Details extends AppCompatActivity{
         dialog.show();
     }
 
-    public void deleteExtraMember(final JSONObject theLead){
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.PUT, new ServerConfig().baseUrl() +"/api/DeleteExtraMemberFromRsvp/", theLead,
+    public void deleteExtraMember(final JSONObject jsonObject){
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.PUT, new ServerConfig().baseUrl() +"/api/DeleteExtraMemberFromRsvp/", jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
