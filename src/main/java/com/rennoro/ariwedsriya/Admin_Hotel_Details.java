@@ -104,7 +104,7 @@ public class Admin_Hotel_Details extends AppCompatActivity {
         // The list is fetched again on every call, so all twenty column lists are emptied first,
         // and the list told. Without that, reloading after an add would append the same rooms a
         // second time.
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, new ServerConfig().baseUrl() + "/ios/api/GetRoomByHotel/" + hotelId + "/1/", null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, new ServerConfig().baseUrl() + "/ios/api/GetRoomByHotel/" + hotelId + "/1/", null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 loadingIndicator.hide();
@@ -178,8 +178,8 @@ public class Admin_Hotel_Details extends AppCompatActivity {
         };
 
         // The first argument works out to 10 * 1000 = 10000.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
-        VolleyManager.getInstance(this).addToRequestQueue(jsonObjectRequest);
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
+        VolleyManager.getInstance(this).addToRequestQueue(jsonArrayRequest);
     }
 
     public void addRoom(JSONObject postData) {
@@ -224,7 +224,7 @@ public class Admin_Hotel_Details extends AppCompatActivity {
      * called once, from onCreate.
      */
     public void loadRoomTypes() {
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, new ServerConfig().baseUrl() + "/ios/api/RoomTypeList/", null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, new ServerConfig().baseUrl() + "/ios/api/RoomTypeList/", null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 try {
@@ -255,8 +255,8 @@ public class Admin_Hotel_Details extends AppCompatActivity {
             }
         };
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
-        VolleyManager.getInstance(this).addToRequestQueue(jsonObjectRequest);
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1f));
+        VolleyManager.getInstance(this).addToRequestQueue(jsonArrayRequest);
     }
 
     /**

@@ -79,7 +79,7 @@ public class Admin_Request extends AppCompatActivity {
         idProofUrls.clear();
         requestBodies.clear();
         verificationInfo.clear();
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, new ServerConfig().baseUrl() + "/api/PendingRequestServiceList/", null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, new ServerConfig().baseUrl() + "/api/PendingRequestServiceList/", null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
 
@@ -129,12 +129,12 @@ public class Admin_Request extends AppCompatActivity {
             }
         };
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1.0F));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1.0F));
         if (listRequest != null) {
             listRequest.cancel();
         }
-        listRequest = jsonObjectRequest;
-        VolleyManager.getInstance(this).addToRequestQueue(jsonObjectRequest);
+        listRequest = jsonArrayRequest;
+        VolleyManager.getInstance(this).addToRequestQueue(jsonArrayRequest);
 
     }
 
@@ -150,7 +150,7 @@ public class Admin_Request extends AppCompatActivity {
         idProofUrls.clear();
         requestBodies.clear();
         verificationInfo.clear();
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, new ServerConfig().baseUrl() + "/api/ApprovedRequestServiceList/", null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, new ServerConfig().baseUrl() + "/api/ApprovedRequestServiceList/", null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
 
@@ -201,12 +201,12 @@ public class Admin_Request extends AppCompatActivity {
             }
         };
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1.0F));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1.0F));
         if (listRequest != null) {
             listRequest.cancel();
         }
-        listRequest = jsonObjectRequest;
-        VolleyManager.getInstance(this).addToRequestQueue(jsonObjectRequest);
+        listRequest = jsonArrayRequest;
+        VolleyManager.getInstance(this).addToRequestQueue(jsonArrayRequest);
 
     }
 

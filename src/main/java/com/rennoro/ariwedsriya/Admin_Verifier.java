@@ -65,7 +65,7 @@ public class Admin_Verifier extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         progressBar.show();
 
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, new ServerConfig().baseUrl() + "/api/ListVerifyingUser/", null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, new ServerConfig().baseUrl() + "/api/ListVerifyingUser/", null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
 
@@ -116,8 +116,8 @@ public class Admin_Verifier extends AppCompatActivity {
             }
         };
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1.0F));
-        VolleyManager.getInstance(this).addToRequestQueue(jsonObjectRequest);
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 0, 1.0F));
+        VolleyManager.getInstance(this).addToRequestQueue(jsonArrayRequest);
 
     }
 

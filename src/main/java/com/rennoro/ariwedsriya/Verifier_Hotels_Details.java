@@ -387,7 +387,7 @@ public class Verifier_Hotels_Details extends AppCompatActivity {
      * Clears all twenty column lists first, so a newly picked hotel's rooms are not appended to
      * the previous hotel's rooms.
      */
-    public void loadRooms(String hotel_id)
+    public void loadRooms(String hotelId)
     {
         roomNumbers0.clear();
         roomNumbers1.clear();
@@ -417,10 +417,9 @@ public class Verifier_Hotels_Details extends AppCompatActivity {
         loadingIndicator.setVisibility(View.VISIBLE);
         loadingIndicator.show();
 
-        // Method 0 is a GET with no body. The hotel id goes into the path ahead of a fixed "/1/"
-        // segment.
-        JsonArrayRequest jsObjRequest = new JsonArrayRequest
-                (Request.Method.GET, new ServerConfig().baseUrl() + "/ios/api/GetRoomByHotel/" + hotel_id + "/1/", null, new Response.Listener<JSONArray>() {
+        // A GET with no body. The hotel id goes into the path ahead of a fixed "/1/" segment.
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest
+                (Request.Method.GET, new ServerConfig().baseUrl() + "/ios/api/GetRoomByHotel/" + hotelId + "/1/", null, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
                         // The indicator is hidden before parsing, so it closes even if parsing
@@ -514,11 +513,11 @@ public class Verifier_Hotels_Details extends AppCompatActivity {
         // multiplier of 1 never applies.
         int socketTimeout = (int) TimeUnit.SECONDS.toMillis(10);
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 0, 1);
-        jsObjRequest.setRetryPolicy(retryPolicy);
+        jsonArrayRequest.setRetryPolicy(retryPolicy);
 
         if(roomRequest!=null) roomRequest.cancel();
-        roomRequest=jsObjRequest;
-        VolleyManager.getInstance(this).addToRequestQueue(jsObjRequest);
+        roomRequest=jsonArrayRequest;
+        VolleyManager.getInstance(this).addToRequestQueue(jsonArrayRequest);
 
     }
 
@@ -536,7 +535,7 @@ public class Verifier_Hotels_Details extends AppCompatActivity {
         loadingIndicator.setVisibility(View.VISIBLE);
         loadingIndicator.show();
 
-        JsonArrayRequest jsObjRequest = new JsonArrayRequest
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest
                 (Request.Method.GET, new ServerConfig().baseUrl() + "/api/ListHotel/", null, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -583,9 +582,9 @@ public class Verifier_Hotels_Details extends AppCompatActivity {
         // One 10-second attempt with no retries, the same as the room request.
         int socketTimeout = (int) TimeUnit.SECONDS.toMillis(10);
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 0, 1);
-        jsObjRequest.setRetryPolicy(retryPolicy);
+        jsonArrayRequest.setRetryPolicy(retryPolicy);
 
-        VolleyManager.getInstance(this).addToRequestQueue(jsObjRequest);
+        VolleyManager.getInstance(this).addToRequestQueue(jsonArrayRequest);
 
     }
 }

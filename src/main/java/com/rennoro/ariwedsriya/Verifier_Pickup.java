@@ -206,7 +206,7 @@ public class Verifier_Pickup extends AppCompatActivity {
         ServerConfig myUrl = new ServerConfig();
         String baseUrl = myUrl.baseUrl();
         String url = baseUrl + "/ios/api/PendingPickUpList/";
-        JsonArrayRequest jsObjRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 progressBar.hide();
@@ -263,14 +263,14 @@ public class Verifier_Pickup extends AppCompatActivity {
             }
         };
 
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10),
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10),
                 0,
                 1.0F));
 
         if (listRequest != null) listRequest.cancel();
-        listRequest = jsObjRequest;
+        listRequest = jsonArrayRequest;
         // Adding request to request queue
-        VolleyManager.getInstance(Verifier_Pickup.this).addToRequestQueue(jsObjRequest);
+        VolleyManager.getInstance(Verifier_Pickup.this).addToRequestQueue(jsonArrayRequest);
     }
 
     public void loadApprovedList() {
@@ -292,7 +292,7 @@ public class Verifier_Pickup extends AppCompatActivity {
         ServerConfig myUrl = new ServerConfig();
         String baseUrl = myUrl.baseUrl();
         String url = baseUrl + "/api/VerifierApprovedPickUpList/";
-        JsonArrayRequest jsObjRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 progressBar.hide();
@@ -355,13 +355,13 @@ public class Verifier_Pickup extends AppCompatActivity {
             }
         };
 
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10),
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10),
                 0,
                 1.0F));
         if (listRequest != null) listRequest.cancel();
-        listRequest = jsObjRequest;
+        listRequest = jsonArrayRequest;
         // Adding request to request queue
-        VolleyManager.getInstance(Verifier_Pickup.this).addToRequestQueue(jsObjRequest);
+        VolleyManager.getInstance(Verifier_Pickup.this).addToRequestQueue(jsonArrayRequest);
     }
 
     public void showDriverDialog() {
@@ -404,7 +404,7 @@ public class Verifier_Pickup extends AppCompatActivity {
         ServerConfig myUrl = new ServerConfig();
         String baseUrl = myUrl.baseUrl();
         String url = baseUrl + "/ios/api/GetDriverList/1/";
-        JsonArrayRequest jsObjRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 progressBar.hide();
@@ -439,11 +439,11 @@ public class Verifier_Pickup extends AppCompatActivity {
             }
         };
 
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10),
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10),
                 0,
                 1.0F));
         // Adding request to request queue
-        VolleyManager.getInstance(Verifier_Pickup.this).addToRequestQueue(jsObjRequest);
+        VolleyManager.getInstance(Verifier_Pickup.this).addToRequestQueue(jsonArrayRequest);
     }
 
     @Override
