@@ -72,10 +72,10 @@ public class RSVP_Update_last extends AppCompatActivity {
      * display name. Any failure, such as null data or an empty cursor, is printed and leaves both
      * fields unchanged. The cursor is closed either way.
      */
-    private void handleContactResult(Intent Data) {
+    private void handleContactResult(Intent data) {
         Cursor cursor = null;
         try {
-            Uri contactData = Data.getData();
+            Uri contactData = data.getData();
             cursor = getContentResolver().query(contactData, null, null, null, null);
             cursor.moveToFirst();
             int phoneColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
@@ -92,13 +92,13 @@ public class RSVP_Update_last extends AppCompatActivity {
     }
 
     /**
-     * Works like an accordion. It hides rows 2001 through 2000+_until, then shows rowId, so only
+     * Works like an accordion. It hides rows 2001 through 2000+until, then shows rowId, so only
      * one row stays open. For example, with 3 persons and rowId 2002 it hides 2001 to 2003 and
-     * reopens 2002. _until must not exceed the number of rows built, or findViewById returns null
+     * reopens 2002. until must not exceed the number of rows built, or findViewById returns null
      * for the missing ids.
      */
-    public void setVisibleRows(int _until, int rowId) {
-        for (int i = 0, id = 2000; i < _until; i++) {
+    public void setVisibleRows(int until, int rowId) {
+        for (int i = 0, id = 2000; i < until; i++) {
             id += 1;
             LinearLayout innerContainer = (LinearLayout) findViewById(id);
             innerContainer.setVisibility(View.GONE);
@@ -153,10 +153,10 @@ public class RSVP_Update_last extends AppCompatActivity {
         personNameParams.weight = 1;
         TextInputLayout personNameView = new TextInputLayout(this);
         personNameView.setLayoutParams(personNameParams);
-        final EditText edit_text_message = new EditText(this);
-        edit_text_message.setHint("Name");
-        edit_text_message.setId(nameIdBase += 1);
-        personNameView.addView(edit_text_message);
+        final EditText personName = new EditText(this);
+        personName.setHint("Name");
+        personName.setId(nameIdBase += 1);
+        personNameView.addView(personName);
         LinearLayout.LayoutParams personPhoneParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout personPhoneView = new LinearLayout(this);
         personPhoneView.setLayoutParams(personPhoneParams);
@@ -201,15 +201,15 @@ public class RSVP_Update_last extends AppCompatActivity {
                 // The picker result comes back in onActivityResult with no link to the row that
                 // asked for it. Remembering this row's two fields here is what routes the chosen
                 // contact into them.
-                pendingName = edit_text_message;
+                pendingName = personName;
                 pendingPhone = personPhone;
-                Intent Contacts = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
+                Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
                 // Request code 100 must match the case in onActivityResult, or the pick is
                 // ignored.
-                startActivityForResult(Contacts, 100);
+                startActivityForResult(intent, 100);
             }
         });
-        edit_text_message.addTextChangedListener
+        personName.addTextChangedListener
                 (new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -66,7 +66,7 @@ public class RSVP_last extends AppCompatActivity {
 
     // View ids are handed out from these counters: person labels from 2, collapsible rows from 2001,
     // name fields from 3001 and phone fields from 4001.
-    int rowIdCounter = 0001, unusedIdBase = 1000, collapsibleIdCounter = 2000, nameIdCounter = 3000, phoneIdCounter = 4000;
+    int rowIdCounter = 1, unusedIdBase = 1000, collapsibleIdCounter = 2000, nameIdCounter = 3000, phoneIdCounter = 4000;
 
     /**
      * Converts dp to whole pixels, truncating any fraction. At density 2.0, 30dp gives 60px and
@@ -121,11 +121,10 @@ public class RSVP_last extends AppCompatActivity {
 
         // Row ids run from 2001 to 2000+counter. counter must not exceed the number of rows built
         // by addPersonRow, or findViewById returns null for the first missing id.
-        int iterator = 2000;
+        int rowId = 2000;
         for (int i = 0; i < counter; i++) {
-            iterator++;
-            LinearLayout ll = (findViewById(iterator));
-            ll.setVisibility(View.GONE);
+            rowId++;
+            findViewById(rowId).setVisibility(View.GONE);
         }
         findViewById(id).setVisibility(View.VISIBLE);
     }
@@ -135,9 +134,9 @@ public class RSVP_last extends AppCompatActivity {
      * phone, and "exist" stops with a message. A failed request closes the upload dialog and says
      * so; any other message leaves the loading indicator and the upload dialog as they are.
      */
-    public void submitGuest(final Bitmap bitmap, final String name, final String ph) {
-        final ServerConfig apiAddresses = new ServerConfig();
-        MultipartRequest multipartRequest = new MultipartRequest(Request.Method.POST, apiAddresses.baseUrl() + "/api/CreateGuestUser/", new Response.Listener<NetworkResponse>() {
+    public void submitGuest(final Bitmap bitmap, final String name, final String phone) {
+        final ServerConfig serverConfig = new ServerConfig();
+        MultipartRequest multipartRequest = new MultipartRequest(Request.Method.POST, serverConfig.baseUrl() + "/api/CreateGuestUser/", new Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse response) {
 
@@ -145,7 +144,7 @@ public class RSVP_last extends AppCompatActivity {
                     JSONObject json = new JSONObject(new String(response.data));
                     if (json.getString("message").equals("success")) {
                         JSONObject jsonBody = new JSONObject();
-                        jsonBody.put("MobileNumber", ph);
+                        jsonBody.put("MobileNumber", phone);
                         loginGuest(jsonBody);
                     } else if (json.getString("message").equals("exist")) {
                         loadingIndicator.hide();
@@ -178,7 +177,7 @@ public class RSVP_last extends AppCompatActivity {
                 // number.
                 Map<String, String> params = new HashMap<>();
                 params.put("Name", name);
-                params.put("MobileNumber", ph);
+                params.put("MobileNumber", phone);
                 return params;
             }
 
@@ -237,12 +236,12 @@ public class RSVP_last extends AppCompatActivity {
 
         LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(dpToPx(15), dpToPx(15));
 
-        final ImageView dropId = new ImageView(this);
-        dropId.setLayoutParams(imageParams);
-        dropId.setImageResource(R.drawable.drop_icon);
+        final ImageView dropIcon = new ImageView(this);
+        dropIcon.setLayoutParams(imageParams);
+        dropIcon.setImageResource(R.drawable.drop_icon);
 
         containerLayout.addView(personLabel);
-        containerLayout.addView(dropId);
+        containerLayout.addView(dropIcon);
 
 
         LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
@@ -279,11 +278,11 @@ public class RSVP_last extends AppCompatActivity {
         nameLayout.addView(nameField);
 
 
-        LinearLayout.LayoutParams PhoneFieldParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        LinearLayout relativeLayout = new LinearLayout(this);
-        relativeLayout.setLayoutParams(PhoneFieldParams);
-        relativeLayout.setGravity(Gravity.CENTER_VERTICAL);
-        relativeLayout.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout.LayoutParams phoneRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout phoneRow = new LinearLayout(this);
+        phoneRow.setLayoutParams(phoneRowParams);
+        phoneRow.setGravity(Gravity.CENTER_VERTICAL);
+        phoneRow.setOrientation(LinearLayout.HORIZONTAL);
 
         TextInputLayout phoneLayout = new TextInputLayout(this);
         // Reuses the weighted name params so the phone field takes the width left beside the
@@ -304,11 +303,11 @@ public class RSVP_last extends AppCompatActivity {
         contactIcon.setLayoutParams(contactIconParams);
         contactIcon.setImageResource(R.drawable.contact_icon);
 
-        relativeLayout.addView(phoneLayout);
-        relativeLayout.addView(contactIcon);
+        phoneRow.addView(phoneLayout);
+        phoneRow.addView(contactIcon);
 
         innerContainerLayout.addView(nameLayout);
-        innerContainerLayout.addView(relativeLayout);
+        innerContainerLayout.addView(phoneRow);
 
 
         // Added in this order so the divider sits below the section when it is expanded.
@@ -368,13 +367,13 @@ public class RSVP_last extends AppCompatActivity {
      * request closes the upload dialog and says so.
      */
     public void loginGuest(JSONObject request) {
-        final ServerConfig apiAddresses = new ServerConfig();
-        JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.POST, apiAddresses.baseUrl() + "/api/GuestUserLogin/", request, new Response.Listener<JSONObject>() {
+        final ServerConfig serverConfig = new ServerConfig();
+        JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.POST, serverConfig.baseUrl() + "/api/GuestUserLogin/", request, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject guestUserCreation) {
+            public void onResponse(JSONObject response) {
                 try {
-                    if (!guestUserCreation.isNull("token")) {
-                        authToken = guestUserCreation.getString("token");
+                    if (!response.isNull("token")) {
+                        authToken = response.getString("token");
                         collectGuests();
                     }
                 } catch (JSONException e) {
@@ -437,14 +436,14 @@ public class RSVP_last extends AppCompatActivity {
      * replies and failures close the upload dialog and say so.
      */
     public void submitRsvp(JSONObject request) {
-        final ServerConfig apiAddresses = new ServerConfig();
-        JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.POST, apiAddresses.baseUrl() + "/api/CreateRSVPForGuestUser/", request, new Response.Listener<JSONObject>() {
+        final ServerConfig serverConfig = new ServerConfig();
+        JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.POST, serverConfig.baseUrl() + "/api/CreateRSVPForGuestUser/", request, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject guestUserCreation) {
+            public void onResponse(JSONObject response) {
                 loadingIndicator.hide();
                 loadingIndicator.setVisibility(View.GONE);
                 try {
-                    if (guestUserCreation.getString("message").equals("success")) {
+                    if (response.getString("message").equals("success")) {
                         showSuccessAndExit();
                     } else {
                         uploadDialog.cancel();

@@ -49,13 +49,13 @@ public class Request_Service extends AppCompatActivity {
     public void showSentDialog(String res) {
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Request_Service.this);
-        final View contactPopup = getLayoutInflater().inflate(R.layout.success, null);
-        dialogBuilder.setView(contactPopup);
+        final View dialogView = getLayoutInflater().inflate(R.layout.success, null);
+        dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
-        TextView text = (TextView) contactPopup.findViewById(R.id.text);
+        TextView text = (TextView) dialogView.findViewById(R.id.text);
         text.setText(res);
         final AlertDialog dialog = dialogBuilder.create();
-        contactPopup.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
@@ -74,15 +74,15 @@ public class Request_Service extends AppCompatActivity {
     public void sendRequest(JSONObject request) {
         loadingIndicator.setVisibility(View.VISIBLE);
         loadingIndicator.show();
-        final ServerConfig apiAddresses = new ServerConfig();
-        JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.POST, apiAddresses.baseUrl() + "/api/CreateRequestServiceByGuest/", request,
+        final ServerConfig serverConfig = new ServerConfig();
+        JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.POST, serverConfig.baseUrl() + "/api/CreateRequestServiceByGuest/", request,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject guestUserCreation) {
+                    public void onResponse(JSONObject response) {
                         loadingIndicator.hide();
                         loadingIndicator.setVisibility(View.GONE);
                         try {
-                            if (guestUserCreation.getString("message").equals("success")) {
+                            if (response.getString("message").equals("success")) {
                                 showSentDialog("Your REQUEST has successfully received..");
 
                             }
@@ -167,9 +167,9 @@ public class Request_Service extends AppCompatActivity {
         guestsList.setAdapter(guestAdapter);
         guestsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 TextView requestedByField = (TextView) findViewById(R.id.requestedby);
-                requestedByField.setText(guestNames.get(i));
+                requestedByField.setText(guestNames.get(position));
                 dialog.cancel();
             }
         });
@@ -182,8 +182,8 @@ public class Request_Service extends AppCompatActivity {
     public void loadGuestList() {
         loadingIndicator.setVisibility(View.VISIBLE);
         loadingIndicator.show();
-        final ServerConfig apiAddresses = new ServerConfig();
-        JsonArrayRequest arrayRequest = new JsonArrayRequest(Request.Method.GET, apiAddresses.baseUrl() + "/api/GuestRsvpExtraMemberList/"
+        final ServerConfig serverConfig = new ServerConfig();
+        JsonArrayRequest arrayRequest = new JsonArrayRequest(Request.Method.GET, serverConfig.baseUrl() + "/api/GuestRsvpExtraMemberList/"
                 , null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
