@@ -153,7 +153,7 @@ public class Verifier_Home extends AppCompatActivity {
 
         // Starts true so the settings branch reports the event as handled. Every other item takes
         // super's answer.
-        boolean super_=true;
+        boolean handled=true;
 
         int id = item.getItemId();
 
@@ -167,9 +167,9 @@ public class Verifier_Home extends AppCompatActivity {
             finish();
 
         } else {
-            super_=super.onOptionsItemSelected(item);
+            handled=super.onOptionsItemSelected(item);
         }
 
-        return super_;
+        return handled;
     }
 }

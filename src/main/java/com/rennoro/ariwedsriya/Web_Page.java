@@ -3,7 +3,6 @@ package com.rennoro.ariwedsriya;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,8 +35,7 @@ public class Web_Page extends AppCompatActivity {
         webView = (WebView) findViewById(R.id.web_page);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe);
         Bundle extras = getIntent().getExtras();
-        ActionBar actionBar3 = getSupportActionBar();
-        actionBar3.hide();
+        getSupportActionBar().hide();
         final String url = extras.getString("URL");
         ((TextView) findViewById(R.id.title)).setText(extras.getString("TITLE"));
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
@@ -66,23 +64,23 @@ public class Web_Page extends AppCompatActivity {
         // Force links to be opened inside WebView and not in Default Browser
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView viewx, String url) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 webView.loadUrl(url);
                 return true;
             }
         });
-        final AVLoadingIndicatorView view = (AVLoadingIndicatorView) findViewById(R.id.progressBar);
+        final AVLoadingIndicatorView loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.progressBar);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView view1, int newProgress) {
-                view.show();
+            public void onProgressChanged(WebView view, int newProgress) {
+                loadingIndicator.show();
                 if (newProgress == 100) {
                     // not visible.
-                    view.hide();
-                    view.setVisibility(View.GONE);
+                    loadingIndicator.hide();
+                    loadingIndicator.setVisibility(View.GONE);
                 } else {
                     // visible.
-                    view.setVisibility(View.VISIBLE);
+                    loadingIndicator.setVisibility(View.VISIBLE);
                 }
             }
         });
