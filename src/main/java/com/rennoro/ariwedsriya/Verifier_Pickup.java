@@ -75,7 +75,7 @@ public class Verifier_Pickup extends AppCompatActivity {
      * no permission prompt is shown.
      */
     public void callPhone(String number) {
-        Intent phoneIntent = new Intent(android.content.Intent.ACTION_CALL);
+        Intent phoneIntent = new Intent(Intent.ACTION_CALL);
 
         String phoneStr = "tel:" + number;
         phoneIntent.setData(Uri.parse(phoneStr));
@@ -91,8 +91,7 @@ public class Verifier_Pickup extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         progressBar.show();
 
-        ServerConfig myUrl = new ServerConfig();
-        String baseUrl = myUrl.baseUrl();
+        String baseUrl = new ServerConfig().baseUrl();
         String url = baseUrl + "/api/VerifyPickUpByVerifier/";
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PUT, url,
                 params, new Response.Listener<JSONObject>() {
@@ -143,8 +142,7 @@ public class Verifier_Pickup extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         progressBar.show();
 
-        ServerConfig myUrl = new ServerConfig();
-        String baseUrl = myUrl.baseUrl();
+        String baseUrl = new ServerConfig().baseUrl();
         String url = baseUrl + "/ios/api/AssignDriverForPickUp/";
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.PUT, url,
                 params, new Response.Listener<JSONObject>() {
@@ -203,8 +201,7 @@ public class Verifier_Pickup extends AppCompatActivity {
         pickUpIds.clear();
         extraPersons.clear();
 
-        ServerConfig myUrl = new ServerConfig();
-        String baseUrl = myUrl.baseUrl();
+        String baseUrl = new ServerConfig().baseUrl();
         String url = baseUrl + "/ios/api/PendingPickUpList/";
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
@@ -289,8 +286,7 @@ public class Verifier_Pickup extends AppCompatActivity {
         pickUpIds.clear();
         approvedAdapter.notifyDataSetChanged();
 
-        ServerConfig myUrl = new ServerConfig();
-        String baseUrl = myUrl.baseUrl();
+        String baseUrl = new ServerConfig().baseUrl();
         String url = baseUrl + "/api/VerifierApprovedPickUpList/";
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
@@ -401,8 +397,7 @@ public class Verifier_Pickup extends AppCompatActivity {
     public void loadDriverList() {
         progressBar.setVisibility(View.VISIBLE);
         progressBar.show();
-        ServerConfig myUrl = new ServerConfig();
-        String baseUrl = myUrl.baseUrl();
+        String baseUrl = new ServerConfig().baseUrl();
         String url = baseUrl + "/ios/api/GetDriverList/1/";
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
