@@ -50,13 +50,13 @@ public class MainActivity extends AppCompatActivity
      * Image k of the response goes to column k % 3 + 1. Thumbnails and originals of one column are
      * filled in step, so the same position names the same image.
      */
-    ArrayList<String> thumbnailsRow1 = new ArrayList<>();
-    ArrayList<String> thumbnailsRow2 = new ArrayList<>();
-    ArrayList<String> thumbnailsRow3 = new ArrayList<>();
+    ArrayList<String> thumbnailsColumn1 = new ArrayList<>();
+    ArrayList<String> thumbnailsColumn2 = new ArrayList<>();
+    ArrayList<String> thumbnailsColumn3 = new ArrayList<>();
 
-    ArrayList<String> originalsRow1 = new ArrayList<>();
-    ArrayList<String> originalsRow2 = new ArrayList<>();
-    ArrayList<String> originalsRow3 = new ArrayList<>();
+    ArrayList<String> originalsColumn1 = new ArrayList<>();
+    ArrayList<String> originalsColumn2 = new ArrayList<>();
+    ArrayList<String> originalsColumn3 = new ArrayList<>();
 
     PrefsManager session;
     GalleryAdapter galleryAdapter = new GalleryAdapter();
@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity
 
             // The row count is column 1's size, which is never smaller than the others. For
             // example, 7 images give columns of 3, 2 and 2, so 3 rows.
-            return thumbnailsRow1.size();
+            return thumbnailsColumn1.size();
         }
 
         @Override
@@ -115,20 +115,20 @@ public class MainActivity extends AppCompatActivity
             // Thumbnails are Base64 text decoded on every bind. Column 1 always has an image for a
             // valid row. Columns 2 and 3 may be one short, and then the blank image is shown
             // instead.
-            holder.leftImage.setImageBitmap(new ImageUtils().decodeBase64Bitmap(thumbnailsRow1.get(position)));
+            holder.leftImage.setImageBitmap(new ImageUtils().decodeBase64Bitmap(thumbnailsColumn1.get(position)));
 
-            if (position < thumbnailsRow2.size()) {
+            if (position < thumbnailsColumn2.size()) {
 
-                holder.middleImage.setImageBitmap(new ImageUtils().decodeBase64Bitmap(thumbnailsRow2.get(position)));
+                holder.middleImage.setImageBitmap(new ImageUtils().decodeBase64Bitmap(thumbnailsColumn2.get(position)));
 
             } else {
 
                 holder.middleImage.setImageResource(R.mipmap.blank);
             }
 
-            if (position < thumbnailsRow3.size()) {
+            if (position < thumbnailsColumn3.size()) {
 
-                holder.rightImage.setImageBitmap(new ImageUtils().decodeBase64Bitmap(thumbnailsRow3.get(position)));
+                holder.rightImage.setImageBitmap(new ImageUtils().decodeBase64Bitmap(thumbnailsColumn3.get(position)));
 
             } else {
 
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity
                     imageContainer.addView(zoomView);
 
                     Glide.with(MainActivity.this)
-                            .load(new ServerConfig().baseUrl() + originalsRow1.get(position))
+                            .load(new ServerConfig().baseUrl() + originalsColumn1.get(position))
                             .into(zoomView);
                 }
             });
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity
 
                     // Uses the same bounds check as the binding above, so tapping a blank cell
                     // does nothing.
-                    if (position < thumbnailsRow2.size()) {
+                    if (position < thumbnailsColumn2.size()) {
 
                         loadingIndicator.setVisibility(View.VISIBLE);
                         loadingIndicator.show();
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity
                         imageContainer.addView(zoomView);
 
                         Glide.with(MainActivity.this)
-                                .load(new ServerConfig().baseUrl() + originalsRow2.get(position))
+                                .load(new ServerConfig().baseUrl() + originalsColumn2.get(position))
                                 .into(zoomView);
                     }
                 }
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void onClick(View v) {
 
-                    if (position < thumbnailsRow3.size()) {
+                    if (position < thumbnailsColumn3.size()) {
 
                         loadingIndicator.setVisibility(View.VISIBLE);
                         loadingIndicator.show();
@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity
                         imageContainer.addView(zoomView);
 
                         Glide.with(MainActivity.this)
-                                .load(new ServerConfig().baseUrl() + originalsRow3.get(position))
+                                .load(new ServerConfig().baseUrl() + originalsColumn3.get(position))
                                 .into(zoomView);
                     }
                 }
@@ -329,22 +329,22 @@ public class MainActivity extends AppCompatActivity
                             for (int i = 0; i < array.length(); i = i + 3) {
 
                                 JSONObject jsonObject = array.getJSONObject(i);
-                                thumbnailsRow1.add(jsonObject.getString("Thumbnail"));
-                                originalsRow1.add(jsonObject.getString("OriImage"));
+                                thumbnailsColumn1.add(jsonObject.getString("Thumbnail"));
+                                originalsColumn1.add(jsonObject.getString("OriImage"));
                             }
 
                             for (int i = 1; i < array.length(); i = i + 3) {
 
                                 JSONObject jsonObject = array.getJSONObject(i);
-                                thumbnailsRow2.add(jsonObject.getString("Thumbnail"));
-                                originalsRow2.add(jsonObject.getString("OriImage"));
+                                thumbnailsColumn2.add(jsonObject.getString("Thumbnail"));
+                                originalsColumn2.add(jsonObject.getString("OriImage"));
                             }
 
                             for (int i = 2; i < array.length(); i = i + 3) {
 
                                 JSONObject jsonObject = array.getJSONObject(i);
-                                thumbnailsRow3.add(jsonObject.getString("Thumbnail"));
-                                originalsRow3.add(jsonObject.getString("OriImage"));
+                                thumbnailsColumn3.add(jsonObject.getString("Thumbnail"));
+                                originalsColumn3.add(jsonObject.getString("OriImage"));
                             }
 
                             // A missing key leaves the indicator showing; a failed request hides
