@@ -15,8 +15,7 @@ public class DateUtils {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        long timeInMilliseconds = mDate.getTime();
-        return timeInMilliseconds;
+        return mDate.getTime();
     }
 
     public long getFeb17Millis() {
@@ -27,8 +26,7 @@ public class DateUtils {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        long timeInMilliseconds = mDate.getTime();
-        return timeInMilliseconds;
+        return mDate.getTime();
     }
     public long getFeb12Millis() {
         SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.ENGLISH);
@@ -38,8 +36,7 @@ public class DateUtils {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        long timeInMilliseconds = mDate.getTime();
-        return timeInMilliseconds;
+        return mDate.getTime();
     }
 
     public long getFeb21Millis() {
@@ -50,8 +47,7 @@ public class DateUtils {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        long timeInMilliseconds = mDate.getTime();
-        return timeInMilliseconds;
+        return mDate.getTime();
     }
 
     public String formatDisplayDate(String dateValue) {
@@ -72,7 +68,7 @@ public class DateUtils {
         String dateFormatted = null;
         try {
             Date date = sdf.parse(value);
-            dateFormatted = displaySdf.format(date).toString();
+            dateFormatted = displaySdf.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
