@@ -415,13 +415,13 @@ public class RSVP_last extends AppCompatActivity {
         uploadDialog.cancel();
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(RSVP_last.this);
-        final View contactPopup = getLayoutInflater().inflate(R.layout.success, null);
-        dialogBuilder.setView(contactPopup);
+        final View dialogView = getLayoutInflater().inflate(R.layout.success, null);
+        dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
-        TextView text = (TextView) contactPopup.findViewById(R.id.text);
+        TextView text = (TextView) dialogView.findViewById(R.id.text);
         text.setText(res);
         final AlertDialog dialog = dialogBuilder.create();
-        contactPopup.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
@@ -535,11 +535,11 @@ public class RSVP_last extends AppCompatActivity {
         uploadDialog.cancel();
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(RSVP_last.this);
-        final View contactPopup = getLayoutInflater().inflate(R.layout.success, null);
-        dialogBuilder.setView(contactPopup);
+        final View dialogView = getLayoutInflater().inflate(R.layout.success, null);
+        dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
         final AlertDialog dialog = dialogBuilder.create();
-        contactPopup.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // clearAll must come first, or it would erase the token just saved.
