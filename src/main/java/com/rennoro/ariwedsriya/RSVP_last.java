@@ -481,14 +481,14 @@ public class RSVP_last extends AppCompatActivity {
      * the JSON from the "object" extra, replacing any key of that name.
      */
     public void collectGuests() {
-        int iterator1 = 2000, iterator2 = 3000, iterator3 = 4000;
+        int rowId = 2000, nameId = 3000, phoneId = 4000;
         JSONArray array = new JSONArray();
         for (int i = 0; i < guestCount; i++) {
-            iterator1++;
-            iterator2++;
-            iterator3++;
-            EditText nameField = findViewById(iterator2);
-            EditText phoneField = findViewById(iterator3);
+            rowId++;
+            nameId++;
+            phoneId++;
+            EditText nameField = findViewById(nameId);
+            EditText phoneField = findViewById(phoneId);
             String name = nameField.getText().toString(),
                     phone = phoneField.getText().toString();
             // A row with no name is marked, expanded and left out of the array, and the request
@@ -496,7 +496,7 @@ public class RSVP_last extends AppCompatActivity {
             // stays expanded.
             if (TextUtils.isEmpty(name)) {
                 nameField.setError("Empty!");
-                showRowAt(guestCount, iterator1);
+                showRowAt(guestCount, rowId);
             } else if (TextUtils.isEmpty(phone)) {
                 JSONObject object = new JSONObject();
                 try {
