@@ -120,19 +120,19 @@ public class Admin_PickUp extends AppCompatActivity {
                             // notifyDataSetChanged is then skipped.
                             for (int i = 0; i < response.length(); i++) {
 
-                                JSONObject temp = response.getJSONObject(i);
+                                JSONObject object = response.getJSONObject(i);
 
-                                requesters.add(temp.getString("RequestedBy"));
-                                phoneNumbers.add(temp.getString("PhoneNumber"));
+                                requesters.add(object.getString("RequestedBy"));
+                                phoneNumbers.add(object.getString("PhoneNumber"));
 
                                 // Two lines, each padded with two spaces: "Arrival <ComeTime>
                                 // <ComeDate>", then "Departure <GoTime> <GoDate>".
-                                String str = "Arrival " + temp.getString("ComeTime") + " " + temp.getString("ComeDate") + "  \n  Departure " + temp.getString("GoTime") + " " + temp.getString("GoDate") + "  ";
+                                String timeText = "Arrival " + object.getString("ComeTime") + " " + object.getString("ComeDate") + "  \n  Departure " + object.getString("GoTime") + " " + object.getString("GoDate") + "  ";
 
-                                timeTexts.add(str);
-                                idProofs.add(temp.getString("IdProof"));
+                                timeTexts.add(timeText);
+                                idProofs.add(object.getString("IdProof"));
 
-                                extraPersons.add(temp.getString("ExtraPerson"));
+                                extraPersons.add(object.getString("ExtraPerson"));
 
                                 // Wraps after the last colour: indexes run 0..9, then back to 0.
                                 if (colorIndex == colors.length)
@@ -210,31 +210,31 @@ public class Admin_PickUp extends AppCompatActivity {
                         try {
                             for (int i = 0; i < response.length(); i++) {
 
-                                JSONObject temp = response.getJSONObject(i);
+                                JSONObject object = response.getJSONObject(i);
 
-                                requesters.add(temp.getString("RequestedBy"));
+                                requesters.add(object.getString("RequestedBy"));
 
-                                phoneNumbers.add(temp.getString("PhoneNumber"));
+                                phoneNumbers.add(object.getString("PhoneNumber"));
 
-                                String str = "Arrival " + temp.getString("ComeTime") + " " + temp.getString("ComeDate") + "  \n  Departure " + temp.getString("GoTime") + " " + temp.getString("GoDate") + "  ";
+                                String timeText = "Arrival " + object.getString("ComeTime") + " " + object.getString("ComeDate") + "  \n  Departure " + object.getString("GoTime") + " " + object.getString("GoDate") + "  ";
 
-                                timeTexts.add(str);
+                                timeTexts.add(timeText);
 
                                 // "Approved By: <VerifiedBy> on <VerifyDate>".
-                                String approved = "Approved By: " + temp.getString("VerifiedBy") + " on " + temp.getString("VerifyDate");
+                                String approved = "Approved By: " + object.getString("VerifiedBy") + " on " + object.getString("VerifyDate");
                                 approvedByTexts.add(approved);
 
                                 // The server's "NaN" marks a pickup with no driver yet. Any other
                                 // value is shown with the driver's phone in brackets.
-                                if (temp.getString("DriverName").equals("NaN"))
+                                if (object.getString("DriverName").equals("NaN"))
                                     driverTexts.add("Driver: Not Assign");
                                 else {
-                                    String driver = "Driver: " + temp.getString("DriverName") + " (" + temp.getString("DriverPhoneNumber") + ")";
+                                    String driver = "Driver: " + object.getString("DriverName") + " (" + object.getString("DriverPhoneNumber") + ")";
                                     driverTexts.add(driver);
                                 }
 
 
-                                idProofs.add(temp.getString("IdProof"));
+                                idProofs.add(object.getString("IdProof"));
 
                                 if (colorIndex == colors.length)
                                     colorIndex = 0;

@@ -218,9 +218,9 @@ public class Verifier_Pickup extends AppCompatActivity {
                         // This produces two lines, time before date, for example "Arrival 10:30
                         // <ComeDate>", then a newline, then "Departure 18:00 <GoDate>". The
                         // padding spaces are part of the displayed text.
-                        String scheduleTextTemp = "Arrival " + block.getString("ComeTime") + " " + block.getString("ComeDate") + "  " + "\n" + "  Departure " + block.getString("GoTime") + " " + block.getString("GoDate") + "  ";
+                        String scheduleText = "Arrival " + block.getString("ComeTime") + " " + block.getString("ComeDate") + "  " + "\n" + "  Departure " + block.getString("GoTime") + " " + block.getString("GoDate") + "  ";
 
-                        scheduleTexts.add(scheduleTextTemp);
+                        scheduleTexts.add(scheduleText);
 
                         pickUpIds.add(block.getString("PickUpID"));
                         idProofPaths.add(block.getString("IdProof"));
@@ -303,9 +303,9 @@ public class Verifier_Pickup extends AppCompatActivity {
 
                         // This uses the same two-line arrival and departure format as the pending
                         // list.
-                        String scheduleTextTemp = "Arrival " + block.getString("ComeTime") + " " + block.getString("ComeDate") + "  " + "\n" + "  Departure " + block.getString("GoTime") + " " + block.getString("GoDate") + "  ";
+                        String scheduleText = "Arrival " + block.getString("ComeTime") + " " + block.getString("ComeDate") + "  " + "\n" + "  Departure " + block.getString("GoTime") + " " + block.getString("GoDate") + "  ";
 
-                        scheduleTexts.add(scheduleTextTemp);
+                        scheduleTexts.add(scheduleText);
 
                         // This reads, for example, "Approved By: <VerifiedBy> on <VerifyDate>".
                         String approvedByText = "Approved By: " + block.getString("VerifiedBy") + " on " + block.getString("VerifyDate");
