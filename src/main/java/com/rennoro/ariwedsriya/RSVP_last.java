@@ -66,7 +66,7 @@ public class RSVP_last extends AppCompatActivity {
 
     // View ids are handed out from these counters: person labels from 2, collapsible rows from 2001,
     // name fields from 3001 and phone fields from 4001.
-    int rowIdCounter = 1, unusedIdBase = 1000, collapsibleIdCounter = 2000, nameIdCounter = 3000, phoneIdCounter = 4000;
+    int labelIdCounter = 1, unusedIdBase = 1000, collapsibleIdCounter = 2000, nameIdCounter = 3000, phoneIdCounter = 4000;
 
     /**
      * Converts dp to whole pixels, truncating any fraction. At density 2.0, 30dp gives 60px and
@@ -232,7 +232,7 @@ public class RSVP_last extends AppCompatActivity {
         personLabel.setTextColor(Color.parseColor("#4d4d50"));
         personLabel.setTypeface(Typeface.DEFAULT_BOLD);
         personLabel.setLayoutParams(personLabelParams);
-        personLabel.setId(++rowIdCounter);
+        personLabel.setId(++labelIdCounter);
 
         LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(dpToPx(15), dpToPx(15));
 
