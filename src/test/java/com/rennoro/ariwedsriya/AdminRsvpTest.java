@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.jsibbold.zoomage.ZoomageView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 /** Job 14: Admin_RSVP lists pending and verified RSVPs; Admin_RSVP_Details shows one and verifies it. */
@@ -29,14 +28,7 @@ public class AdminRsvpTest extends AppTest {
 
     @Test
     public void listsPendingAndVerifiedAndVerifiesOne() throws Exception {
-        String admin = signInStaff(ADMIN_PHONE, ADMIN_PASSWORD);
-        rsvpGuest("Done Guest", "9100000002");
-        int doneId;
-        synchronized (server.store()) {
-            doneId = server.store().rsvps.get(0).id;
-        }
-        call("PUT", "/api/VerifyRsvpForGuestUser/", admin, new JSONObject().put("RsvpID", doneId));
-        rsvpGuest("Ari Guest", "9100000001", "Cousin");
+        oneVerifiedOnePendingRsvp();
 
         Admin_RSVP rsvps = start(Admin_RSVP.class);
         ListView list = rsvps.findViewById(R.id.list);

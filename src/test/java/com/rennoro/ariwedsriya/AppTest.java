@@ -152,4 +152,17 @@ public abstract class AppTest {
         prefs().saveAdminSession(reply.getString("token"), reply.getString("userType"));
         return reply.getString("token");
     }
+
+    /** "Done Guest", whose RSVP the admin verified, and "Ari Guest", pending; returns the admin's token. */
+    protected String oneVerifiedOnePendingRsvp() throws Exception {
+        String admin = signInStaff(ADMIN_PHONE, ADMIN_PASSWORD);
+        rsvpGuest("Done Guest", "9100000002");
+        int doneId;
+        synchronized (server.store()) {
+            doneId = server.store().rsvps.get(0).id;
+        }
+        call("PUT", "/api/VerifyRsvpForGuestUser/", admin, new JSONObject().put("RsvpID", doneId));
+        rsvpGuest("Ari Guest", "9100000001", "Cousin");
+        return admin;
+    }
 }

@@ -24,15 +24,7 @@ public class VerifierRsvpTest extends AppTest {
 
     /** "Done Guest", whose RSVP the admin verified, and "Ari Guest", pending; Vera signed in. */
     private void oneVerifiedOnePending() throws Exception {
-        String admin = signInStaff(ADMIN_PHONE, ADMIN_PASSWORD);
-        rsvpGuest("Done Guest", "9100000002");
-        int doneId;
-        synchronized (server.store()) {
-            doneId = server.store().rsvps.get(0).id;
-        }
-        call("PUT", "/api/VerifyRsvpForGuestUser/", admin, new JSONObject().put("RsvpID", doneId));
-        rsvpGuest("Ari Guest", "9100000001", "Cousin");
-        signInVerifier(this, admin);
+        signInVerifier(this, oneVerifiedOnePendingRsvp());
     }
 
     @Test
